@@ -237,9 +237,9 @@ public class SelectGridFragment extends BaseFragment implements View.OnClickList
 		final PhotoView image = new PhotoView(self);
 		Bitmap b = photoArr.get(index);
 		if (b != null) {
-			image.setOnSingleTouchListener(new PhotoViewAttacher.OnSingleTouchListener() {
+			image.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 				@Override
-				public void onSingleTouch() {
+				public void onViewTap(View view, float x, float y) {
 					selectedImageView = image;
 					selectedIndex = index;
 					// Cell 0 holds the starting photo and opens no menu, though it still becomes
