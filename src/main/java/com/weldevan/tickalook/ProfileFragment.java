@@ -236,7 +236,7 @@ public class ProfileFragment extends BaseFragment implements XListView.IXListVie
             // In a RelativeLayout rule, -1 means true. The leaderboard button is centred on the
             // self profile, where the follow button is hidden, and placed at the parent's left
             // edge otherwise.
-            lbBtnParam.addRule(isSelfProfile ? LayoutParams.CENTER_IN_PARENT : LayoutParams.ALIGN_PARENT_LEFT, -1);
+            lbBtnParam.addRule(isSelfProfile ? RelativeLayout.CENTER_IN_PARENT : RelativeLayout.ALIGN_PARENT_LEFT, -1);
             lbBtn.setLayoutParams(lbBtnParam);
             
             userAgeTxt = (TextView) v.findViewById(R.id.user_age);

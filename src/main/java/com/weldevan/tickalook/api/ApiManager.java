@@ -2973,6 +2973,48 @@ public class ApiManager {
         });
     }
 
+    /**
+     * POST to <b>/changePass</b>; both passwords are sent as MD5, as login sends its password.
+     */
+    public void changePass(Context context, String token, String oldPassword, String newPassword) {
+        final ApiNotification notificationType = ApiNotification.ApiChangePwdResponse;
+        final String apiUrl = String.format("%schangePass", AppSession.getApiDomain(context));
+        final Map<String, Object> params = new HashMap<String, Object>();
+
+        params.put("token", checkInputIsEmpty(token));
+        params.put("oldPassword", checkPasswordIsEmpty(oldPassword));
+        params.put("newPassword", checkPasswordIsEmpty(newPassword));
+        params.put("platform", "android");
+        params.put("deviceOSVersion", ApiConfig.SYSTEM_VERSION);
+        params.put("appVersion", ApiConfig.APP_VERSION);
+
+        onPrepareProgressDialog(notificationType);
+        executorService.execute(new Runnable() {
+            @Override
+            public void run() {
+                onApiCallStart(notificationType, params);
+                try {
+                    HttpResponse httpResponse = HttpConnectionHelper.getHttpPostResponse(apiUrl,
+                            params);
+                    if (httpResponse != null) {
+                        JSONObject json = HttpConnectionHelper
+                                .getJSONFromHttpResponse(httpResponse);
+                        if (json != null) {
+                            if (isApiSuccess(json)) {
+                                onApiCallSuccess(notificationType, "", params);
+                                return;
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    handleNetworkError(e);
+                }
+                onApiCallFail(notificationType, null, params);
+            }
+        });
+    }
+
     public void search(Context context, SearchActivity.SearchMode mode, String type, String page,
                        String offset, String keyword) {
         final ApiNotification notificationType = ApiNotification.ApiSearchResponse;
@@ -3546,7 +3588,7 @@ public class ApiManager {
      ***********************************************************/
     public static abstract class Callback {
         private WeakReference<BaseFragmentActivity> activity = null;
-        private boolean progressDialogShown;
+        boolean progressDialogShown;
 
         public Callback() {
             this.activity = new WeakReference<BaseFragmentActivity>(null);
@@ -3563,7 +3605,8 @@ public class ApiManager {
 
                     @Override
                     public void run() {
-                        if (!activity.isFinishing() && activity.showProgressDialog()) {
+                        if (!activity.isFinishing()) {
+                            activity.showProgressDialog();
                             progressDialogShown = true;
                         }
                     }
@@ -3579,7 +3622,7 @@ public class ApiManager {
                         @Override
                         public void run() {
                             if (!activity.isFinishing()) {
-                                activity.dismissProgressDialog();
+                                activity.hideProgressDialog();
                             }
                         }
                     });

@@ -13,7 +13,7 @@ class HideProgressTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Only hides the dialog; callback.showProgressDialog is left as it was.
+		// Only hides the dialog; callback.progressDialogShown is left as it was.
 		activity.hideProgressDialog();
 	}
 }

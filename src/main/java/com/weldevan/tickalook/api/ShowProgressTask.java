@@ -14,7 +14,7 @@ class ShowProgressTask implements Runnable {
 	@Override
 	public void run() {
 		// The callback records that a dialog was shown before the dialog is shown.
-		callback.showProgressDialog = true;
+		callback.progressDialogShown = true;
 		activity.showProgressDialog();
 	}
 }
