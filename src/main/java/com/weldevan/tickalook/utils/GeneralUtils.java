@@ -150,16 +150,18 @@ public class GeneralUtils {
 	}
 
 	/**
-	 * Returns a sideways slide of view for the caller to start. Either the caller has already
-	 * written the end leftMargin without a layout pass, and the view slides from where it is drawn
-	 * to that margin; or leftMargin is still where the view is drawn, and the view slides right by
-	 * distance (left when negative). The margin is laid out when the slide ends.
+	 * Returns a sideways slide of view for the caller to start. When margins written without a
+	 * layout pass (the view's own leftMargin, or those of the shown children before it in a
+	 * horizontal LinearLayout) will move the view, it slides by the size of distance in that
+	 * direction; otherwise it slides right by distance (left when negative). The leftMargin that
+	 * keeps the view where the slide ends is laid out when the slide ends.
 	 */
 	public static Animation translateLeft(final View view, int distance, final Animation.AnimationListener listener) {
 		final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-		int drawnMargin = view.getLeft() - layoutStart(view);
-		final int endMargin = params.leftMargin != drawnMargin ? params.leftMargin : params.leftMargin + distance;
-		Animation animation = new TranslateAnimation(0, endMargin - drawnMargin, 0, 0);
+		int pending = pendingShift(view);
+		int move = pending == 0 ? distance : (pending > 0 ? Math.abs(distance) : -Math.abs(distance));
+		final int endMargin = params.leftMargin + move - pending;
+		Animation animation = new TranslateAnimation(0, move, 0, 0);
 		animation.setDuration(TRANSLATE_DURATION);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
@@ -182,20 +184,24 @@ public class GeneralUtils {
 		return animation;
 	}
 
-	// Where the last layout put the view's left edge before its leftMargin: after the previous
-	// shown child in a horizontal LinearLayout, else at the parent's left padding.
-	private static int layoutStart(View view) {
+	// How far the next layout moves the view's left edge from where the last layout put it. In a
+	// horizontal LinearLayout the view follows the previous shown child, so that child's pending
+	// move counts too.
+	private static int pendingShift(View view) {
 		ViewGroup parent = (ViewGroup) view.getParent();
-		if (parent == null)
-			return 0;
+		int start = parent == null ? 0 : parent.getPaddingLeft();
+		int shift = 0;
 		if (parent instanceof LinearLayout && ((LinearLayout) parent).getOrientation() == LinearLayout.HORIZONTAL) {
 			for (int i = parent.indexOfChild(view) - 1; i >= 0; i--) {
 				View prev = parent.getChildAt(i);
-				if (prev.getVisibility() != View.GONE)
-					return prev.getRight() + ((ViewGroup.MarginLayoutParams) prev.getLayoutParams()).rightMargin;
+				if (prev.getVisibility() != View.GONE) {
+					start = prev.getRight() + ((ViewGroup.MarginLayoutParams) prev.getLayoutParams()).rightMargin;
+					shift = pendingShift(prev);
+					break;
+				}
 			}
 		}
-		return parent.getPaddingLeft();
+		return shift + ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).leftMargin - (view.getLeft() - start);
 	}
 
 	/**
