@@ -24,7 +24,6 @@ import com.weldevan.tickalook.data.LookItemTag;
 import com.weldevan.tickalook.data.TagType;
 import com.weldevan.tickalook.utils.GeneralUtils;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -64,20 +63,15 @@ public class UtilsTest extends AppTest {
 		return heard[0];
 	}
 
+	/** The text it fetches reaches onFinish in the config download above; here the fetch fails. */
 	@Test
-	public void jsonParseFromUrlHandsOverTheTextOrFails() throws Exception {
-		final String[] text = new String[1];
+	public void jsonParseFromUrlFailsWhenNothingCanBeFetched() throws Exception {
 		final boolean[] failed = new boolean[1];
-		GeneralUtils.DownloadFile.Callback callback = new GeneralUtils.DownloadFile.Callback() {
+		new GeneralUtils.JSONParseFromUrl(ctx(), new GeneralUtils.DownloadFile.Callback() {
 			public void onPreExecute() { }
-			public void onFinish(String json) { text[0] = json; }
+			public void onFinish(String json) { throw new AssertionError(json); }
 			public void onFail() { failed[0] = true; }
-		};
-		new GeneralUtils.JSONParseFromUrl(ctx(), callback).execute(ctx().getString(R.string.app_conf_url));
-		waitFor(() -> text[0] != null);
-		assertEquals(Units.API, new JSONObject(text[0]).getString("base_url"));
-
-		new GeneralUtils.JSONParseFromUrl(ctx(), callback).execute("http://localhost:8765/no-such.json");
+		}).execute("http://localhost:8765/no-such.json");
 		waitFor(() -> failed[0]);
 	}
 
