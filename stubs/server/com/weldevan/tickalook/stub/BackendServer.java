@@ -59,6 +59,9 @@ public class BackendServer implements HttpHandler {
 			"updateProfilePicture", "changePass");
 	static final Map<String, Long> PERIOD = Map.of("d", 1L, "w", 7L, "m", 30L, "y", 365L);
 	private static BackendServer running;
+	/** Switches for tests, null = the data file's: the minimum app version (below it every call answers
+	 *  9999) and the app version the config announces (AppVersionAndroid Value). */
+	public static volatile String minVersion, appVersion;
 
 	static class Member { int id, coverW, coverH; String email = "", pwd = EMPTY_MD5, fbId = "", name = "", username = "",
 			type = "M", sex = "", yob = "", country = "", zodiac = "", job = "", desc = "", fbUrl = "", blog = "",
@@ -204,7 +207,7 @@ public class BackendServer implements HttpHandler {
 
 	Map<String, Object> api(String name, Map<String, String> p) {
 		Map<String, Object> up = map(data.get("update"));
-		if (!up.isEmpty() && older(get(p, "appVersion"), str(up.get("minVersion")))) {
+		if (!up.isEmpty() && older(get(p, "appVersion"), minVersion != null ? minVersion : str(up.get("minVersion")))) {
 			return env(9999, str(up.get("msg")), obj("path", up.get("path"), "text", up.get("text"), "cancelText", up.get("cancelText")));
 		}
 		Member v = tokens.get(get(p, "token"));
@@ -225,6 +228,11 @@ public class BackendServer implements HttpHandler {
 			Map<String, Object> icon = copy(c.get("ItemsIcon"));
 			icon.put("ValueForAndroid", url(str(icon.get("ValueForAndroid"))));
 			c.put("ItemsIcon", icon);
+			if (appVersion != null) {
+				Map<String, Object> version = copy(c.get("AppVersionAndroid"));
+				version.put("Value", appVersion);
+				c.put("AppVersionAndroid", version);
+			}
 			return ok(c);
 		}
 		case "mobileRegister": return register(p);
