@@ -42,8 +42,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /** The account jobs (jobs.md B.1, jobs 1-13) driven from the app's start through its own screens. */
 public class AccountJobsTest extends AppTest {
 
+	static final List<ApiManager.Callback> RECORDERS = new ArrayList<>();
+
 	@After
 	public void resetSwitches() {
+		for (ApiManager.Callback recorder : RECORDERS) {
+			ApiManager.sharedInstance().removeAllApiCallListenersForTarget(recorder);
+		}
+		RECORDERS.clear();
 		Session.signedInUser = null;
 		BackendServer.minVersion = null;
 		BackendServer.appVersion = null;
@@ -239,8 +245,13 @@ public class AccountJobsTest extends AppTest {
 		main = startMain();
 		main.findViewById(R.id.sign_up_btn).performClick();
 		StartActivity signUp = next(StartActivity.class).get();
-		type(signUp, R.id.name_input_view, "Max Again");
 		type(signUp, R.id.email_input_view, "max.form@example.com");
+		type(signUp, R.id.pwd_input_view, "pw-2");
+		assertEquals(signUp.getString(R.string.input_display_name), submit(signUp));
+		type(signUp, R.id.name_input_view, "Max Again");
+		type(signUp, R.id.pwd_input_view, "twenty-one-characters");
+		assertEquals(signUp.getString(R.string.invaild_max_pwd), submit(signUp));
+		assertEquals(1, calls.size());
 		type(signUp, R.id.pwd_input_view, "pw-2");
 		signUp.findViewById(R.id.sign_up_login_btn).performClick();
 		waitFor(() -> calls.size() == 2 && "This e-mail is already registered.".equals(message(alert())));
@@ -308,12 +319,14 @@ public class AccountJobsTest extends AppTest {
 	/** The calls of these kinds the app starts from now on. */
 	static List<ApiNotification> record(ApiNotification... types) {
 		List<ApiNotification> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+		ApiManager.Callback recorder = new ApiManager.Callback() {
+			public void onApiCallStart(ApiNotification t, Map<String, Object> p) { calls.add(t); }
+			public void onApiCallSuccess(ApiNotification t, Object o, Map<String, Object> p) {}
+			public void onApiCallFail(ApiNotification t, ApiManager.ApiStatus s, Map<String, Object> p) {}
+		};
+		RECORDERS.add(recorder);
 		for (ApiNotification type : types) {
-			ApiManager.sharedInstance().addApiCallListener(type, new ApiManager.Callback() {
-				public void onApiCallStart(ApiNotification t, Map<String, Object> p) { calls.add(t); }
-				public void onApiCallSuccess(ApiNotification t, Object o, Map<String, Object> p) {}
-				public void onApiCallFail(ApiNotification t, ApiManager.ApiStatus s, Map<String, Object> p) {}
-			});
+			ApiManager.sharedInstance().addApiCallListener(type, recorder);
 		}
 		return calls;
 	}
