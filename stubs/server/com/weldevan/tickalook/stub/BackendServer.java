@@ -122,7 +122,7 @@ public class BackendServer implements HttpHandler {
 		for (Object o : list(data.get("articles"))) {
 			Map<String, Object> a = map(o);
 			files.put(str(a.get("link")), ("<html><body><h1>" + a.get("Title") + "</h1><p>" + a.get("SubTitle")
-					+ "</p></body></html>").getBytes(UTF_8));
+					+ "</p>" + str(a.get("Body")) + "</body></html>").getBytes(UTF_8));
 		}
 		for (Object o : list(data.get("brandNames"))) brandNames.add(str(o));
 		for (Object o : list(data.get("brands"))) {
@@ -818,8 +818,10 @@ public class BackendServer implements HttpHandler {
 		return r;
 	}
 
+	/** The article as the API gives it: its page's body stays on the page. */
 	Map<String, Object> article(Map<String, Object> d) {
 		Map<String, Object> r = copy(d);
+		r.remove("Body");
 		r.put("ImagePath", url(str(d.get("ImagePath"))));
 		r.put("link", url(str(d.get("link"))));
 		return r;
