@@ -51,7 +51,9 @@ public class SearchArticlesFragment extends BaseFragment implements XListView.IX
     private final int offset = 20;
     private int total = 0;
 
-    private Handler handler;
+    // Made with the fragment: SearchActivity searches through a new fragment before its
+    // transaction has run, and the reply may come back first.
+    private Handler handler = new Handler();
     private LinearLayout headerTxtLayout;
     private FontTextView titleTxt;
     private FontTextView totalTxt;
@@ -76,7 +78,6 @@ public class SearchArticlesFragment extends BaseFragment implements XListView.IX
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        handler = new Handler();
         articleList = new ArrayList<ArticleDetail>();
     }
 

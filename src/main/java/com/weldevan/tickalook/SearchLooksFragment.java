@@ -32,7 +32,9 @@ public class SearchLooksFragment extends BaseFragment implements IXListViewListe
 	
 	//ui
 	private XListViewHiddenHeader xListViewHeader;
-	private Handler handler;
+	// Made with the fragment: SearchActivity searches through a new fragment before its
+	// transaction has run, and the reply may come back first.
+	private Handler handler = new Handler();
 	private XListView listView;
 	    
 	//data
@@ -66,7 +68,6 @@ public class SearchLooksFragment extends BaseFragment implements IXListViewListe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		handler = new Handler();
 		postList = new ArrayList<PostItem>();
 	}
 	    

@@ -29,7 +29,9 @@ import java.util.Map;
 
 public class SearchPartiesFragment extends BaseFragment implements XListView.IXListViewListener{
 	
-	private Handler handler;
+	// Made with the fragment: SearchActivity searches through a new fragment before its
+	// transaction has run, and the reply may come back first.
+	private Handler handler = new Handler();
 	private boolean isLoadMore;
 	private boolean isLoadingContent;
 	private int page = 1;
@@ -53,7 +55,6 @@ public class SearchPartiesFragment extends BaseFragment implements XListView.IXL
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		handler = new Handler();
 		partiesList = new ArrayList<HashMap<String,Object>>();
 	}
 	

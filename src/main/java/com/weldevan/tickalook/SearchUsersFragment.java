@@ -35,7 +35,9 @@ public class SearchUsersFragment extends BaseFragment implements
 	private XListViewHiddenHeader xListViewHeader;
 	private XListView listView;
 	private boolean isLoadingContent, isLoadMore;
-	private Handler handler;
+	// Made with the fragment: SearchActivity searches through a new fragment before its
+	// transaction has run, and the reply may come back first.
+	private Handler handler = new Handler();
 	private SearchActivity.SearchMode mode;
 	private LinearLayout headerTxtLayout;
 	private FontTextView titleTxt, totalTxt;
@@ -53,7 +55,6 @@ public class SearchUsersFragment extends BaseFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		handler = new Handler();
 		userList = new ArrayList<HashMap<String, Object>>();
 	}
 
@@ -78,7 +79,7 @@ public class SearchUsersFragment extends BaseFragment implements
 		@Override
 		public void onApiCallSuccess(final ApiConfig.ApiNotification type,
 				final Object object, final Map<String, Object> apiParams) {
-			// Responses are posted to the handler created in onCreate, so list and header updates
+			// Responses are posted to the handler made with the fragment, so list and header updates
 			// run on that thread.
 			handler.post(new Runnable() {
 				public void run() {

@@ -104,7 +104,7 @@ public class HighlightTest extends Screens {
 		showAll(home, "Suggested Brands");
 		UserListActivity list = next(home, UserListActivity.class);
 		show(list, "Acme|2 Looks · 0 Followers|+|Harbour Blue|1 Looks");
-		tap(list, "Harbour Blue");
+		tap(near(text(list, "Harbour Blue"), v -> v.getId() == R.id.users_brands_pic));
 		assertEquals("2", started(list, ProfileActivity.class).getStringExtra("EXTRA_INTENT_MEMBER_ID_KEY"));
 	}
 
