@@ -35,6 +35,8 @@ public abstract class Screens extends AppTest {
 
 	static int seq;
 	static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+	/** What the last call made through api() sent. */
+	static Map<?, ?> sent;
 
 	/** The app from its launcher activity, once it has its API domain. */
 	static MainActivity main() throws Exception {
@@ -83,6 +85,7 @@ public abstract class Screens extends AppTest {
 		waitFor(() -> out[1] != null);
 		ApiManager.sharedInstance().removeApiCallListener(type, cb);
 		assertTrue(type + " failed", out[1] instanceof Map);
+		sent = (Map<?, ?>) out[1];
 		return out[0];
 	}
 
