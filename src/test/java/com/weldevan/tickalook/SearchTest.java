@@ -35,13 +35,16 @@ public class SearchTest extends Screens {
 		avatar(s, "Quinn Rivers");
 		assertEquals(quinn, started(s, ProfileActivity.class).getStringExtra("EXTRA_INTENT_MEMBER_ID_KEY"));
 		back(s);
+		// A tab searches the last keyword again; a search sent while one loads is dropped, so the user waits.
 		tap(s, "All Brands");
+		show(s, "quinn|0|Matches|");
 		search(s, "harbour");
 		show(s, "harbour|1|Matches|+|Harbour Blue|");
 		avatar(s, "Harbour Blue");
 		assertEquals("2", started(s, ProfileActivity.class).getStringExtra("EXTRA_INTENT_MEMBER_ID_KEY"));
 		back(s);
 		tap(s, "Looks");
+		show(s, "harbour|1|Matches|");
 		search(s, "linen");
 		show(s, "linen|1|Matches|");
 		tap(firstLook(s));
@@ -55,6 +58,7 @@ public class SearchTest extends Screens {
 		started(s, ArticleDetailActivity.class);
 		back(s);
 		tap(s, "Parties");
+		show(s, "linen|0|Matches|");
 		search(s, "sum");
 		show(s, "sum|1|Matches|#summer|");
 		tap(s, "#summer");

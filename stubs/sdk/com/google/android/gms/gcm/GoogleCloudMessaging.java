@@ -8,12 +8,15 @@ import java.util.UUID;
 
 /**
  * Stand-in for Play services' GoogleCloudMessaging (GCM). No push service is reached: register
- * makes the registration id on the device. A push is the intent the app's GCM receiver gets; its
+ * hands back the registration id made on the device, the same on every call, as GCM gives one app
+ * instance the same id. A push is the intent the app's GCM receiver gets; its
  * "message_type" extra tells send errors and deletions from messages, as GCM's does.
  */
 public class GoogleCloudMessaging {
 
 	private static GoogleCloudMessaging instance;
+
+	private final String registrationId = UUID.randomUUID().toString();
 
 	public static synchronized GoogleCloudMessaging getInstance(Context context) {
 		if (instance == null) {
@@ -23,7 +26,7 @@ public class GoogleCloudMessaging {
 	}
 
 	public String register(String... senderIds) throws IOException {
-		return UUID.randomUUID().toString();
+		return registrationId;
 	}
 
 	public String getMessageType(Intent intent) {
