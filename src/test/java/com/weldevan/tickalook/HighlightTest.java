@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,6 +27,14 @@ public class HighlightTest extends Screens {
 		return near(text(home, section), v -> v instanceof LooksHorizontalScrollView);
 	}
 
+	/** Taps the party's first look: its detail opens within the party's looks. */
+	static void opensALookOf(Activity party, String tag) throws Exception {
+		tap(firstLook(party));
+		Intent detail = started(party, PostDetailPagerActivity.class);
+		assertTrue(look(detail).getPostDetail().getDescription().contains("#" + tag));
+		assertEquals("hashtag_look " + tag, extra(detail, "LIST_TYPE") + " " + extra(detail, "KEYWORD"));
+	}
+
 	@Test
 	public void highlightShowsItsSectionsAndEachOpensItsScreen() throws Exception {
 		HomeActivity home = highlight();
@@ -35,23 +44,23 @@ public class HighlightTest extends Screens {
 			assertTrue(s, s.contains(part));
 		}
 		tap(find(home, v -> v.getParent() instanceof ViewPager));
-		assertEquals("1", started(home, TopPartiesActivity.class).getStringExtra("EXTRA_INTENT_PARTY_ID_KEY"));
+		assertEquals("1", extra(started(home, TopPartiesActivity.class), "PARTY_ID"));
 		back(home);
 		tap(home, "#denim");
-		assertEquals("denim", started(home, PartiesActivity.class).getStringExtra("EXTRA_INTENT_PARTY_TAG_KEY"));
+		assertEquals("denim", extra(started(home, PartiesActivity.class), "PARTY_TAG"));
 		back(home);
 		tap(find(home, v -> v.getId() == R.id.rounded_image));
-		assertEquals("1", started(home, ProfileActivity.class).getStringExtra("EXTRA_INTENT_MEMBER_ID_KEY"));
+		assertEquals("1", extra(started(home, ProfileActivity.class), "MEMBER_ID"));
 		back(home);
 		tap(home, "Five ways to wear linen");
-		assertTrue(started(home, ArticleDetailActivity.class).getStringExtra("EXTRA_INTENT_ARTICLE_LINK_KEY").endsWith("/article1.html"));
+		assertTrue(extra(started(home, ArticleDetailActivity.class), "ARTICLE_LINK").endsWith("/article1.html"));
 		back(home);
 		tap(looksOf(home, "Most Ticked"));
-		assertEquals("most_tick", started(home, PostDetailPagerActivity.class).getStringExtra("EXTRA_INTENT_LIST_TYPE_KEY"));
+		assertEquals("most_tick", extra(started(home, PostDetailPagerActivity.class), "LIST_TYPE"));
 		back(home);
 		tap(looksOf(home, "Editor's Pick"));
 		Intent pick = started(home, PostDetailPagerActivity.class);
-		assertEquals("weekly_editor_pick|3", pick.getStringExtra("EXTRA_INTENT_LIST_TYPE_KEY") + "|" + look(pick).getLookId());
+		assertEquals("weekly_editor_pick|3", extra(pick, "LIST_TYPE") + "|" + look(pick).getLookId());
 		Class<?>[] lists = {PopularPartiesListActivity.class, UserListActivity.class, ArticlesListActivity.class, LooksGalleryActivity.class, LooksGalleryActivity.class};
 		String[] titles = {"Popular Parties", "Suggested Brands", "Popular Articles", "Most Ticked", "Editor's Pick"};
 		for (int i = 0; i < lists.length; i++) {
@@ -67,10 +76,7 @@ public class HighlightTest extends Screens {
 		tap(find(home, v -> v.getParent() instanceof ViewPager));
 		TopPartiesActivity party = next(home, TopPartiesActivity.class);
 		show(party, "#summer|Show us your summer look.|2|Looks|");
-		tap(firstLook(party));
-		Intent detail = started(party, PostDetailPagerActivity.class);
-		assertTrue(look(detail).getPostDetail().getDescription().contains("#summer"));
-		assertEquals("hashtag_look summer", detail.getStringExtra("EXTRA_INTENT_LIST_TYPE_KEY") + " " + detail.getStringExtra("EXTRA_INTENT_KEYWORD_KEY"));
+		opensALookOf(party, "summer");
 	}
 
 	@Test
@@ -79,10 +85,7 @@ public class HighlightTest extends Screens {
 		tap(home, "#denim");
 		PartiesActivity party = next(home, PartiesActivity.class);
 		show(party, "#denim|2|Looks|");
-		tap(firstLook(party));
-		Intent detail = started(party, PostDetailPagerActivity.class);
-		assertTrue(look(detail).getPostDetail().getDescription().contains("#denim"));
-		assertEquals("hashtag_look denim", detail.getStringExtra("EXTRA_INTENT_LIST_TYPE_KEY") + " " + detail.getStringExtra("EXTRA_INTENT_KEYWORD_KEY"));
+		opensALookOf(party, "denim");
 	}
 
 	@Test
@@ -105,7 +108,7 @@ public class HighlightTest extends Screens {
 		UserListActivity list = next(home, UserListActivity.class);
 		show(list, "Acme|2 Looks · 0 Followers|+|Harbour Blue|1 Looks");
 		tap(near(text(list, "Harbour Blue"), v -> v.getId() == R.id.users_brands_pic));
-		assertEquals("2", started(list, ProfileActivity.class).getStringExtra("EXTRA_INTENT_MEMBER_ID_KEY"));
+		assertEquals("2", extra(started(list, ProfileActivity.class), "MEMBER_ID"));
 	}
 
 	@Test
@@ -129,7 +132,7 @@ public class HighlightTest extends Screens {
 		Intent implicit = shadowOf(article).getNextStartedActivity();
 		assertEquals(SchemeActivity.class.getName(), article.getPackageManager().resolveActivity(implicit, 0).activityInfo.name);
 		SchemeActivity scheme = open(SchemeActivity.class, implicit);
-		assertEquals("2", started(scheme, ProfileActivity.class).getStringExtra("EXTRA_INTENT_MEMBER_ID_KEY"));
+		assertEquals("2", extra(started(scheme, ProfileActivity.class), "MEMBER_ID"));
 	}
 
 	@Test
@@ -140,13 +143,13 @@ public class HighlightTest extends Screens {
 		LooksGalleryActivity most = next(home, LooksGalleryActivity.class);
 		tap(firstLook(most));
 		Intent detail = started(most, PostDetailPagerActivity.class);
-		assertEquals("most_tick|2", detail.getStringExtra("EXTRA_INTENT_LIST_TYPE_KEY") + "|" + look(detail).getLookId());
+		assertEquals("most_tick|2", extra(detail, "LIST_TYPE") + "|" + look(detail).getLookId());
 		back(home);
 		showAll(home, "Editor's Pick");
 		LooksGalleryActivity picks = next(home, LooksGalleryActivity.class);
 		tap(firstLook(picks));
 		detail = started(picks, PostDetailPagerActivity.class);
-		assertEquals("weekly_editor_pick|3", detail.getStringExtra("EXTRA_INTENT_LIST_TYPE_KEY") + "|" + look(detail).getLookId());
+		assertEquals("weekly_editor_pick|3", extra(detail, "LIST_TYPE") + "|" + look(detail).getLookId());
 	}
 
 	@Test

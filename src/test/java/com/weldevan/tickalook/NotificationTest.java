@@ -50,7 +50,7 @@ public class NotificationTest extends Screens {
 		assertEquals("Ann in #summer blue", look(started(home, PostDetailPagerActivity.class)).getPostDetail().getDescription());
 		back(home);
 		tap(near(text(home, "Ben started following you"), v -> v.getId() == R.id.user_pic));
-		assertEquals(ben, started(home, ProfileActivity.class).getStringExtra("EXTRA_INTENT_MEMBER_ID_KEY"));
+		assertEquals(ben, extra(started(home, ProfileActivity.class), "MEMBER_ID"));
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class SchemeTest extends Screens {
 	@Test
 	public void profileLinkOpensTheMemberOrOnesOwnProfileTab() throws Exception {
 		HomeActivity home = home("Pat");
-		assertEquals("1", started(link(home, "tickalook://profile?MemberId=1"), ProfileActivity.class).getStringExtra("EXTRA_INTENT_MEMBER_ID_KEY"));
+		assertEquals("1", extra(started(link(home, "tickalook://profile?MemberId=1"), ProfileActivity.class), "MEMBER_ID"));
 		SchemeActivity own = link(home, "tickalook://profile?MemberId=" + AppSession.sharedInstance().userInfo().memberId);
 		HomeActivity again = next(own, HomeActivity.class);
 		assertTrue(again.findViewById(R.id.profile_tab_btn).isSelected());
@@ -52,7 +52,7 @@ public class SchemeTest extends Screens {
 	public void lookLinkOpensTheLook() throws Exception {
 		HomeActivity home = home("Liv");
 		Intent detail = started(link(home, "tickalook://look?TheLookId=2"), PostDetailPagerActivity.class);
-		assertEquals("scheme Raw #denim, straight cut", detail.getStringExtra("EXTRA_INTENT_LIST_TYPE_KEY") + " " + look(detail).getPostDetail().getDescription());
+		assertEquals("scheme Raw #denim, straight cut", extra(detail, "LIST_TYPE") + " " + look(detail).getPostDetail().getDescription());
 	}
 
 	@Test

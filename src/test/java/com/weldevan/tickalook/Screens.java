@@ -102,6 +102,11 @@ public abstract class Screens extends AppTest {
 		return open(cls, started(from, cls));
 	}
 
+	/** The intent's extra EXTRA_INTENT_<key>_KEY. */
+	static String extra(Intent intent, String key) {
+		return intent.getStringExtra("EXTRA_INTENT_" + key + "_KEY");
+	}
+
 	/** The look a detail screen is opened on. */
 	static PostItem look(Intent detail) {
 		return (PostItem) detail.getSerializableExtra("EXTRA_INTENT_POST_ITEM_KEY");

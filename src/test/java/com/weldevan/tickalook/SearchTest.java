@@ -33,7 +33,7 @@ public class SearchTest extends Screens {
 		search(s, "quinn");
 		show(s, "quinn|1|Matches|+|Quinn Rivers|");
 		avatar(s, "Quinn Rivers");
-		assertEquals(quinn, started(s, ProfileActivity.class).getStringExtra("EXTRA_INTENT_MEMBER_ID_KEY"));
+		assertEquals(quinn, extra(started(s, ProfileActivity.class), "MEMBER_ID"));
 		back(s);
 		// A tab searches the last keyword again; a search sent while one loads is dropped, so the user waits.
 		tap(s, "All Brands");
@@ -41,7 +41,7 @@ public class SearchTest extends Screens {
 		search(s, "harbour");
 		show(s, "harbour|1|Matches|+|Harbour Blue|");
 		avatar(s, "Harbour Blue");
-		assertEquals("2", started(s, ProfileActivity.class).getStringExtra("EXTRA_INTENT_MEMBER_ID_KEY"));
+		assertEquals("2", extra(started(s, ProfileActivity.class), "MEMBER_ID"));
 		back(s);
 		tap(s, "Looks");
 		show(s, "harbour|1|Matches|");
@@ -49,7 +49,7 @@ public class SearchTest extends Screens {
 		show(s, "linen|1|Matches|");
 		tap(firstLook(s));
 		Intent detail = started(s, PostDetailPagerActivity.class);
-		assertEquals("search_look linen 1", detail.getStringExtra("EXTRA_INTENT_LIST_TYPE_KEY") + " " + detail.getStringExtra("EXTRA_INTENT_KEYWORD_KEY")
+		assertEquals("search_look linen 1", extra(detail, "LIST_TYPE") + " " + extra(detail, "KEYWORD")
 				+ " " + look(detail).getLookId());
 		back(s);
 		tap(s, "Articles");
@@ -63,7 +63,7 @@ public class SearchTest extends Screens {
 		show(s, "sum|1|Matches|#summer|");
 		tap(s, "#summer");
 		Intent party = started(s, PartiesActivity.class);
-		assertEquals("-1 summer", party.getStringExtra("EXTRA_INTENT_PARTY_ID_KEY") + " " + party.getStringExtra("EXTRA_INTENT_PARTY_TAG_KEY"));
+		assertEquals("-1 summer", extra(party, "PARTY_ID") + " " + extra(party, "PARTY_TAG"));
 	}
 
 	@Test
