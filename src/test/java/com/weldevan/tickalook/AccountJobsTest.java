@@ -254,8 +254,9 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(1, calls.size());
 		type(signUp, R.id.pwd_input_view, "pw-2");
 		signUp.findViewById(R.id.sign_up_login_btn).performClick();
-		waitFor(() -> calls.size() == 2 && "This e-mail is already registered.".equals(message(alert())));
-		assertEquals(null, peek());
+		waitFor(() -> calls.size() == 2 && peek() != null);
+		LinkUpActivity linkUp = next(LinkUpActivity.class).get();
+		assertEquals("max.form@example.com", ((TextView) linkUp.findViewById(R.id.email_input_view)).getText().toString());
 	}
 
 	// ---------------------------------------------------------------- helpers

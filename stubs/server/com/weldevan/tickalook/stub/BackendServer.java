@@ -498,7 +498,7 @@ public class BackendServer implements HttpHandler {
 	Map<String, Object> register(Map<String, String> p) {
 		String email = get(p, "email").trim(), fb = get(p, "fbID"), name = get(p, "displayName").trim();
 		Member same = byEmail(email);
-		if (same != null && !fb.isEmpty() && same.fbId.isEmpty()) return env(3001, "", same.email);
+		if (same != null && same.fbId.isEmpty()) return env(3001, "", same.email);
 		if (same != null) throw new Fail(2001, "This e-mail is already registered.");
 		if (email.isEmpty() && fb.isEmpty()) throw new Fail(2001, "Please enter your e-mail.");
 		if (!fb.isEmpty() && byFb(fb) != null) throw new Fail(2001, "This Facebook account is already registered.");
