@@ -449,7 +449,9 @@ public class BaseFragmentActivity extends FragmentActivity implements OnBackStac
 			if (currentFragment != null) {
 				ft.hide(currentFragment);
 			}
-			ft.remove(fragment);
+			if (fragment.isAdded()) {
+				ft.remove(fragment);
+			}
 			ft.add(contentViewId, fragment).commit();
 		}
 	}
