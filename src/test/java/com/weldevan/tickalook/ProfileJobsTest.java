@@ -1,0 +1,302 @@
+package com.weldevan.tickalook;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.weldevan.tickalook.api.ApiConfig.ApiNotification;
+import com.weldevan.tickalook.api.ApiManager;
+import com.weldevan.tickalook.data.AppSession;
+import com.weldevan.tickalook.data.PostItem;
+import com.weldevan.tickalook.data.ProfileDetail;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Issue 14: the profile, follow, list, settings, leaderboard and brands jobs, from the app's start. */
+public class ProfileJobsTest extends AppTest {
+
+	static int seq;
+	static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+	Activity main;
+
+	static String email(String name) {
+		return name + (++seq) + "x" + System.nanoTime() + "@x.com";
+	}
+
+	/** The first start: the config is fetched, nobody is logged in. */
+	void start() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> AppSession.haveApiDomain(main));
+	}
+
+	/** Registers a member through the app's ApiManager, which then acts as that member; returns its id. */
+	String member(String email, String name) throws Exception {
+		call(ApiNotification.ApiRegisterResponse, () -> ApiManager.sharedInstance().registerAccount(main, email, "secret", name, "male", ""));
+		return AppSession.sharedInstance().userInfo().memberId;
+	}
+
+	void follow(String id) throws Exception {
+		call(ApiNotification.ApiFollowUserResponse, () -> ApiManager.sharedInstance().followUser(main, ApiManager.sharedInstance().token, "follow", id, new ApiManager.FollowUserCallBack() {
+			public void onStart(String m) {}
+			public void onFinish(String m) {}
+			public void onFail(String m) {}
+		}));
+	}
+
+	void tick(String lookId) throws Exception {
+		call(ApiNotification.ApiTickLookResponse, () -> ApiManager.sharedInstance().tickLook(main, ApiManager.sharedInstance().token, lookId, "tick"));
+	}
+
+	Object call(ApiNotification type, Runnable r) throws Exception {
+		AtomicReference<Object[]> res = new AtomicReference<>();
+		ApiManager.Callback cb = new ApiManager.Callback() {
+			public void onApiCallStart(ApiNotification t, Map<String, Object> p) {}
+			public void onApiCallSuccess(ApiNotification t, Object o, Map<String, Object> p) { res.set(new Object[] { true, o }); }
+			public void onApiCallFail(ApiNotification t, ApiManager.ApiStatus s, Map<String, Object> p) { res.set(new Object[] { false, null }); }
+		};
+		ApiManager.sharedInstance().addApiCallListener(type, cb);
+		r.run();
+		waitFor(() -> res.get() != null);
+		ApiManager.sharedInstance().removeApiCallListener(type, cb);
+		assertTrue(type + " failed", (Boolean) res.get()[0]);
+		return res.get()[1];
+	}
+
+	/** The app's start with stored credentials: Main, then Start logs in, then Home. */
+	HomeActivity home(String email, String pwd) throws Exception {
+		AppSession.setAccountEmail(main, email);
+		AppSession.setAccountPassword(main, pwd);
+		Activity s = next(Robolectric.buildActivity(MainActivity.class).setup().get());
+		assertTrue(s instanceof StartActivity);
+		return (HomeActivity) next(s);
+	}
+
+	/** Builds the activity the given one started last. */
+	static Activity next(Activity from) throws Exception {
+		AtomicReference<Intent> i = new AtomicReference<>();
+		waitFor(() -> { i.set(shadowOf(from).getNextStartedActivity()); return i.get() != null; });
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.get().getComponent().getClassName());
+		ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, i.get()).setup();
+		controllers.put(ac.get(), ac);
+		return ac.get();
+	}
+
+	/** Back from the screen on top to the one below it. */
+	static void back(Activity top, Activity below) {
+		top.finish();
+		controllers.get(below).pause().resume();
+	}
+
+	/** The texts appear in this order, one after the other. */
+	static void assertSeq(List<String> texts, String... seq) {
+		assertTrue(texts.toString(), Collections.indexOfSubList(texts, List.of(seq)) >= 0);
+	}
+
+	/** Uploads a look as the member acting now; returns its id. */
+	String upload(String desc) throws Exception {
+		call(ApiNotification.ApiUploadLookResponse, () -> ApiManager.sharedInstance().uploadLook(main, ApiManager.sharedInstance().token, new byte[] { 1 }, desc, "", "female", () -> {}));
+		ProfileDetail p = (ProfileDetail) call(ApiNotification.ApiGetSelfProfileResponse, () -> ApiManager.sharedInstance().getSelfProfile(main, ApiManager.sharedInstance().token));
+		return p.getLooksArr().get(0).getLookId();
+	}
+
+	static View root(Activity a) {
+		return a.getWindow().getDecorView();
+	}
+
+	/** The visible views under v, list rows taken from their adapters. */
+	static List<View> views(View v) {
+		List<View> l = new ArrayList<>();
+		collect(v, l);
+		return l;
+	}
+
+	static void collect(View v, List<View> l) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		l.add(v);
+		if (v instanceof AdapterView) {
+			Adapter a = ((AdapterView<?>) v).getAdapter();
+			for (int i = 0; a != null && i < a.getCount(); i++) collect(a.getView(i, null, (ViewGroup) v), l);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), l);
+		}
+	}
+
+	static List<String> texts(View v) {
+		List<String> l = new ArrayList<>();
+		for (View x : views(v)) if (x instanceof TextView) l.add(((TextView) x).getText().toString());
+		return l;
+	}
+
+	static List<View> byId(View root, int id) {
+		List<View> l = new ArrayList<>();
+		for (View x : views(root)) if (x.getId() == id) l.add(x);
+		return l;
+	}
+
+	static TextView byText(View root, String text) {
+		for (View x : views(root)) if (x instanceof TextView && ((TextView) x).getText().toString().equals(text)) return (TextView) x;
+		throw new AssertionError("no " + text + " in " + texts(root));
+	}
+
+	/** The "show all" button of the profile section with this title. */
+	static View showAll(View root, String title) {
+		return ((View) byText(root, title).getParent()).findViewById(R.id.show_all_looks_btn);
+	}
+
+	static void waitText(Activity a, String text) throws Exception {
+		waitFor(() -> texts(root(a)).contains(text));
+	}
+
+	@Test
+	public void ownProfileShowsInfoLooksTicksFollowsAndRank() throws Exception {
+		start();
+		String ann = email("ann"), annId = member(ann, "Ann Lee");
+		String look = upload("Blue #coat");
+		tick("1");
+		follow("1");
+		member(email("bob"), "Bob Ray");
+		follow(annId);
+		tick(look);
+		HomeActivity home = home(ann, "secret");
+		home.findViewById(R.id.profile_tab_btn).performClick();
+		waitText(home, "Ann Lee");
+		List<String> t = texts(root(home));
+		assertTrue(t.toString(), String.join("|", t).matches(".*Ann Lee\\|\\d+\\|1\\|Leaderboard\\|.*"));
+		assertSeq(t, "My Looks", "1");
+		assertSeq(t, "My Ticks", "1");
+		assertSeq(t, "Following", "1");
+		assertSeq(t, "Followers", "1");
+	}
+
+	/** Ann, who follows Acme and is followed by Bob, at her Profile tab. */
+	HomeActivity annProfile() throws Exception {
+		start();
+		String ann = email("ann"), annId = member(ann, "Ann Lee");
+		follow("1");
+		member(email("bob"), "Bob Ray");
+		follow(annId);
+		HomeActivity home = home(ann, "secret");
+		home.findViewById(R.id.profile_tab_btn).performClick();
+		waitText(home, "Ann Lee");
+		return home;
+	}
+
+	/** Taps the n-th avatar of the profile (Following first, then Followers). */
+	static Activity avatar(Activity a, int n) throws Exception {
+		((View) byId(root(a), R.id.rounded_image).get(n).getParent()).performClick();
+		return next(a);
+	}
+
+	@Test
+	public void othersProfilesShowTheirInfoAndSections() throws Exception {
+		HomeActivity home = annProfile();
+		Activity bob = avatar(home, 1);
+		waitText(bob, "Bob Ray");
+		List<String> t = texts(root(bob));
+		assertTrue(t.toString(), String.join("|", t).matches(".*Bob Ray\\|\\d+\\|0\\|Leaderboard\\|Follow\\|.*"));
+		assertSeq(t, "Following", "1");
+		Activity acme = avatar(home, 0);
+		waitText(acme, "Acme");
+		t = texts(root(acme));
+		assertSeq(t, "Brands", "Acme", "Clothes for every season.", "Unfollow");
+		assertSeq(t, "My Parties", "1", "→", "#summer", "Looks Posted", "2");
+		assertSeq(t, "Followers", "1");
+	}
+
+	@Test
+	public void followAndUnfollowFromProfileAndListRow() throws Exception {
+		HomeActivity home = annProfile();
+		Activity bob = avatar(home, 1);
+		waitText(bob, "Follow");
+		byText(root(bob), "Follow").performClick();
+		waitText(bob, "Unfollow");
+		assertSeq(texts(root(bob)), "Followers", "1");
+		back(bob, home);
+		waitFor(() -> Collections.indexOfSubList(texts(root(home)), List.of("Following", "2")) >= 0);
+
+		showAll(root(home), "Following").performClick();
+		Activity list = next(home);
+		waitText(list, "Bob Ray");
+		View row = (View) byText(root(list), "Bob Ray").getParent();
+		TextView add = row.findViewById(R.id.add_btn);
+		assertEquals("✓", add.getText().toString());
+		add.performClick();
+		waitFor(() -> add.getText().toString().equals("+"));
+		back(list, home);
+		waitFor(() -> Collections.indexOfSubList(texts(root(home)), List.of("Following", "1")) >= 0);
+	}
+
+	@Test
+	public void followersAndFollowingLists() throws Exception {
+		HomeActivity home = annProfile();
+		showAll(root(home), "Followers").performClick();
+		Activity list = next(home);
+		waitText(list, "Bob Ray");
+		assertSeq(texts(root(list)), "Bob Ray", "0 Looks · 0 Ticks · 0 Followers");
+		showAll(root(home), "Following").performClick();
+		list = next(home);
+		waitText(list, "Acme");
+		((View) byText(root(list), "Acme").getParent()).findViewById(R.id.users_brands_pic).performClick();
+		waitText(next(list), "Clothes for every season.");
+	}
+
+	/** Opens the first look of the gallery behind the section's "show all"; returns the detail's intent. */
+	static Intent firstLook(Activity profile, String section) throws Exception {
+		showAll(root(profile), section).performClick();
+		Activity gallery = next(profile);
+		waitFor(() -> !byId(root(gallery), R.id.look_image).isEmpty());
+		byId(root(gallery), R.id.look_image).get(0).performClick();
+		AtomicReference<Intent> i = new AtomicReference<>();
+		waitFor(() -> { i.set(shadowOf(gallery).getNextStartedActivity()); return i.get() != null; });
+		assertEquals(PostDetailPagerActivity.class.getName(), i.get().getComponent().getClassName());
+		return i.get();
+	}
+
+	@Test
+	public void looksAndTickedLooksGalleries() throws Exception {
+		start();
+		String ann = email("ann");
+		member(ann, "Ann Lee");
+		upload("Blue #coat");
+		tick("2");
+		HomeActivity home = home(ann, "secret");
+		home.findViewById(R.id.profile_tab_btn).performClick();
+		waitText(home, "My Ticks");
+		Intent look = firstLook(home, "My Looks");
+		assertEquals("Blue #coat", ((PostItem) look.getSerializableExtra("EXTRA_INTENT_POST_ITEM_KEY")).getPostDetail().getDescription());
+		assertEquals("self_look", look.getStringExtra("EXTRA_INTENT_LIST_TYPE_KEY"));
+		look = firstLook(home, "My Ticks");
+		assertEquals("Raw #denim, straight cut", ((PostItem) look.getSerializableExtra("EXTRA_INTENT_POST_ITEM_KEY")).getPostDetail().getDescription());
+		assertEquals("my_tick", look.getStringExtra("EXTRA_INTENT_LIST_TYPE_KEY"));
+	}
+
+	@Test
+	public void brandsPartiesList() throws Exception {
+		Activity acme = avatar(annProfile(), 0);
+		waitText(acme, "My Parties");
+		showAll(root(acme), "My Parties").performClick();
+		Activity parties = next(acme);
+		waitText(parties, "#summer");
+		byId(root(parties), R.id.party_layout).get(0).performClick();
+		Intent top = shadowOf(parties).getNextStartedActivity();
+		assertEquals(TopPartiesActivity.class.getName(), top.getComponent().getClassName());
+		assertEquals("1", top.getStringExtra("EXTRA_INTENT_PARTY_ID_KEY"));
+	}
+}
