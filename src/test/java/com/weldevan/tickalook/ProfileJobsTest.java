@@ -4,23 +4,37 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.facebook.Session;
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 
 import com.weldevan.tickalook.api.ApiConfig.ApiNotification;
 import com.weldevan.tickalook.api.ApiManager;
 import com.weldevan.tickalook.data.AppSession;
 import com.weldevan.tickalook.data.PostItem;
 import com.weldevan.tickalook.data.ProfileDetail;
+import com.weldevan.tickalook.stub.TwitterStandIn;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -118,6 +132,10 @@ public class ProfileJobsTest extends AppTest {
 
 	static View root(Activity a) {
 		return a.getWindow().getDecorView();
+	}
+
+	static View root(Dialog d) {
+		return d.getWindow().getDecorView();
 	}
 
 	/** The visible views under v, list rows taken from their adapters. */
@@ -298,5 +316,43 @@ public class ProfileJobsTest extends AppTest {
 		Intent top = shadowOf(parties).getNextStartedActivity();
 		assertEquals(TopPartiesActivity.class.getName(), top.getComponent().getClassName());
 		assertEquals("1", top.getStringExtra("EXTRA_INTENT_PARTY_ID_KEY"));
+	}
+
+	@Test
+	public void shareABrandsProfile() throws Exception {
+		Activity acme = avatar(annProfile(), 0);
+		waitText(acme, "Acme");
+		String desc = "Clothes for every season.";
+		Session.signedInUser = new JSONObject().put("id", "10042").put("name", "Ann Lee").put("email", "a@x.com");
+		try {
+			byId(root(acme), R.id.share_fb_btn).get(0).performClick();
+			waitFor(() -> ShadowLog.getLogsForTag("FacebookHandler").stream().anyMatch(l -> l.msg.equals("Share dialog completed")));
+		} finally {
+			Session.signedInUser = null;
+		}
+		WeiboShareSDK.sentRequests.clear();
+		byId(root(acme), R.id.share_weibo_btn).get(0).performClick();
+		waitFor(() -> !WeiboShareSDK.sentRequests.isEmpty());
+		WeiboMultiMessage sent = ((SendMultiMessageToWeiboRequest) WeiboShareSDK.sentRequests.get(0)).multiMessage;
+		assertEquals(desc, sent.textObject.text);
+		assertNotNull(sent.imageObject.image);
+		byId(root(acme), R.id.share_pin_btn).get(0).performClick();
+
+		TwitterStandIn twitter = new TwitterStandIn(8766);
+		try {
+			byId(root(acme), R.id.share_twitter_btn).get(0).performClick();
+			AtomicReference<WebView> web = new AtomicReference<>();
+			waitFor(() -> ShadowDialog.getLatestDialog() != null && views(root(ShadowDialog.getLatestDialog())).stream()
+					.filter(v -> v instanceof WebView).peek(v -> web.set((WebView) v)).count() > 0 && shadowOf(web.get()).getLastLoadedUrl() != null);
+			// The sign-in page redirects to the app's callback, as a browser would follow.
+			HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web.get()).getLastLoadedUrl()).openConnection();
+			page.setInstanceFollowRedirects(false);
+			shadowOf(web.get()).getWebViewClient().shouldOverrideUrlLoading(web.get(), page.getHeaderField("Location"));
+			waitFor(() -> twitter.tweets.size() == 1);
+			assertEquals(desc, twitter.tweets.get(0).text);
+			assertTrue(twitter.tweets.get(0).media.length > 0);
+		} finally {
+			twitter.stop();
+		}
 	}
 }
