@@ -4,13 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Session;
@@ -24,12 +27,14 @@ import com.weldevan.tickalook.data.AppSession;
 import com.weldevan.tickalook.data.PostItem;
 import com.weldevan.tickalook.data.ProfileDetail;
 import com.weldevan.tickalook.stub.TwitterStandIn;
+import com.weldevan.tickalook.view.SelectorView;
 
 import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -354,5 +359,66 @@ public class ProfileJobsTest extends AppTest {
 		} finally {
 			twitter.stop();
 		}
+	}
+
+	/** Opens the selector of a setting field and picks the item with this text. */
+	static void pick(Activity a, int field, String item) {
+		a.findViewById(field).performClick();
+		SelectorView selector = (SelectorView) views(root(a)).stream().filter(v -> v instanceof SelectorView).findFirst().get();
+		ListView list = (ListView) selector.getChildAt(selector.getChildCount() - 1);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getAdapter().getItem(i).toString().equals(item)) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		fail(item);
+	}
+
+	static void type(Activity a, int field, String text) {
+		((TextView) a.findViewById(field)).setText(text);
+	}
+
+	/** The Setting screen from the Profile tab. */
+	static Activity settings(HomeActivity home) throws Exception {
+		byText(root(home), "Setting").performClick();
+		Activity set = next(home);
+		waitFor(() -> views(root(set)).stream().anyMatch(v -> v instanceof SelectorView));
+		return set;
+	}
+
+	@Test
+	public void editProfileAndSave() throws Exception {
+		HomeActivity home = annProfile();
+		Activity set = settings(home);
+		assertEquals("1.0", ((TextView) set.findViewById(R.id.version_input_view)).getText().toString());
+		pick(set, R.id.sex_input_view, "Girl");
+		set.findViewById(R.id.yr_of_birth_layout).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(1990, 0, 1);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> true);
+		pick(set, R.id.zodiac_input_view, "Taurus");
+		pick(set, R.id.home_town_input_view, "Taiwan");
+		pick(set, R.id.post_to_share_input_view, "Yes");
+		pick(set, R.id.tick_to_share_input_view, "No");
+		type(set, R.id.occupation_input_view, "Tailor");
+		type(set, R.id.blog_url_input_view, "my blog");
+		type(set, R.id.fb_url_input_view, "http://fb.example.com/ann");
+		byText(root(set), "Save").performClick();
+		assertEquals("Invalid blog link.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		type(set, R.id.blog_url_input_view, "http://blog.example.com");
+		byText(root(set), "Save").performClick();
+		waitFor(set::isFinishing);
+		controllers.get(home).pause().resume();
+		int age = java.time.Year.now().getValue() - 1990;
+		waitFor(() -> Collections.indexOfSubList(texts(root(home)), List.of("Ann Lee", "Age " + age, "Tailor")) >= 0);
+
+		set = settings(home);
+		List<String> t = texts(root(set));
+		for (String s : new String[] { "Girl", "1990", "Taurus", "Taiwan", "Tailor", "http://blog.example.com", "http://fb.example.com/ann" }) assertTrue(s + " in " + t, t.contains(s));
+		assertEquals("Yes", ((TextView) set.findViewById(R.id.post_to_share_input_view)).getText().toString());
+		assertEquals("No", ((TextView) set.findViewById(R.id.tick_to_share_input_view)).getText().toString());
 	}
 }
