@@ -82,7 +82,18 @@ public class ProfileJobsTest extends AppTest {
 		call(ApiNotification.ApiTickLookResponse, () -> ApiManager.sharedInstance().tickLook(main, ApiManager.sharedInstance().token, lookId, "tick"));
 	}
 
+	boolean login(String email, String pwd) throws Exception {
+		return (Boolean) send(ApiNotification.ApiLoginResponse, () -> ApiManager.sharedInstance().login(main, email, pwd))[0];
+	}
+
 	Object call(ApiNotification type, Runnable r) throws Exception {
+		Object[] res = send(type, r);
+		assertTrue(type + " failed", (Boolean) res[0]);
+		return res[1];
+	}
+
+	/** Runs an ApiManager call; returns { succeeded, result }. */
+	Object[] send(ApiNotification type, Runnable r) throws Exception {
 		AtomicReference<Object[]> res = new AtomicReference<>();
 		ApiManager.Callback cb = new ApiManager.Callback() {
 			public void onApiCallStart(ApiNotification t, Map<String, Object> p) {}
@@ -93,8 +104,7 @@ public class ProfileJobsTest extends AppTest {
 		r.run();
 		waitFor(() -> res.get() != null);
 		ApiManager.sharedInstance().removeApiCallListener(type, cb);
-		assertTrue(type + " failed", (Boolean) res.get()[0]);
-		return res.get()[1];
+		return res.get();
 	}
 
 	/** The app's start with stored credentials: Main, then Start logs in, then Home. */
@@ -420,5 +430,30 @@ public class ProfileJobsTest extends AppTest {
 		for (String s : new String[] { "Girl", "1990", "Taurus", "Taiwan", "Tailor", "http://blog.example.com", "http://fb.example.com/ann" }) assertTrue(s + " in " + t, t.contains(s));
 		assertEquals("Yes", ((TextView) set.findViewById(R.id.post_to_share_input_view)).getText().toString());
 		assertEquals("No", ((TextView) set.findViewById(R.id.tick_to_share_input_view)).getText().toString());
+	}
+
+	@Test
+	public void changePassword() throws Exception {
+		HomeActivity home = annProfile();
+		String ann = AppSession.getAccountEmail(home);
+		Activity set = settings(home);
+		byText(root(set), "Change Password").performClick();
+		Activity pwd = next(set);
+		byText(root(pwd), "Done").performClick();
+		assertEquals("Please enter your password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		type(pwd, R.id.old_pwd_input_view, "secret");
+		type(pwd, R.id.new_pwd_input_view, "newpass");
+		type(pwd, R.id.confirm_pwd_input_view, "newpas");
+		byText(root(pwd), "Done").performClick();
+		assertEquals("The passwords do not match.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		type(pwd, R.id.confirm_pwd_input_view, "newpass");
+		byText(root(pwd), "Done").performClick();
+		waitFor(pwd::isFinishing);
+
+		assertFalse(login(ann, "secret"));
+		assertTrue(login(ann, "newpass"));
+		// The next start logs in with the stored credentials.
+		Activity start = next(Robolectric.buildActivity(MainActivity.class).setup().get());
+		assertTrue(next(start) instanceof HomeActivity);
 	}
 }

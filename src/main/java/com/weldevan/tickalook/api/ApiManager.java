@@ -2974,7 +2974,8 @@ public class ApiManager {
     }
 
     /**
-     * POST to <b>/changePass</b>; both passwords are sent as MD5, as login sends its password.
+     * POST to <b>/changePass</b>; both passwords are sent as MD5, as login sends its password. On
+     * success the new password is stored for the next automatic log-in.
      */
     public void changePass(Context context, String token, String oldPassword, String newPassword) {
         final ApiNotification notificationType = ApiNotification.ApiChangePwdResponse;
@@ -3001,6 +3002,7 @@ public class ApiManager {
                                 .getJSONFromHttpResponse(httpResponse);
                         if (json != null) {
                             if (isApiSuccess(json)) {
+                                AppSession.setAccountPassword(context, newPassword);
                                 onApiCallSuccess(notificationType, "", params);
                                 return;
                             }
