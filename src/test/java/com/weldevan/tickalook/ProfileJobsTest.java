@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -401,7 +402,6 @@ public class ProfileJobsTest extends AppTest {
 	public void editProfileAndSave() throws Exception {
 		HomeActivity home = annProfile();
 		Activity set = settings(home);
-		assertEquals("1.0", ((TextView) set.findViewById(R.id.version_input_view)).getText().toString());
 		pick(set, R.id.sex_input_view, "Girl");
 		set.findViewById(R.id.yr_of_birth_layout).performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -455,5 +455,26 @@ public class ProfileJobsTest extends AppTest {
 		// The next start logs in with the stored credentials.
 		Activity start = next(Robolectric.buildActivity(MainActivity.class).setup().get());
 		assertTrue(next(start) instanceof HomeActivity);
+	}
+
+	@Test
+	public void changeLanguageAndSeeTheVersion() throws Exception {
+		Locale before = Locale.getDefault();
+		try {
+			HomeActivity home = annProfile();
+			Activity set = settings(home);
+			assertEquals("1.0", ((TextView) set.findViewById(R.id.version_input_view)).getText().toString());
+			assertEquals("English", ((TextView) set.findViewById(R.id.language_input_view)).getText().toString());
+			pick(set, R.id.language_input_view, "繁體中文");
+			waitFor(() -> AppSession.getAppLanguage(set) == AppSession.SupportedLanguage.LANGUAGE_TRADITIONAL_CHINESE);
+			assertEquals("繁體中文", ((TextView) set.findViewById(R.id.language_input_view)).getText().toString());
+			back(set, home);
+			Activity reopened = next(home);
+			assertTrue(home.isFinishing());
+			assertTrue(reopened instanceof HomeActivity);
+			assertEquals(Locale.TRADITIONAL_CHINESE, reopened.getResources().getConfiguration().getLocales().get(0));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 }
