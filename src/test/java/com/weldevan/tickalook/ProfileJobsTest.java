@@ -477,4 +477,44 @@ public class ProfileJobsTest extends AppTest {
 			Locale.setDefault(before);
 		}
 	}
+
+	/** Ann, with one look that Bob ticked, at Home. */
+	HomeActivity annWithAPoint(String ann) throws Exception {
+		start();
+		member(ann, "Ann Lee");
+		look = upload("Red #scarf");
+		member(email("bob"), "Bob Ray");
+		tick(look);
+		return home(ann, "secret");
+	}
+
+	String look;
+
+	@Test
+	public void leaderboardByPeriod() throws Exception {
+		HomeActivity home = annWithAPoint(email("ann"));
+		byText(root(home), "Leaderboard").performClick();
+		Activity board = next(home);
+		waitText(board, "Ann Lee");
+		assertSeq(texts(root(board)), "Day", "Week", "Month", "Year", "All");
+		assertSeq(texts(root(board)), "Ann Lee", "1 Looks · 1 Ticks · 1 Points");
+		member(email("cy"), "Cy Dee");
+		tick(look);
+		byText(root(board), "All").performClick();
+		waitText(board, "1 Looks · 2 Ticks · 2 Points");
+	}
+
+	@Test
+	public void myRankingAroundMyPosition() throws Exception {
+		HomeActivity home = annWithAPoint(email("ann"));
+		home.findViewById(R.id.profile_tab_btn).performClick();
+		waitFor(() -> home.findViewById(R.id.rank_layout) != null && home.findViewById(R.id.rank_layout).isShown());
+		String rank = ((TextView) home.findViewById(R.id.user_rank_count)).getText().toString();
+		byText(root(home), "Leaderboard").performClick();
+		Activity board = next(home);
+		waitText(board, "Ann Lee");
+		assertTrue(texts(root(board)).contains("My Ranking"));
+		View row = (View) byText(root(board), "Ann Lee").getParent();
+		assertEquals(rank, ((TextView) row.findViewById(R.id.users_rank_num)).getText().toString());
+	}
 }
