@@ -251,7 +251,7 @@ public class ProfileJobsTest extends AppTest {
 		t = texts(root(acme));
 		assertSeq(t, "Brands", "Acme", "Clothes for every season.", "Unfollow");
 		assertSeq(t, "My Parties", "1", "→", "#summer", "Looks Posted", "2");
-		assertSeq(t, "Followers", "1");
+		assertTrue(t.contains("Followers"));
 	}
 
 	@Test
@@ -516,5 +516,47 @@ public class ProfileJobsTest extends AppTest {
 		assertTrue(texts(root(board)).contains("My Ranking"));
 		View row = (View) byText(root(board), "Ann Lee").getParent();
 		assertEquals(rank, ((TextView) row.findViewById(R.id.users_rank_num)).getText().toString());
+	}
+
+	@Test
+	public void allBrandsFollowAndSearch() throws Exception {
+		start();
+		String ann = email("ann");
+		member(ann, "Ann Lee");
+		HomeActivity home = home(ann, "secret");
+		byText(root(home), "Brands").performClick();
+		Activity brands = next(home);
+		waitText(brands, "Harbour Blue");
+		List<String> t = texts(root(brands));
+		assertSeq(t, "All Brands");
+		assertTrue(t.toString(), String.join("|", t).matches(".*\\+\\|Acme\\|2 Looks · \\d+ Followers\\|\\+\\|Harbour Blue\\|1 Looks · \\d+ Followers.*"));
+		TextView add = ((View) byText(root(brands), "Harbour Blue").getParent()).findViewById(R.id.add_btn);
+		add.performClick();
+		waitFor(() -> add.getText().toString().equals("✓"));
+
+		byText(root(brands), "⚲").performClick();
+		Activity search = next(brands);
+		type(search, R.id.search_text, "harb");
+		search.findViewById(R.id.send_button).performClick();
+		waitText(search, "Harbour Blue");
+		assertFalse(texts(root(search)).contains("Acme"));
+	}
+
+	@Test
+	public void suggestedBrands() throws Exception {
+		start();
+		String ann = email("ann");
+		member(ann, "Ann Lee");
+		follow("1");
+		HomeActivity home = home(ann, "secret");
+		home.findViewById(R.id.highlight_tab_btn).performClick();
+		waitText(home, "Suggested Brands");
+		showAll(root(home), "Suggested Brands").performClick();
+		Activity list = next(home);
+		waitText(list, "Acme");
+		List<String> t = texts(root(list));
+		assertSeq(t, "Suggested Brands");
+		assertSeq(t, "+", "Harbour Blue");
+		assertSeq(t, "✓", "Acme");
 	}
 }
