@@ -10,9 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +20,6 @@ import com.facebook.Session;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
-
 import com.weldevan.tickalook.api.ApiConfig.ApiNotification;
 import com.weldevan.tickalook.api.ApiManager;
 import com.weldevan.tickalook.data.AppSession;
@@ -30,7 +29,6 @@ import com.weldevan.tickalook.stub.TwitterStandIn;
 import com.weldevan.tickalook.view.SelectorView;
 
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -52,8 +50,9 @@ import java.util.concurrent.atomic.AtomicReference;
 public class ProfileJobsTest extends AppTest {
 
 	static int seq;
-	static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+	final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 	Activity main;
+	String look;
 
 	static String email(String name) {
 		return name + (++seq) + "x" + System.nanoTime() + "@x.com";
@@ -118,7 +117,7 @@ public class ProfileJobsTest extends AppTest {
 	}
 
 	/** Builds the activity the given one started last. */
-	static Activity next(Activity from) throws Exception {
+	Activity next(Activity from) throws Exception {
 		AtomicReference<Intent> i = new AtomicReference<>();
 		waitFor(() -> { i.set(shadowOf(from).getNextStartedActivity()); return i.get() != null; });
 		@SuppressWarnings("unchecked")
@@ -129,7 +128,7 @@ public class ProfileJobsTest extends AppTest {
 	}
 
 	/** Back from the screen on top to the one below it. */
-	static void back(Activity top, Activity below) {
+	void back(Activity top, Activity below) {
 		top.finish();
 		controllers.get(below).pause().resume();
 	}
@@ -233,7 +232,7 @@ public class ProfileJobsTest extends AppTest {
 	}
 
 	/** Taps the n-th avatar of the profile (Following first, then Followers). */
-	static Activity avatar(Activity a, int n) throws Exception {
+	Activity avatar(Activity a, int n) throws Exception {
 		((View) byId(root(a), R.id.rounded_image).get(n).getParent()).performClick();
 		return next(a);
 	}
@@ -292,7 +291,7 @@ public class ProfileJobsTest extends AppTest {
 	}
 
 	/** Opens the first look of the gallery behind the section's "show all"; returns the detail's intent. */
-	static Intent firstLook(Activity profile, String section) throws Exception {
+	Intent firstLook(Activity profile, String section) throws Exception {
 		showAll(root(profile), section).performClick();
 		Activity gallery = next(profile);
 		waitFor(() -> !byId(root(gallery), R.id.look_image).isEmpty());
@@ -391,7 +390,7 @@ public class ProfileJobsTest extends AppTest {
 	}
 
 	/** The Setting screen from the Profile tab. */
-	static Activity settings(HomeActivity home) throws Exception {
+	Activity settings(HomeActivity home) throws Exception {
 		byText(root(home), "Setting").performClick();
 		Activity set = next(home);
 		waitFor(() -> views(root(set)).stream().anyMatch(v -> v instanceof SelectorView));
@@ -446,7 +445,12 @@ public class ProfileJobsTest extends AppTest {
 		type(pwd, R.id.confirm_pwd_input_view, "newpas");
 		byText(root(pwd), "Done").performClick();
 		assertEquals("The passwords do not match.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		type(pwd, R.id.old_pwd_input_view, "wrong");
 		type(pwd, R.id.confirm_pwd_input_view, "newpass");
+		byText(root(pwd), "Done").performClick();
+		waitFor(() -> "Wrong password.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertFalse(pwd.isFinishing());
+		type(pwd, R.id.old_pwd_input_view, "secret");
 		byText(root(pwd), "Done").performClick();
 		waitFor(pwd::isFinishing);
 
@@ -487,8 +491,6 @@ public class ProfileJobsTest extends AppTest {
 		tick(look);
 		return home(ann, "secret");
 	}
-
-	String look;
 
 	@Test
 	public void leaderboardByPeriod() throws Exception {
