@@ -283,6 +283,7 @@ public class ProfileJobsTest extends AppTest {
 		Activity list = next(home);
 		waitText(list, "Bob Ray");
 		assertSeq(texts(root(list)), "Bob Ray", "0 Looks · 0 Ticks · 0 Followers");
+		back(list, home);
 		showAll(root(home), "Following").performClick();
 		list = next(home);
 		waitText(list, "Acme");
@@ -299,6 +300,7 @@ public class ProfileJobsTest extends AppTest {
 		AtomicReference<Intent> i = new AtomicReference<>();
 		waitFor(() -> { i.set(shadowOf(gallery).getNextStartedActivity()); return i.get() != null; });
 		assertEquals(PostDetailPagerActivity.class.getName(), i.get().getComponent().getClassName());
+		back(gallery, profile);
 		return i.get();
 	}
 
