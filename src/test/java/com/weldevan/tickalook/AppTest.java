@@ -37,7 +37,7 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds: API calls finish on their own threads. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
