@@ -1,0 +1,347 @@
+package com.weldevan.tickalook;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weldevan.tickalook.adapter.PostBucketListAdapter;
+import com.weldevan.tickalook.adapter.PostDetailPagerAdapter;
+import com.weldevan.tickalook.api.ApiConfig.ApiNotification;
+import com.weldevan.tickalook.api.ApiManager;
+import com.weldevan.tickalook.data.AppSession;
+import com.weldevan.tickalook.view.TagView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The Home feed and look jobs (jobs.md Part B, jobs 14-31 and 35), from the app's start. */
+public class FeedJobsTest extends AppTest {
+
+	static int seq;
+	Activity main;
+	ActivityController<HomeActivity> homeCtl;
+
+	/** The app's start, a member registered through the API (as sign-up does), then Home as login opens it. */
+	HomeActivity home() throws Exception {
+		signIn();
+		homeCtl = Robolectric.buildActivity(HomeActivity.class, new Intent(main, HomeActivity.class)).setup();
+		return homeCtl.get();
+	}
+
+	String signIn() throws Exception {
+		return signIn("Feeder " + (seq + 1));
+	}
+
+	String signIn(String name) throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> AppSession.haveApiDomain(main));
+		ApiManager.sharedInstance().token = null;
+		ApiManager.sharedInstance().registerAccount(main, "feed" + (++seq) + "@x.com", "pw", name, "female", "");
+		waitFor(() -> ApiManager.sharedInstance().token != null);
+		return AppSession.sharedInstance().userInfo().memberId;
+	}
+
+	/** A look of the signed-in member, through the app's upload call (the upload screens are another job). */
+	void upload(String desc) throws Exception {
+		upload(desc, "");
+	}
+
+	void upload(String desc, String tags) throws Exception {
+		byte[] png;
+		try (InputStream in = new URL("http://localhost:8765/files/seed1.png").openStream()) {
+			png = in.readAllBytes();
+		}
+		api(ApiNotification.ApiUploadLookResponse, () -> ApiManager.sharedInstance().uploadLook(main, ApiManager.sharedInstance().token, png, desc, tags, "", () -> {}));
+	}
+
+	/** Runs one app API call for state a job needs and returns its result. */
+	static Object api(ApiNotification type, Runnable call) throws Exception {
+		AtomicReference<Object[]> res = new AtomicReference<>();
+		ApiManager.Callback cb = new ApiManager.Callback() {
+			public void onApiCallStart(ApiNotification t, Map<String, Object> p) {}
+			public void onApiCallSuccess(ApiNotification t, Object o, Map<String, Object> p) { res.set(new Object[] { o }); }
+			public void onApiCallFail(ApiNotification t, ApiManager.ApiStatus s, Map<String, Object> p) { res.set(new Object[0]); }
+		};
+		ApiManager.sharedInstance().addApiCallListener(type, cb);
+		call.run();
+		waitFor(() -> res.get() != null);
+		ApiManager.sharedInstance().removeApiCallListener(type, cb);
+		assertEquals(type + " failed", 1, res.get().length);
+		return res.get()[0];
+	}
+
+	/** The activity the app started last, built from its Intent. */
+	static <T extends Activity> T next(Class<T> cls) throws Exception {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	/** The page of the look on screen. */
+	static View page(PostDetailPagerActivity d) {
+		ViewPager pager = d.findViewById(R.id.viewpager);
+		return ((PostDetailPagerAdapter) pager.getAdapter()).getFragmentByPosition(pager.getCurrentItem()).getView();
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static void tap(View v, long at) {
+		v.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+	}
+
+	static void doubleTap(View v) {
+		long t = SystemClock.uptimeMillis();
+		tap(v, t);
+		tap(v, t + 150);
+	}
+
+	static ListView list(Activity a) {
+		return find(a.findViewById(R.id.realtabcontent), ListView.class);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v)) return (T) v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), cls);
+			if (t != null) return t;
+		}
+		return null;
+	}
+
+	static PostBucketListAdapter posts(ListView l) {
+		return (PostBucketListAdapter) ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter();
+	}
+
+	/** The text of view id in row i of the feed, as the row shows it. */
+	static String row(ListView l, int i, int id) {
+		return ((TextView) posts(l).getView(i, null, l).findViewById(id)).getText().toString();
+	}
+
+	/** Lays v out again in its place, as the next frame would. */
+	static void layout(View v) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+		v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+	}
+
+	static void drag(View v, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		for (int i = 1; i <= 5; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 5, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, toY, 0));
+	}
+
+	@Test
+	public void feedByCategoryRefreshedByPullLoadsMoreByScrolling() throws Exception {
+		signIn();
+		for (int i = 1; i <= 10; i++) upload("Look " + i);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(main, HomeActivity.class)).setup().get();
+		ListView feed = list(home);
+		waitFor(() -> posts(feed).getCount() == 12);
+		assertEquals("Look 10", row(feed, 0, R.id.post_msg));
+
+		upload("Look 11");
+		drag(feed, 50, 350);
+		waitFor(() -> row(feed, 0, R.id.post_msg).equals("Look 11"));
+
+		// Scrolled to the last row, then pushed on past the end.
+		feed.setSelection(posts(feed).getCount() - 1);
+		layout(feed);
+		drag(feed, 350, 0);
+		drag(feed, 350, 0);
+		waitFor(() -> posts(feed).getCount() > 12);
+		assertEquals("Light linen for the #summer party", row(feed, posts(feed).getCount() - 1, R.id.post_msg));
+
+		home.findViewById(R.id.title_view).performClick();
+		ViewGroup menu = home.findViewById(R.id.menu);
+		((ViewGroup) menu.getChildAt(0)).getChildAt(2).performClick();
+		assertEquals("Men", ((TextView) home.findViewById(R.id.title_view_txt)).getText().toString());
+		waitFor(() -> posts(feed).getCount() == 1);
+		assertEquals("Raw #denim, straight cut", row(feed, 0, R.id.post_msg));
+	}
+
+	@Test
+	public void tickFromFeedAndDetailFeedRowFollows() throws Exception {
+		HomeActivity home = home();
+		ListView feed = list(home);
+		waitFor(() -> posts(feed).getCount() > 0);
+		View row = feed.getChildAt(0);
+		int n = Integer.parseInt(text(row, R.id.post_tick_txt));
+		row.findViewById(R.id.post_tick_btn).performClick();
+		waitFor(() -> text(row, R.id.post_tick_txt).equals("" + (n + 1)));
+		assertEquals("Ticked", text(row, R.id.post_tick_btn));
+
+		row.findViewById(R.id.post_image).performClick();
+		PostDetailPagerActivity detail = next(PostDetailPagerActivity.class);
+		homeCtl.pause().stop();
+		View look = page(detail);
+		assertEquals((n + 1) + " ticks", text(look, R.id.post_tick_count));
+		doubleTap(look.findViewById(R.id.post_image));
+		assertEquals(home.getString(R.string.already_ticked), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		look.findViewById(R.id.post_tick_btn).performClick();
+		waitFor(() -> text(look, R.id.post_tick_count).equals(n + " ticks"));
+		doubleTap(look.findViewById(R.id.post_image));
+		waitFor(() -> text(look, R.id.post_tick_count).equals((n + 1) + " ticks"));
+		look.findViewById(R.id.post_tick_btn).performClick();
+		waitFor(() -> text(look, R.id.post_tick_count).equals(n + " ticks"));
+		assertEquals("Tick", text(look, R.id.post_tick_btn));
+
+		detail.onBackPressed();
+		homeCtl.restart().resume();
+		layout(feed);
+		assertEquals("" + n, text(feed.getChildAt(0), R.id.post_tick_txt));
+		assertEquals("Tick", text(feed.getChildAt(0), R.id.post_tick_btn));
+	}
+
+	@Test
+	public void detailFromFeedSwipesTagsBrandSearchAndShopLink() throws Exception {
+		signIn();
+		upload("Tagged look", "[{\"x\":\"100\",\"y\":\"200\",\"dir\":\"left\",\"type\":2,\"brand\":\"Linden\",\"color\":\"#43a047\",\"url\":\"shop.example.com/jacket\"}]");
+		upload("Newest look");
+		homeCtl = Robolectric.buildActivity(HomeActivity.class, new Intent(main, HomeActivity.class)).setup();
+		ListView feed = list(homeCtl.get());
+		waitFor(() -> posts(feed).getCount() > 2);
+		String third = row(feed, 2, R.id.post_msg);
+		feed.setSelection(1);
+		layout(feed);
+		feed.getChildAt(0).findViewById(R.id.post_image).performClick();
+		PostDetailPagerActivity detail = next(PostDetailPagerActivity.class);
+		ViewPager pager = detail.findViewById(R.id.viewpager);
+		waitFor(() -> pager.getAdapter().getCount() == 3);
+		assertEquals("Tagged look", text(page(detail), R.id.post_msg));
+		// Swiping to the last page loads the look after it.
+		pager.setCurrentItem(2);
+		assertEquals(third, text(page(detail), R.id.post_msg));
+		waitFor(() -> pager.getAdapter().getCount() == 4);
+		pager.setCurrentItem(0);
+		assertEquals("Newest look", text(page(detail), R.id.post_msg));
+		pager.setCurrentItem(1);
+
+		ViewGroup tagRow = (ViewGroup) ((ViewGroup) page(detail).findViewById(R.id.tag_detail_view)).getChildAt(0);
+		assertEquals("Linden", text(tagRow, R.id.tag_brand));
+		tagRow.findViewById(R.id.to_brand_btn).performClick();
+		SearchBrandActivity brand = next(SearchBrandActivity.class);
+		ListView found = find(brand.findViewById(R.id.realtabcontent), ListView.class);
+		waitFor(() -> found.getAdapter().getCount() > 1);
+		find(found.getChildAt(0), ImageView.class).performClick();
+		PostDetailPagerActivity fromBrand = next(PostDetailPagerActivity.class);
+		View look = page(fromBrand);
+		assertEquals("Tagged look", text(look, R.id.post_msg));
+
+		// One tap hides the tags on the photo, the next shows them.
+		TagView tag = find(look.findViewById(R.id.root_layout), TagView.class);
+		assertEquals(View.VISIBLE, tag.getVisibility());
+		tap(look.findViewById(R.id.post_image), SystemClock.uptimeMillis());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.INVISIBLE, tag.getVisibility());
+		tap(look.findViewById(R.id.post_image), SystemClock.uptimeMillis());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.VISIBLE, tag.getVisibility());
+
+		tagRow = (ViewGroup) ((ViewGroup) look.findViewById(R.id.tag_detail_view)).getChildAt(0);
+		tagRow.findViewById(R.id.to_link_icon).performClick();
+		Intent shop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, shop.getAction());
+		assertEquals("http://shop.example.com/jacket", shop.getDataString());
+	}
+
+	@Test
+	public void commentsReadPostedWithMentionAndDeleted() throws Exception {
+		String mia = signIn("Mia Mention");
+		HomeActivity home = home();
+		ListView feed = list(home);
+		upload("Chatty look");
+		drag(feed, 50, 350);
+		waitFor(() -> row(feed, 0, R.id.post_msg).equals("Chatty look"));
+		String lookId = posts(feed).getItem(0).getLookId();
+		for (int i = 1; i <= 6; i++) {
+			String c = "Comment " + i;
+			api(ApiNotification.ApiAddCommentResponse, () -> ApiManager.sharedInstance().addComment(main, lookId, ApiManager.sharedInstance().token, c));
+		}
+
+		feed.getChildAt(0).findViewById(R.id.post_image).performClick();
+		PostDetailPagerActivity detail = next(PostDetailPagerActivity.class);
+		View look = page(detail);
+		waitFor(() -> look.findViewById(R.id.tag_comment_view).getVisibility() == View.VISIBLE);
+		ViewGroup inline = (ViewGroup) ((ViewGroup) look.findViewById(R.id.add_comment_view)).getChildAt(0);
+		assertEquals(5, inline.getChildCount());
+
+		look.findViewById(R.id.post_comment_btn).performClick();
+		CommentViewActivity comments = next(CommentViewActivity.class);
+		ListView rows = comments.findViewById(R.id.comment_listview);
+		waitFor(() -> rows.getAdapter().getCount() - 1 == 5);
+		assertEquals(View.VISIBLE, comments.findViewById(R.id.load_more_btn).getVisibility());
+		comments.findViewById(R.id.load_more_btn).performClick();
+		waitFor(() -> rows.getAdapter().getCount() - 1 == 6);
+		assertEquals(View.GONE, comments.findViewById(R.id.load_more_btn).getVisibility());
+		assertEquals("Comment 1", commentText(rows, 0));
+
+		// "@M" asks the server for members to tag; the chosen one goes out as member markup.
+		EditText input = comments.findViewById(R.id.comment_text);
+		for (char ch : "Hi @M".toCharArray()) input.getText().append(ch);
+		ListView suggestions = comments.findViewById(R.id.xlistview);
+		waitFor(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getCount() > 1);
+		layout(suggestions);
+		TextView first = suggestions.getChildAt(0).findViewById(R.id.item_txt);
+		assertEquals("Mia Mention", first.getText().toString());
+		first.performClick();
+		assertEquals("Hi @Mia Mention", input.getText().toString());
+		input.getText().append(" nice");
+		comments.findViewById(R.id.send_button).performClick();
+		waitFor(() -> rows.getAdapter().getCount() - 1 == 7);
+		assertEquals("Hi @Mia Mention nice", commentText(rows, 6));
+		Spanned shown = (Spanned) ((TextView) rows.getAdapter().getView(6, null, rows).findViewById(R.id.comment)).getText();
+		shown.getSpans(0, shown.length(), ClickableSpan.class)[0].onClick(rows);
+		Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(mia, profile.getStringExtra("EXTRA_INTENT_MEMBER_ID_KEY"));
+
+		// Swiping the own comment opens its panel; delete, confirm, and the row slides out.
+		rows.setSelection(6);
+		layout(rows);
+		View own = rows.getChildAt(6 - rows.getFirstVisiblePosition());
+		long t = SystemClock.uptimeMillis();
+		own.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 20, 0));
+		own.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 20, 0));
+		own.findViewById(R.id.delete_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> rows.getAdapter().getCount() - 1 == 6);
+		assertEquals("Comment 6", commentText(rows, 5));
+	}
+
+	static String commentText(ListView rows, int i) {
+		return text(rows.getAdapter().getView(i, null, rows), R.id.comment);
+	}
+}
