@@ -25,6 +25,7 @@ import com.weldevan.tickalook.adapter.PostDetailPagerAdapter;
 import com.weldevan.tickalook.api.ApiConfig.ApiNotification;
 import com.weldevan.tickalook.api.ApiManager;
 import com.weldevan.tickalook.data.AppSession;
+import com.weldevan.tickalook.view.LooksHorizontalScrollView;
 import com.weldevan.tickalook.view.TagView;
 
 import org.junit.Test;
@@ -143,6 +144,11 @@ public class FeedJobsTest extends AppTest {
 		return (PostBucketListAdapter) ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter();
 	}
 
+	/** The looks a list holds, whatever its rows. */
+	static int items(ListView l) {
+		return ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter().getCount();
+	}
+
 	/** The text of view id in row i of the feed, as the row shows it. */
 	static String row(ListView l, int i, int id) {
 		return ((TextView) posts(l).getView(i, null, l).findViewById(id)).getText().toString();
@@ -255,7 +261,7 @@ public class FeedJobsTest extends AppTest {
 		tagRow.findViewById(R.id.to_brand_btn).performClick();
 		SearchBrandActivity brand = next(SearchBrandActivity.class);
 		ListView found = find(brand.findViewById(R.id.realtabcontent), ListView.class);
-		waitFor(() -> found.getAdapter().getCount() > 1);
+		waitFor(() -> items(found) == 1);
 		find(found.getChildAt(0), ImageView.class).performClick();
 		PostDetailPagerActivity fromBrand = next(PostDetailPagerActivity.class);
 		View look = page(fromBrand);
@@ -343,5 +349,44 @@ public class FeedJobsTest extends AppTest {
 
 	static String commentText(ListView rows, int i) {
 		return text(rows.getAdapter().getView(i, null, rows), R.id.comment);
+	}
+
+	@Test
+	public void relatedLooksHashtagAndMemberFromDescription() throws Exception {
+		String pat = signIn("Pat Pal");
+		String me = signIn();
+		upload("Older look");
+		upload("Old look");
+		upload("Main look for #summer with @[" + pat + ":Pat Pal]");
+		homeCtl = Robolectric.buildActivity(HomeActivity.class, new Intent(main, HomeActivity.class)).setup();
+		ListView feed = list(homeCtl.get());
+		waitFor(() -> posts(feed).getCount() > 0);
+		feed.getChildAt(0).findViewById(R.id.post_image).performClick();
+		PostDetailPagerActivity detail = next(PostDetailPagerActivity.class);
+		View look = page(detail);
+		assertEquals("Main look for #summer with @Pat Pal", text(look, R.id.post_msg));
+
+		// The member's other looks, newest first; a tap opens one, "show all" lists them.
+		waitFor(() -> look.findViewById(R.id.related_look_layout).getVisibility() == View.VISIBLE);
+		ViewGroup related = (ViewGroup) find(look.findViewById(R.id.looks_scrollview), LooksHorizontalScrollView.class).getChildAt(0);
+		assertEquals(2, related.getChildCount());
+		related.getChildAt(0).performClick();
+		PostDetailPagerActivity relatedDetail = next(PostDetailPagerActivity.class);
+		assertEquals("Old look", text(page(relatedDetail), R.id.post_msg));
+		assertEquals("related_look", relatedDetail.getIntent().getStringExtra(PostDetailPagerActivity.EXTRA_INTENT_LIST_TYPE_KEY));
+		look.findViewById(R.id.show_all_looks_btn).performClick();
+		LooksGalleryActivity gallery = next(LooksGalleryActivity.class);
+		ListView all = find(gallery.findViewById(R.id.realtabcontent), ListView.class);
+		waitFor(() -> items(all) == 2);
+		assertEquals(me, gallery.getIntent().getStringExtra("EXTRA_INTENT_LOOKS_ARR_KEY"));
+
+		Spanned desc = (Spanned) ((TextView) look.findViewById(R.id.post_msg)).getText();
+		ClickableSpan[] tags = desc.getSpans(0, desc.length(), ClickableSpan.class);
+		tags[0].onClick(look);
+		HashTagGalleryActivity summer = next(HashTagGalleryActivity.class);
+		ListView tagged = find(summer.findViewById(R.id.realtabcontent), ListView.class);
+		waitFor(() -> items(tagged) == 3);
+		tags[1].onClick(look);
+		assertEquals(pat, next(ProfileActivity.class).getIntent().getStringExtra("EXTRA_INTENT_MEMBER_ID_KEY"));
 	}
 }
