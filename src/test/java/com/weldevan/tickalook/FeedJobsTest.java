@@ -25,9 +25,14 @@ import com.weldevan.tickalook.adapter.PostDetailPagerAdapter;
 import com.weldevan.tickalook.api.ApiConfig.ApiNotification;
 import com.weldevan.tickalook.api.ApiManager;
 import com.weldevan.tickalook.data.AppSession;
+import com.weldevan.tickalook.data.PostItem;
+import com.weldevan.tickalook.stub.BackendServer;
+import com.weldevan.tickalook.view.CustomAdView;
 import com.weldevan.tickalook.view.LooksHorizontalScrollView;
 import com.weldevan.tickalook.view.TagView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -132,6 +138,7 @@ public class FeedJobsTest extends AppTest {
 
 	@SuppressWarnings("unchecked")
 	static <T extends View> T find(View v, Class<T> cls) {
+		if (v.getVisibility() != View.VISIBLE) return null;
 		if (cls.isInstance(v)) return (T) v;
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 			T t = find(((ViewGroup) v).getChildAt(i), cls);
@@ -147,6 +154,13 @@ public class FeedJobsTest extends AppTest {
 	/** The looks a list holds, whatever its rows. */
 	static int items(ListView l) {
 		return ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	/** The rows that show looks (the others are ads). */
+	static int looks(ListView l) {
+		int n = 0;
+		for (int i = 0; i < posts(l).getCount(); i++) n += posts(l).getItemViewType(i) == 0 ? 1 : 0;
+		return n;
 	}
 
 	/** The text of view id in row i of the feed, as the row shows it. */
@@ -175,7 +189,7 @@ public class FeedJobsTest extends AppTest {
 		for (int i = 1; i <= 10; i++) upload("Look " + i);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(main, HomeActivity.class)).setup().get();
 		ListView feed = list(home);
-		waitFor(() -> posts(feed).getCount() == 12);
+		waitFor(() -> looks(feed) == 12);
 		assertEquals("Look 10", row(feed, 0, R.id.post_msg));
 
 		upload("Look 11");
@@ -187,7 +201,7 @@ public class FeedJobsTest extends AppTest {
 		layout(feed);
 		drag(feed, 350, 0);
 		drag(feed, 350, 0);
-		waitFor(() -> posts(feed).getCount() > 12);
+		waitFor(() -> looks(feed) > 12);
 		assertEquals("Light linen for the #summer party", row(feed, posts(feed).getCount() - 1, R.id.post_msg));
 
 		home.findViewById(R.id.title_view).performClick();
@@ -240,7 +254,7 @@ public class FeedJobsTest extends AppTest {
 		homeCtl = Robolectric.buildActivity(HomeActivity.class, new Intent(main, HomeActivity.class)).setup();
 		ListView feed = list(homeCtl.get());
 		waitFor(() -> posts(feed).getCount() > 2);
-		String third = row(feed, 2, R.id.post_msg);
+		String third = row(feed, 3, R.id.post_msg); // row 2 holds the data file's ad
 		feed.setSelection(1);
 		layout(feed);
 		feed.getChildAt(0).findViewById(R.id.post_image).performClick();
@@ -289,6 +303,7 @@ public class FeedJobsTest extends AppTest {
 		String mia = signIn("Mia Mention");
 		HomeActivity home = home();
 		ListView feed = list(home);
+		waitFor(() -> looks(feed) > 0);
 		upload("Chatty look");
 		drag(feed, 50, 350);
 		waitFor(() -> row(feed, 0, R.id.post_msg).equals("Chatty look"));
@@ -388,5 +403,37 @@ public class FeedJobsTest extends AppTest {
 		waitFor(() -> items(tagged) == 3);
 		tags[1].onClick(look);
 		assertEquals(pat, next(ProfileActivity.class).getIntent().getStringExtra("EXTRA_INTENT_MEMBER_ID_KEY"));
+	}
+
+	@Test
+	public void bannersInTheFeedFullPageAndOnTheNotifications() throws Exception {
+		BackendServer.fullBanner = true;
+		HomeActivity home = home();
+		// The full-page ad opens over Home; its ad loads nothing here, so it closes.
+		assertTrue(next(FullPageBannerActivity.class).isFinishing());
+
+		@SuppressWarnings("unchecked")
+		List<PostItem> looks = (List<PostItem>) ((Map<String, Object>) api(ApiNotification.ApiGetLookResponse, () -> ApiManager.sharedInstance()
+				.getLookIndex(main, ApiNotification.ApiGetLookResponse, "all", "1", "12"))).get("list");
+		ListView feed = list(home);
+		waitFor(() -> posts(feed).getCount() == looks.size() + 1);
+		assertTrue(posts(feed).getView(2, null, feed) instanceof CustomAdView);
+		assertEquals(looks.get(1).getPostDetail().getDescription(), row(feed, 1, R.id.post_msg));
+		assertEquals(looks.get(2).getPostDetail().getDescription(), row(feed, 3, R.id.post_msg));
+		assertEquals(looks.get(looks.size() - 1).getPostDetail().getDescription(), row(feed, looks.size(), R.id.post_msg));
+
+		home.findViewById(R.id.notifications_tab_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView notes = list(home);
+		assertNotSame(feed, notes);
+		assertTrue(((HeaderViewListAdapter) notes.getAdapter()).getView(0, null, notes) instanceof CustomAdView);
+	}
+
+	/** The app's start values of the statics these jobs change: the "all" feed, no full-page ad. */
+	@Before
+	@After
+	public void startValues() {
+		AppSession.setMenuIndex(0);
+		BackendServer.fullBanner = false;
 	}
 }

@@ -62,6 +62,9 @@ public class BackendServer implements HttpHandler {
 	/** Switches for tests, null = the data file's: the minimum app version (below it every call answers
 	 *  9999) and the app version the config announces (AppVersionAndroid Value). */
 	public static volatile String minVersion, appVersion;
+	/** Switch for tests: the data file's "full" banner opens a full-page ad on every Home start, so
+	 *  getBanner leaves it out unless this is set. */
+	public static volatile boolean fullBanner;
 
 	static class Member { int id, coverW, coverH; String email = "", pwd = EMPTY_MD5, fbId = "", name = "", username = "",
 			type = "M", sex = "", yob = "", country = "", zodiac = "", job = "", desc = "", fbUrl = "", blog = "",
@@ -483,7 +486,8 @@ public class BackendServer implements HttpHandler {
 			if (l == null) throw new Fail(2001, "Unknown list.");
 			return ok(l);
 		}
-		case "getBanner": return ok(data.get("banners"));
+		case "getBanner": return ok(list(data.get("banners")).stream()
+				.filter(b -> fullBanner || !"full".equals(map(b).get("Type"))).collect(Collectors.toList()));
 		case "search": return search(p, v);
 		case "searchItem": {
 			List<Look> l = looks.stream().filter(x -> x.tags.stream().anyMatch(t -> str(t.get("BrandMasterId"))

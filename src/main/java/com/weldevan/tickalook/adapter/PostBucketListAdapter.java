@@ -583,7 +583,7 @@ public class PostBucketListAdapter extends BucketListAdapter<PostItem> {
 
 	@Override
 	public int getCount() {
-		int count = super.getCount();
+		int count = super.getCount() + bannerList.size();
 		return count;
 	}
 
