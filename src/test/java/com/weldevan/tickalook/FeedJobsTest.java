@@ -14,12 +14,17 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.Session;
+import com.pinterest.pinit.PinIt;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.weldevan.tickalook.adapter.PostBucketListAdapter;
 import com.weldevan.tickalook.adapter.PostDetailPagerAdapter;
 import com.weldevan.tickalook.api.ApiConfig.ApiNotification;
@@ -27,6 +32,7 @@ import com.weldevan.tickalook.api.ApiManager;
 import com.weldevan.tickalook.data.AppSession;
 import com.weldevan.tickalook.data.PostItem;
 import com.weldevan.tickalook.stub.BackendServer;
+import com.weldevan.tickalook.stub.TwitterStandIn;
 import com.weldevan.tickalook.view.CustomAdView;
 import com.weldevan.tickalook.view.LooksHorizontalScrollView;
 import com.weldevan.tickalook.view.TagView;
@@ -36,10 +42,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
@@ -65,7 +75,6 @@ public class FeedJobsTest extends AppTest {
 	}
 
 	String signIn(String name) throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> AppSession.haveApiDomain(main));
 		ApiManager.sharedInstance().token = null;
@@ -427,6 +436,55 @@ public class FeedJobsTest extends AppTest {
 		ListView notes = list(home);
 		assertNotSame(feed, notes);
 		assertTrue(((HeaderViewListAdapter) notes.getAdapter()).getView(0, null, notes) instanceof CustomAdView);
+	}
+
+	@Test
+	public void sharePanelToFourServicesThenDeleteTheOwnLook() throws Exception {
+		signIn();
+		upload("Mine to share");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(main, HomeActivity.class)).setup().get();
+		ListView feed = list(home);
+		waitFor(() -> looks(feed) > 0);
+		int before = looks(feed);
+		View row = feed.getChildAt(0);
+		View panel = home.findViewById(R.id.share_panel);
+		TwitterStandIn twitter = new TwitterStandIn(8766);
+		try {
+			Session.signedInUser = new JSONObject().put("id", "4711").put("name", "Fay Book");
+			row.findViewById(R.id.post_more_layout).performClick();
+			assertEquals(View.VISIBLE, panel.findViewById(R.id.delete_look_btn).getVisibility());
+			panel.findViewById(R.id.fb_share_btn).performClick();
+			waitFor(() -> ShadowLog.getLogsForTag("FacebookHandler").stream().anyMatch(l -> l.msg.equals("Share dialog completed")));
+
+			row.findViewById(R.id.post_more_layout).performClick();
+			panel.findViewById(R.id.twitter_share_btn).performClick();
+			waitFor(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class) != null);
+			WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+			// The sign-in page redirects to the app's callback; the browser hands that to the client.
+			HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+			signIn.setInstanceFollowRedirects(false);
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.getHeaderField("Location"));
+			waitFor(() -> twitter.tweets.size() == 1);
+			assertEquals("Mine to share", twitter.tweets.get(0).text);
+
+			row.findViewById(R.id.post_more_layout).performClick();
+			panel.findViewById(R.id.pin_share_btn).performClick();
+			assertEquals("Mine to share", PinIt.pins.get(PinIt.pins.size() - 1)[2]);
+
+			int sent = WeiboShareSDK.sentRequests.size();
+			row.findViewById(R.id.post_more_layout).performClick();
+			panel.findViewById(R.id.weibo_share_btn).performClick();
+			waitFor(() -> WeiboShareSDK.sentRequests.size() > sent);
+			assertEquals("Mine to share", ((SendMultiMessageToWeiboRequest) WeiboShareSDK.sentRequests.get(WeiboShareSDK.sentRequests.size() - 1)).multiMessage.textObject.text);
+		} finally {
+			twitter.stop();
+			Session.signedInUser = null;
+		}
+
+		row.findViewById(R.id.post_more_layout).performClick();
+		panel.findViewById(R.id.delete_look_btn).performClick();
+		waitFor(() -> looks(feed) == before - 1);
+		assertNotEquals("Mine to share", row(feed, 0, R.id.post_msg));
 	}
 
 	/** The app's start values of the statics these jobs change: the "all" feed, no full-page ad. */
