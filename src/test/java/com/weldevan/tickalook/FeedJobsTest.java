@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,16 +37,16 @@ import com.weldevan.tickalook.view.CustomAdView;
 import com.weldevan.tickalook.view.LooksHorizontalScrollView;
 import com.weldevan.tickalook.view.TagView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -66,6 +66,10 @@ public class FeedJobsTest extends AppTest {
 	/** The app's start, a member registered through the API (as sign-up does), then Home as login opens it. */
 	HomeActivity home() throws Exception {
 		signIn();
+		return openHome();
+	}
+
+	HomeActivity openHome() {
 		homeCtl = Robolectric.buildActivity(HomeActivity.class, new Intent(main, HomeActivity.class)).setup();
 		return homeCtl.get();
 	}
@@ -160,7 +164,7 @@ public class FeedJobsTest extends AppTest {
 		return (PostBucketListAdapter) ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter();
 	}
 
-	/** The looks a list holds, whatever its rows. */
+	/** The items a list holds, whatever its rows. */
 	static int items(ListView l) {
 		return ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter().getCount();
 	}
@@ -196,13 +200,13 @@ public class FeedJobsTest extends AppTest {
 	public void feedByCategoryRefreshedByPullLoadsMoreByScrolling() throws Exception {
 		signIn();
 		for (int i = 1; i <= 10; i++) upload("Look " + i);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(main, HomeActivity.class)).setup().get();
+		HomeActivity home = openHome();
 		ListView feed = list(home);
 		waitFor(() -> looks(feed) == 12);
 		assertEquals("Look 10", row(feed, 0, R.id.post_msg));
 
 		upload("Look 11");
-		drag(feed, 50, 350);
+		drag(feed, 50, 350); // pulled down at the top
 		waitFor(() -> row(feed, 0, R.id.post_msg).equals("Look 11"));
 
 		// Scrolled to the last row, then pushed on past the end.
@@ -215,7 +219,7 @@ public class FeedJobsTest extends AppTest {
 
 		home.findViewById(R.id.title_view).performClick();
 		ViewGroup menu = home.findViewById(R.id.menu);
-		((ViewGroup) menu.getChildAt(0)).getChildAt(2).performClick();
+		((ViewGroup) menu.getChildAt(0)).getChildAt(2).performClick(); // All, Following, Men, Women
 		assertEquals("Men", ((TextView) home.findViewById(R.id.title_view_txt)).getText().toString());
 		waitFor(() -> posts(feed).getCount() == 1);
 		assertEquals("Raw #denim, straight cut", row(feed, 0, R.id.post_msg));
@@ -225,7 +229,7 @@ public class FeedJobsTest extends AppTest {
 	public void tickFromFeedAndDetailFeedRowFollows() throws Exception {
 		HomeActivity home = home();
 		ListView feed = list(home);
-		waitFor(() -> posts(feed).getCount() > 0);
+		waitFor(() -> looks(feed) > 0);
 		View row = feed.getChildAt(0);
 		int n = Integer.parseInt(text(row, R.id.post_tick_txt));
 		row.findViewById(R.id.post_tick_btn).performClick();
@@ -260,9 +264,8 @@ public class FeedJobsTest extends AppTest {
 		signIn();
 		upload("Tagged look", "[{\"x\":\"100\",\"y\":\"200\",\"dir\":\"left\",\"type\":2,\"brand\":\"Linden\",\"color\":\"#43a047\",\"url\":\"shop.example.com/jacket\"}]");
 		upload("Newest look");
-		homeCtl = Robolectric.buildActivity(HomeActivity.class, new Intent(main, HomeActivity.class)).setup();
-		ListView feed = list(homeCtl.get());
-		waitFor(() -> posts(feed).getCount() > 2);
+		ListView feed = list(openHome());
+		waitFor(() -> looks(feed) > 2);
 		String third = row(feed, 3, R.id.post_msg); // row 2 holds the data file's ad
 		feed.setSelection(1);
 		layout(feed);
@@ -332,10 +335,10 @@ public class FeedJobsTest extends AppTest {
 		look.findViewById(R.id.post_comment_btn).performClick();
 		CommentViewActivity comments = next(CommentViewActivity.class);
 		ListView rows = comments.findViewById(R.id.comment_listview);
-		waitFor(() -> rows.getAdapter().getCount() - 1 == 5);
+		waitFor(() -> items(rows) == 5);
 		assertEquals(View.VISIBLE, comments.findViewById(R.id.load_more_btn).getVisibility());
 		comments.findViewById(R.id.load_more_btn).performClick();
-		waitFor(() -> rows.getAdapter().getCount() - 1 == 6);
+		waitFor(() -> items(rows) == 6);
 		assertEquals(View.GONE, comments.findViewById(R.id.load_more_btn).getVisibility());
 		assertEquals("Comment 1", commentText(rows, 0));
 
@@ -351,7 +354,7 @@ public class FeedJobsTest extends AppTest {
 		assertEquals("Hi @Mia Mention", input.getText().toString());
 		input.getText().append(" nice");
 		comments.findViewById(R.id.send_button).performClick();
-		waitFor(() -> rows.getAdapter().getCount() - 1 == 7);
+		waitFor(() -> items(rows) == 7);
 		assertEquals("Hi @Mia Mention nice", commentText(rows, 6));
 		Spanned shown = (Spanned) ((TextView) rows.getAdapter().getView(6, null, rows).findViewById(R.id.comment)).getText();
 		shown.getSpans(0, shown.length(), ClickableSpan.class)[0].onClick(rows);
@@ -367,7 +370,7 @@ public class FeedJobsTest extends AppTest {
 		own.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 20, 0));
 		own.findViewById(R.id.delete_button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> rows.getAdapter().getCount() - 1 == 6);
+		waitFor(() -> items(rows) == 6);
 		assertEquals("Comment 6", commentText(rows, 5));
 	}
 
@@ -382,9 +385,8 @@ public class FeedJobsTest extends AppTest {
 		upload("Older look");
 		upload("Old look");
 		upload("Main look for #summer with @[" + pat + ":Pat Pal]");
-		homeCtl = Robolectric.buildActivity(HomeActivity.class, new Intent(main, HomeActivity.class)).setup();
-		ListView feed = list(homeCtl.get());
-		waitFor(() -> posts(feed).getCount() > 0);
+		ListView feed = list(openHome());
+		waitFor(() -> looks(feed) > 0);
 		feed.getChildAt(0).findViewById(R.id.post_image).performClick();
 		PostDetailPagerActivity detail = next(PostDetailPagerActivity.class);
 		View look = page(detail);
@@ -442,7 +444,7 @@ public class FeedJobsTest extends AppTest {
 	public void sharePanelToFourServicesThenDeleteTheOwnLook() throws Exception {
 		signIn();
 		upload("Mine to share");
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(main, HomeActivity.class)).setup().get();
+		HomeActivity home = openHome();
 		ListView feed = list(home);
 		waitFor(() -> looks(feed) > 0);
 		int before = looks(feed);
