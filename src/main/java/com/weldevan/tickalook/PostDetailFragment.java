@@ -786,7 +786,7 @@ public class PostDetailFragment extends BaseFragment {
 				commentLayout.setVisibility(View.GONE);
 			}
 			// update comment total count
-			int i = (commentItems == null || commentItems.size() < 0) ? postItem.getCommentCount() : commentItems.size();
+			int i = (commentItems == null || commentItems.size() < 0) ? postItem.getCommentCount() : commentListItem.getTotalComment();
 			postItem.setCommentCount(i);
 			updateLookData();
 		} else {

@@ -223,6 +223,11 @@ public class FeedJobsTest extends AppTest {
 		assertEquals("Men", ((TextView) home.findViewById(R.id.title_view_txt)).getText().toString());
 		waitFor(() -> posts(feed).getCount() == 1);
 		assertEquals("Raw #denim, straight cut", row(feed, 0, R.id.post_msg));
+		home.findViewById(R.id.title_view).performClick();
+		((ViewGroup) menu.getChildAt(0)).getChildAt(1).performClick();
+		TextView none = (TextView) ((ViewGroup) feed.getParent()).getChildAt(1);
+		waitFor(() -> posts(feed).getCount() == 0);
+		assertEquals("No FOLLOWING looks yet", none.getText().toString());
 	}
 
 	@Test
@@ -327,12 +332,18 @@ public class FeedJobsTest extends AppTest {
 
 		feed.getChildAt(0).findViewById(R.id.post_image).performClick();
 		PostDetailPagerActivity detail = next(PostDetailPagerActivity.class);
+		homeCtl.pause().stop();
 		View look = page(detail);
 		waitFor(() -> look.findViewById(R.id.tag_comment_view).getVisibility() == View.VISIBLE);
 		ViewGroup inline = (ViewGroup) ((ViewGroup) look.findViewById(R.id.add_comment_view)).getChildAt(0);
 		assertEquals(5, inline.getChildCount());
+		// The detail shows the first five; the feed row learns the look's total on return.
+		detail.onBackPressed();
+		homeCtl.restart().resume();
+		layout(feed);
+		assertEquals("6", text(feed.getChildAt(0), R.id.post_comment_txt));
 
-		look.findViewById(R.id.post_comment_btn).performClick();
+		feed.getChildAt(0).findViewById(R.id.post_comment_btn).performClick();
 		CommentViewActivity comments = next(CommentViewActivity.class);
 		ListView rows = comments.findViewById(R.id.comment_listview);
 		waitFor(() -> items(rows) == 5);
@@ -412,6 +423,8 @@ public class FeedJobsTest extends AppTest {
 		HashTagGalleryActivity summer = next(HashTagGalleryActivity.class);
 		ListView tagged = find(summer.findViewById(R.id.realtabcontent), ListView.class);
 		waitFor(() -> items(tagged) == 3);
+		find(tagged.getChildAt(1), ImageView.class).performClick();
+		assertEquals("#summer", next(PostDetailPagerActivity.class).getIntent().getStringExtra(PostDetailPagerActivity.EXTRA_INTENT_KEYWORD_KEY));
 		tags[1].onClick(look);
 		assertEquals(pat, next(ProfileActivity.class).getIntent().getStringExtra("EXTRA_INTENT_MEMBER_ID_KEY"));
 	}
