@@ -265,6 +265,27 @@ public class FeedJobsTest extends AppTest {
 	}
 
 	@Test
+	public void tickOnALookGoneMeanwhileTurnsBackWithTheServersMessage() throws Exception {
+		signIn();
+		upload("Soon gone");
+		String owner = ApiManager.sharedInstance().token;
+		HomeActivity home = home();
+		ListView feed = list(home);
+		waitFor(() -> looks(feed) > 0);
+		View row = feed.getChildAt(0);
+		assertEquals("Soon gone", text(row, R.id.post_msg));
+		// Its owner deletes it while the other member still has it on screen.
+		api(ApiNotification.ApiDeleteLookResponse, () -> ApiManager.sharedInstance().deleteLook(main, owner, posts(feed).getItem(0).getLookId()));
+
+		row.findViewById(R.id.post_tick_btn).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Look not found.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Tick", text(row, R.id.post_tick_btn));
+		assertEquals("0", text(row, R.id.post_tick_txt));
+		assertTrue(row.findViewById(R.id.post_tick_btn).isEnabled());
+	}
+
+	@Test
 	public void detailFromFeedSwipesTagsBrandSearchAndShopLink() throws Exception {
 		signIn();
 		upload("Tagged look", "[{\"x\":\"100\",\"y\":\"200\",\"dir\":\"left\",\"type\":2,\"brand\":\"Linden\",\"color\":\"#43a047\",\"url\":\"shop.example.com/jacket\"}]");
