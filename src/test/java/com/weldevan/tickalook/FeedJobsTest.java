@@ -32,6 +32,7 @@ import com.weldevan.tickalook.api.ApiManager;
 import com.weldevan.tickalook.data.AppSession;
 import com.weldevan.tickalook.data.PostItem;
 import com.weldevan.tickalook.stub.BackendServer;
+import com.weldevan.tickalook.utils.GeneralUtils;
 import com.weldevan.tickalook.stub.TwitterStandIn;
 import com.weldevan.tickalook.view.CustomAdView;
 import com.weldevan.tickalook.view.LooksHorizontalScrollView;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -523,11 +525,17 @@ public class FeedJobsTest extends AppTest {
 		assertNotEquals("Mine to share", row(feed, 0, R.id.post_msg));
 	}
 
-	/** The app's start values of the statics these jobs change: the "all" feed, no full-page ad. */
+	/**
+	 * The app's start values of the statics these jobs change: the "all" feed, no full-page ad, and
+	 * the tag rows' edit panel offset (a tag with a shop link widens it for the rest of the process).
+	 */
 	@Before
 	@After
-	public void startValues() {
+	public void startValues() throws Exception {
 		AppSession.setMenuIndex(0);
 		BackendServer.fullBanner = false;
+		Field offset = PostDetailFragment.class.getDeclaredField("EDIT_PANEL_HIDDEN_OFFSET");
+		offset.setAccessible(true);
+		offset.setInt(null, GeneralUtils.convertDipToPixels(81.0f));
 	}
 }
