@@ -526,13 +526,15 @@ public class FeedJobsTest extends AppTest {
 	}
 
 	/**
-	 * The app's start values of the statics these jobs change: the "all" feed, no full-page ad, and
-	 * the tag rows' edit panel offset (a tag with a shop link widens it for the rest of the process).
+	 * The app's start values of the statics these jobs change: the "all" feed, no refresh asked of
+	 * the feed and profile, no full-page ad, and the tag rows' edit panel offset (a tag with a shop
+	 * link widens it for the rest of the process).
 	 */
 	@Before
 	@After
 	public void startValues() throws Exception {
 		AppSession.setMenuIndex(0);
+		PostViewFragment.toRefresh = ProfileFragment.toRefresh = false;
 		BackendServer.fullBanner = false;
 		Field offset = PostDetailFragment.class.getDeclaredField("EDIT_PANEL_HIDDEN_OFFSET");
 		offset.setAccessible(true);
