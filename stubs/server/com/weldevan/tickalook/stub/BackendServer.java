@@ -135,6 +135,9 @@ public class BackendServer implements HttpHandler {
 			m.type = "C";
 			m.name = str(b.get("DisplayName"));
 			m.username = str(b.get("Username"));
+			// A brand with an e-mail and password signs in like a member.
+			m.email = str(b.get("Email"));
+			if (b.get("Password") != null) m.pwd = md5(str(b.get("Password")));
 			m.desc = str(b.get("Description"));
 			m.pic = str(b.get("ProfilePath"));
 			m.cover = str(b.get("BigImagePath"));
