@@ -209,9 +209,8 @@ public class ProfileJobsTest extends AppTest {
 		tick(look);
 		HomeActivity home = home(ann, "secret");
 		home.findViewById(R.id.profile_tab_btn).performClick();
-		waitText(home, "Ann Lee");
+		waitFor(() -> String.join("|", texts(root(home))).matches(".*Ann Lee\\|\\d+\\|1\\|Leaderboard\\|.*"));
 		List<String> t = texts(root(home));
-		assertTrue(t.toString(), String.join("|", t).matches(".*Ann Lee\\|\\d+\\|1\\|Leaderboard\\|.*"));
 		assertSeq(t, "My Looks", "1");
 		assertSeq(t, "My Ticks", "1");
 		assertSeq(t, "Following", "1");
@@ -241,9 +240,8 @@ public class ProfileJobsTest extends AppTest {
 	public void othersProfilesShowTheirInfoAndSections() throws Exception {
 		HomeActivity home = annProfile();
 		Activity bob = avatar(home, 1);
-		waitText(bob, "Bob Ray");
+		waitFor(() -> String.join("|", texts(root(bob))).matches(".*Bob Ray\\|\\d+\\|0\\|Leaderboard\\|Follow\\|.*"));
 		List<String> t = texts(root(bob));
-		assertTrue(t.toString(), String.join("|", t).matches(".*Bob Ray\\|\\d+\\|0\\|Leaderboard\\|Follow\\|.*"));
 		assertSeq(t, "Following", "1");
 		Activity acme = avatar(home, 0);
 		waitText(acme, "Acme");
