@@ -1073,6 +1073,7 @@ public final class R {
         public static final int related_looks = 2131230927;
         public static final int remove_icon = 2131230807;
         public static final int report_spam_comment = 2131230932;
+        public static final int report_spam_comment_sent = 2131231031;
         public static final int retry = 2131230987;
         public static final int s_add_icon = 2131230812;
         public static final int s_refresh_icon = 2131230814;
