@@ -332,6 +332,12 @@ public class CommentViewActivity extends BaseFragmentActivity implements XListVi
 						isLoadingContent = false;
 						toDeleteCommentRow();
 						break;
+					case ApiReportSpamCommentResponse:
+						ApiManager.sharedInstance().removeApiCallListener(
+								ApiConfig.ApiNotification.ApiReportSpamCommentResponse, apiCallback);
+						self.hideProgressDialog();
+						self.showAlertDialog(getString(R.string.report_spam_comment_sent));
+						break;
 					case ApiGetUserSuggestionResponse:
 						// The suggestion listener is added for each request, so it is removed as
 						// soon as its reply arrives.
@@ -381,6 +387,11 @@ public class CommentViewActivity extends BaseFragmentActivity implements XListVi
 						self.hideProgressDialog();
 
 						isLoadingContent = false;
+						break;
+					case ApiReportSpamCommentResponse:
+						ApiManager.sharedInstance().removeApiCallListener(
+								ApiConfig.ApiNotification.ApiReportSpamCommentResponse, apiCallback);
+						self.hideProgressDialog();
 						break;
 					default:
 						break;
@@ -485,6 +496,10 @@ public class CommentViewActivity extends BaseFragmentActivity implements XListVi
 	}
 
 	private void toReportSpamComment(CommentItem commentItem) {
+		self.showProgressDialog();
+		ApiManager.sharedInstance().addApiCallListener(ApiConfig.ApiNotification.ApiReportSpamCommentResponse, apiCallback);
+		ApiManager.sharedInstance().reportSpamComment(self, commentItem.getCommentId(),
+				ApiManager.sharedInstance().token);
 	}
 
 	private void updateSendButtonState() {

@@ -34,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -161,6 +163,8 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("Your session has expired. Please log in again.", message(alert()));
 		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> signedOut(home));
+		waitFor(() -> peek() != null);
+		assertEquals(StartActivity.class.getName(), peek().getComponent().getClassName());
 	}
 
 	@Test
@@ -177,7 +181,15 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("Please update the app to continue.", message(dialog));
 		assertEquals("Update", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		click(dialog, DialogInterface.BUTTON_NEGATIVE);
+		Intent page = shadowOf(start).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		try (InputStream in = new URL(page.getDataString()).openStream()) {
+			assertTrue(new String(in.readAllBytes()).contains("Tickalook is being updated"));
+		}
+		start.findViewById(R.id.sign_up_login_btn).performClick();
+		waitFor(() -> alert() != dialog && alert().isShowing());
+		click(alert(), DialogInterface.BUTTON_POSITIVE);
 		Intent reopened = shadowOf(start).getNextStartedActivity();
 		assertEquals(StartActivity.class.getName(), reopened.getComponent().getClassName());
 		assertTrue(start.isFinishing());
@@ -209,7 +221,7 @@ public class AccountJobsTest extends AppTest {
 		AlertDialog update = alert();
 		assertEquals(home.getString(R.string.update_msg), message(update));
 		click(update, DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+		assertEquals("market://details?id=com.weldevan.tickalook", shadowOf(home).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -408,6 +408,24 @@ public class FeedJobsTest extends AppTest {
 		assertEquals("Comment 6", commentText(rows, 5));
 	}
 
+	@Test
+	public void reportSpamCommentIsTakenOnceAndItsRepeatRefused() throws Exception {
+		signIn();
+		String lookId = Units.feed().get(0).getLookId();
+		api(ApiNotification.ApiAddCommentResponse, () -> ApiManager.sharedInstance().addComment(main, lookId, ApiManager.sharedInstance().token, "Cheap followers here"));
+		CommentViewActivity comments = Robolectric.buildActivity(CommentViewActivity.class,
+				new Intent(main, CommentViewActivity.class).putExtra(CommentViewActivity.EXTRA_INTENT_LOOK_ID_KEY, lookId)).setup().get();
+		ListView rows = comments.findViewById(R.id.comment_listview);
+		waitFor(() -> items(rows) == 1);
+		for (String answer : new String[] { comments.getString(R.string.report_spam_comment_sent), "You have already reported this comment." }) {
+			rows.getAdapter().getView(0, null, rows).findViewById(R.id.report_button).performClick();
+			assertEquals(comments.getString(R.string.report_spam_comment), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> answer.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+	}
+
 	static String commentText(ListView rows, int i) {
 		return text(rows.getAdapter().getView(i, null, rows), R.id.comment);
 	}

@@ -55,8 +55,8 @@ public class BackendServer implements HttpHandler {
 	static final Pattern HASHTAG = Pattern.compile("#([\\p{L}\\p{N}_]+)");
 	static final Pattern MENTION = Pattern.compile("@\\[(\\d+):[^\\]]*\\]");
 	static final Set<String> AUTH = Set.of("updatePushToken", "updateMemberLang", "addComment", "delLookComment",
-			"tickLook", "delLook", "uploadLook", "followUser", "getActivity", "getUserSelfInfo", "updateProfile",
-			"updateProfilePicture", "changePass");
+			"reportLookComment", "tickLook", "delLook", "uploadLook", "followUser", "getActivity", "getUserSelfInfo",
+			"updateProfile", "updateProfilePicture", "changePass");
 	static final Map<String, Long> PERIOD = Map.of("d", 1L, "w", 7L, "m", 30L, "y", 365L);
 	private static BackendServer running;
 	/** Switches for tests, null = the data file's: the minimum app version (below it every call answers
@@ -73,7 +73,8 @@ public class BackendServer implements HttpHandler {
 	static class Look { int id, views; Member owner; String image, desc, sex; long time = now();
 			List<Map<String, Object>> tags = new ArrayList<>(); }
 	static class Tick { Member by; Look look; long time = now(); }
-	static class Comment { int id; Member by; Look look; String msg; long time = now(); }
+	static class Comment { int id; Member by; Look look; String msg; long time = now();
+			Set<Member> reportedBy = new LinkedHashSet<>(); }
 	static class Follow { Member from, to; }
 	static class Activity { int id; Member to, from; String type, msg; Look look; Object cause; long time = now(); }
 	static class Fail extends RuntimeException { final int code; Fail(int code, String msg) { super(msg); this.code = code; } }
@@ -130,6 +131,8 @@ public class BackendServer implements HttpHandler {
 			files.put(str(a.get("link")), ("<html><body><h1>" + a.get("Title") + "</h1><p>" + a.get("SubTitle")
 					+ "</p>" + str(a.get("Body")) + "</body></html>").getBytes(UTF_8));
 		}
+		Map<String, Object> update = map(data.get("update"));
+		if (update.get("page") != null) files.put(str(update.get("path")), str(update.get("page")).getBytes(UTF_8));
 		for (Object o : list(data.get("brandNames"))) brandNames.add(str(o));
 		for (Object o : list(data.get("brands"))) {
 			Map<String, Object> b = map(o);
@@ -214,7 +217,7 @@ public class BackendServer implements HttpHandler {
 	Map<String, Object> api(String name, Map<String, String> p) {
 		Map<String, Object> up = map(data.get("update"));
 		if (!up.isEmpty() && older(get(p, "appVersion"), minVersion != null ? minVersion : str(up.get("minVersion")))) {
-			return env(9999, str(up.get("msg")), obj("path", up.get("path"), "text", up.get("text"), "cancelText", up.get("cancelText")));
+			return env(9999, str(up.get("msg")), obj("path", url(str(up.get("path"))), "text", up.get("text"), "cancelText", up.get("cancelText")));
 		}
 		Member v = tokens.get(get(p, "token"));
 		if (v == null && AUTH.contains(name)) return env(3003, "Your session has expired. Please log in again.", null);
@@ -436,6 +439,12 @@ public class BackendServer implements HttpHandler {
 			if (c.by != v && c.look.owner != v) throw new Fail(2003, "You cannot delete this comment.");
 			comments.remove(c);
 			activities.removeIf(a -> a.cause == c);
+			return ok(null);
+		}
+		case "reportLookComment": {
+			Comment c = comments.stream().filter(x -> ("" + x.id).equals(get(p, "theLookCommentId"))).findFirst()
+					.orElseThrow(() -> new Fail(2002, "Comment not found."));
+			if (!c.reportedBy.add(v)) throw new Fail(2001, "You have already reported this comment.");
 			return ok(null);
 		}
 		case "getActivity": {

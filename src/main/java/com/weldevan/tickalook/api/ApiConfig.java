@@ -48,6 +48,7 @@ public final class ApiConfig {
 	public static final String API_TICK_LOOK = "%stickLook";
 	public static final String API_ADD_COMMENT = "%saddComment";
 	public static final String API_DELETE_COMMENT = "%sdelLookComment";
+	public static final String API_REPORT_SPAM_COMMENT = "%sreportLookComment";
 
 	/**
 	 * This is a separate endpoint from getSuggestUser above, despite the similar name.
@@ -115,6 +116,7 @@ public final class ApiConfig {
 		ApiGetLookCommentResponse,
 		ApiAddCommentResponse,
 		ApiDeleteCommentResponse,
+		ApiReportSpamCommentResponse,
 		
 		ApiTickLookResponse,
 		ApiUploadLookResponse,

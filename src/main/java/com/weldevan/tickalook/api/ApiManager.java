@@ -706,8 +706,8 @@ public class ApiManager {
                                 .getJSONFromHttpResponse(httpResponse);
                         if (json != null) {
                             if (isApiSuccess(json)) {
-                                onApiCallSuccess(notificationType, json, params);
                                 handleLogout();
+                                onApiCallSuccess(notificationType, json, params);
                                 return;
                             }
                         }
@@ -1234,6 +1234,44 @@ public class ApiManager {
     public void deleteComment(Context context, String lookCommentID, String token) {
         final ApiNotification notificationType = ApiNotification.ApiDeleteCommentResponse;
         final String apiUrl = String.format("%sdelLookComment", AppSession.getApiDomain(context));
+        final Map<String, Object> params = new HashMap<String, Object>();
+
+        params.put("theLookCommentId", checkInputIsEmpty(lookCommentID));
+        params.put("token", checkInputIsEmpty(token));
+        params.put("platform", "android");
+        params.put("deviceOSVersion", ApiConfig.SYSTEM_VERSION);
+        params.put("appVersion", ApiConfig.APP_VERSION);
+
+        onPrepareProgressDialog(notificationType);
+        executorService.execute(new Runnable() {
+            @Override
+            public void run() {
+                onApiCallStart(notificationType, params);
+                try {
+                    HttpResponse httpResponse = HttpConnectionHelper.getHttpPostResponse(apiUrl,
+                            params);
+                    if (httpResponse != null) {
+                        JSONObject json = HttpConnectionHelper
+                                .getJSONFromHttpResponse(httpResponse);
+                        if (json != null) {
+                            if (isApiSuccess(json)) {
+                                onApiCallSuccess(notificationType, "", params);
+                                return;
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    handleNetworkError(e);
+                }
+                onApiCallFail(notificationType, null, params);
+            }
+        });
+    }
+
+    public void reportSpamComment(Context context, String lookCommentID, String token) {
+        final ApiNotification notificationType = ApiNotification.ApiReportSpamCommentResponse;
+        final String apiUrl = String.format(ApiConfig.API_REPORT_SPAM_COMMENT, AppSession.getApiDomain(context));
         final Map<String, Object> params = new HashMap<String, Object>();
 
         params.put("theLookCommentId", checkInputIsEmpty(lookCommentID));
