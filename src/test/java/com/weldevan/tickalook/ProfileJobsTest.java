@@ -391,7 +391,11 @@ public class ProfileJobsTest extends AppTest {
 
 	/** The Setting screen from the Profile tab. */
 	Activity settings(HomeActivity home) throws Exception {
-		byText(root(home), "Setting").performClick();
+		return settings(home, "Setting");
+	}
+
+	Activity settings(HomeActivity home, String label) throws Exception {
+		byText(root(home), label).performClick();
 		Activity set = next(home);
 		waitFor(() -> views(root(set)).stream().anyMatch(v -> v instanceof SelectorView));
 		return set;
@@ -477,6 +481,15 @@ public class ProfileJobsTest extends AppTest {
 			assertTrue(home.isFinishing());
 			assertTrue(reopened instanceof HomeActivity);
 			assertEquals(Locale.TRADITIONAL_CHINESE, reopened.getResources().getConfiguration().getLocales().get(0));
+			assertTrue(texts(root(reopened)).contains("首頁"));
+			reopened.findViewById(R.id.profile_tab_btn).performClick();
+			waitText(reopened, "Ann Lee");
+			Activity zh = settings((HomeActivity) reopened, "設定");
+			pick(zh, R.id.language_input_view, "English");
+			waitFor(() -> AppSession.getAppLanguage(zh) == AppSession.SupportedLanguage.LANGUAGE_ENGLISH);
+			back(zh, reopened);
+			List<String> t = texts(root(next(reopened)));
+			assertTrue(t.toString(), t.contains("Home") && !t.contains("首頁"));
 		} finally {
 			Locale.setDefault(before);
 		}
