@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,6 +51,7 @@ public class PhotoGridInfoActivity extends BaseFragmentActivity implements View.
 	private TextView nextBtn;
 	private int step, gridHeight;
 	private Bitmap lookImage;
+	private byte[] lookJpeg;
 	private ArrayList<TagItem> tagItems;
 	private String description, gender;
 
@@ -117,6 +119,7 @@ public class PhotoGridInfoActivity extends BaseFragmentActivity implements View.
 		findViewById(R.id.bottom_layout).setVisibility(step == 99 ? View.VISIBLE : View.GONE);
 		// The tagging and preview fragments hold only the tags; the look is drawn beneath them.
 		lookImageView.setVisibility(step == 97 || step == 93 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.share_layout).setVisibility(step == 93 ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -180,12 +183,40 @@ public class PhotoGridInfoActivity extends BaseFragmentActivity implements View.
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createScaledBitmap(lookImage, AppConfig.FULL_LOOK_IMAGE_WIDTH, AppConfig.FULL_LOOK_IMAGE_HEIGHT, true)
 				.compress(Bitmap.CompressFormat.JPEG, AppConfig.UPLOAD_IMAGE_COMPRESS, out);
+		lookJpeg = out.toByteArray();
 		// Tags were placed in screen px over the look; the scale takes them to its 625 px width.
 		float scale = GeneralUtils.getScreenSize()[0] / (float) AppConfig.FULL_LOOK_IMAGE_WIDTH;
 		ApiManager.sharedInstance().addApiCallListener(ApiNotification.ApiUploadLookResponse, uploadCallback);
-		ApiManager.sharedInstance().uploadLook(self, ApiManager.sharedInstance().token, out.toByteArray(), description,
+		ApiManager.sharedInstance().uploadLook(self, ApiManager.sharedInstance().token, lookJpeg, description,
 				ApiManager.sharedInstance().getTagsArrString(self, AppConfig.FULL_LOOK_IMAGE_WIDTH, AppConfig.FULL_LOOK_IMAGE_HEIGHT, tagItems, scale),
 				gender, this);
+	}
+
+	/**
+	 * Shares the uploaded picture, saved to a file, and the description as typed to each service
+	 * chosen on the upload step.
+	 */
+	private void shareLook() {
+		CheckBox fb = (CheckBox) findViewById(R.id.fb_share_btn), twitter = (CheckBox) findViewById(R.id.twitter_share_btn),
+				pin = (CheckBox) findViewById(R.id.pin_share_btn), weibo = (CheckBox) findViewById(R.id.weibo_share_btn);
+		if (!fb.isChecked() && !twitter.isChecked() && !pin.isChecked() && !weibo.isChecked()) {
+			return;
+		}
+		String desc = infoFragment.getDesc();
+		Uri picture = Uri.fromFile(CameraActivity.saveTempImage(self, lookJpeg));
+		if (fb.isChecked()) {
+			shareToFacebook(desc, picture);
+		}
+		if (twitter.isChecked()) {
+			shareToTwitter(desc, picture);
+		}
+		if (pin.isChecked()) {
+			// A picture on the device has no page to link to.
+			shareToPinterest(desc, null, picture);
+		}
+		if (weibo.isChecked()) {
+			shareToWeibo(desc, picture);
+		}
 	}
 
 	/**
@@ -230,6 +261,7 @@ public class PhotoGridInfoActivity extends BaseFragmentActivity implements View.
 					// Home and the profile reload their looks when they resume.
 					PostViewFragment.toRefresh = true;
 					ProfileFragment.toRefresh = true;
+					shareLook();
 					finishActivity();
 				}
 			});

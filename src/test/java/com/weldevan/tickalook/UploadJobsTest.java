@@ -28,6 +28,9 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.facebook.Session;
+import com.facebook.widget.FacebookDialog;
+import com.pinterest.pinit.PinIt;
 import com.weldevan.tickalook.api.ApiManager;
 import com.weldevan.tickalook.camera.CameraPreview;
 import com.weldevan.tickalook.data.AppSession;
@@ -53,6 +56,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.net.URL;
 import java.time.Duration;
 
@@ -235,7 +240,7 @@ public class UploadJobsTest extends AppTest {
 		assertEquals("Worn by @[" + friendId + ":" + friend + "]#summer", look.getString("Description"));
 	}
 
-	/** Job 63: preview and upload; the look then shows in the feed, on the profile and under its hashtag. */
+	/** Job 63: preview and upload, shared to two services; the look then shows in the feed, on the profile and under its hashtag. */
 	@Test
 	public void uploadLook() throws Exception {
 		String name = "Poster " + (++seq);
@@ -252,8 +257,18 @@ public class UploadJobsTest extends AppTest {
 		waitFor(() -> true);
 		assertEquals(grid.getString(R.string.upload), title(grid));
 		assertNotNull(find(grid.getWindow().getDecorView(), "Harbour Blue"));
+		Session.signedInUser = new JSONObject().put("id", "4712").put("name", name);
+		FacebookDialog.shares.clear();
+		PinIt.pins.clear();
+		find(grid.getWindow().getDecorView(), grid.getString(R.string.fb_share)).performClick();
+		find(grid.getWindow().getDecorView(), grid.getString(R.string.pin_share)).performClick();
 		grid.findViewById(R.id.done_btn).performClick();
-		waitFor(() -> grid.isFinishing());
+		waitFor(() -> grid.isFinishing() && FacebookDialog.shares.size() == 1);
+		Session.signedInUser = null;
+		// Both get the uploaded picture as one file; Pinterest also the description.
+		String picture = FacebookDialog.shares.get(0)[0];
+		assertEquals(1, PinIt.pins.size());
+		assertArrayEquals(new String[]{Uri.fromFile(new File(picture)).toString(), null, "Rain coat for the #weekend"}, PinIt.pins.get(0));
 
 		home.restart().resume();
 		View screen = home.get().getWindow().getDecorView();
@@ -269,6 +284,9 @@ public class UploadJobsTest extends AppTest {
 		JSONObject look = api("getUserLook", "memberId=" + AppSession.sharedInstance().userInfo().memberId + "&page=1&offset=5")
 				.getJSONArray("items").getJSONObject(0);
 		assertEquals("Rain coat for the #weekend", look.getString("Description"));
+		try (java.io.InputStream in = new URL(look.getString("ImagePath")).openStream()) {
+			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(new File(picture).toPath()));
+		}
 		JSONObject tag = api("getLookDetail", "theLookId=" + look.getInt("TheLookId")).getJSONObject("items").getJSONArray("tags").getJSONObject(0);
 		assertEquals("Harbour Blue", tag.getString("BrandName"));
 		assertEquals("Jacket", tag.getString("ItemName"));
