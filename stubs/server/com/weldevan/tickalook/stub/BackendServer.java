@@ -434,16 +434,14 @@ public class BackendServer implements HttpHandler {
 			return ok(comment(c, v));
 		}
 		case "delLookComment": {
-			Comment c = comments.stream().filter(x -> ("" + x.id).equals(get(p, "theLookCommentId"))).findFirst()
-					.orElseThrow(() -> new Fail(2002, "Comment not found."));
+			Comment c = findComment(get(p, "theLookCommentId"));
 			if (c.by != v && c.look.owner != v) throw new Fail(2003, "You cannot delete this comment.");
 			comments.remove(c);
 			activities.removeIf(a -> a.cause == c);
 			return ok(null);
 		}
 		case "reportLookComment": {
-			Comment c = comments.stream().filter(x -> ("" + x.id).equals(get(p, "theLookCommentId"))).findFirst()
-					.orElseThrow(() -> new Fail(2002, "Comment not found."));
+			Comment c = findComment(get(p, "theLookCommentId"));
 			if (!c.reportedBy.add(v)) throw new Fail(2001, "You have already reported this comment.");
 			return ok(null);
 		}
@@ -638,6 +636,10 @@ public class BackendServer implements HttpHandler {
 
 	Look findLook(String id) {
 		return looks.stream().filter(l -> ("" + l.id).equals(id)).findFirst().orElseThrow(() -> new Fail(2002, "Look not found."));
+	}
+
+	Comment findComment(String id) {
+		return comments.stream().filter(c -> ("" + c.id).equals(id)).findFirst().orElseThrow(() -> new Fail(2002, "Comment not found."));
 	}
 
 	Member byEmail(String email) {
