@@ -1145,8 +1145,8 @@ public class BaseFragmentActivity extends FragmentActivity implements OnBackStac
 						"friendships_groups_read,friendships_groups_write," +
 						"statuses_to_me_read,follow_app_official_microblog," +
 						"invitation_write";
-		// Each call builds a new WeiboHandler and replaces the previous one. Sharing is tried at
-		// once and again after login succeeds.
+		// Each call builds a new WeiboHandler and replaces the previous one. Without a valid token
+		// sharing waits for the login and is sent once it succeeds.
 		weiboHandler = new WeiboHandler(self, getString(R.string.weibo_consumer_key), getString(R.string.weibo_consumer_secret), getString(R.string.weibo_redirect_url), SCOPE, new WeiboHandler.CallBack() {
 			@Override
 			public void OnLoginSuccess() {

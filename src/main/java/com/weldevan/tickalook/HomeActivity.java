@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -53,6 +54,10 @@ public class HomeActivity extends BaseFragmentActivity {
 	
 	public static boolean REOPEN_BOOL = false;
 	public static boolean OPEN_SELF_PROFILE = false;
+	/** Left by the upload step: the new look's picture, its description and the chosen services' ids. */
+	public static Uri SHARE_LOOK_PICTURE = null;
+	public static String SHARE_LOOK_DESC = null;
+	public static ArrayList<Integer> SHARE_LOOK_TO = new ArrayList<Integer>();
 	
 	public XListViewHiddenHeader xListViewHeader;
 	
@@ -321,6 +326,27 @@ public class HomeActivity extends BaseFragmentActivity {
 		if (OPEN_SELF_PROFILE) {
 			OPEN_SELF_PROFILE = false;
 			changeTab(4);
+		}
+		
+		// Shared here, on the screen the upload returns to and that stays open; cleared first so
+		// the look is shared once.
+		if (SHARE_LOOK_PICTURE != null) {
+			Uri picture = SHARE_LOOK_PICTURE;
+			SHARE_LOOK_PICTURE = null;
+			if (SHARE_LOOK_TO.contains(R.id.fb_share_btn)) {
+				shareToFacebook(SHARE_LOOK_DESC, picture);
+			}
+			if (SHARE_LOOK_TO.contains(R.id.twitter_share_btn)) {
+				shareToTwitter(SHARE_LOOK_DESC, picture);
+			}
+			if (SHARE_LOOK_TO.contains(R.id.pin_share_btn)) {
+				// A picture on the device has no page to link to.
+				shareToPinterest(SHARE_LOOK_DESC, null, picture);
+			}
+			if (SHARE_LOOK_TO.contains(R.id.weibo_share_btn)) {
+				shareToWeibo(SHARE_LOOK_DESC, picture);
+			}
+			SHARE_LOOK_TO.clear();
 		}
 	}
 	

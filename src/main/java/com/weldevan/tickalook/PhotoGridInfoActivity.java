@@ -193,29 +193,18 @@ public class PhotoGridInfoActivity extends BaseFragmentActivity implements View.
 	}
 
 	/**
-	 * Shares the uploaded picture, saved to a file, and the description as typed to each service
-	 * chosen on the upload step.
+	 * Leaves the uploaded picture, saved to a file, the description as typed and the services
+	 * chosen on the upload step to Home, which shares the look when it resumes.
 	 */
 	private void shareLook() {
-		CheckBox fb = (CheckBox) findViewById(R.id.fb_share_btn), twitter = (CheckBox) findViewById(R.id.twitter_share_btn),
-				pin = (CheckBox) findViewById(R.id.pin_share_btn), weibo = (CheckBox) findViewById(R.id.weibo_share_btn);
-		if (!fb.isChecked() && !twitter.isChecked() && !pin.isChecked() && !weibo.isChecked()) {
-			return;
+		for (int id : new int[] { R.id.fb_share_btn, R.id.twitter_share_btn, R.id.pin_share_btn, R.id.weibo_share_btn }) {
+			if (((CheckBox) findViewById(id)).isChecked()) {
+				HomeActivity.SHARE_LOOK_TO.add(id);
+			}
 		}
-		String desc = infoFragment.getDesc();
-		Uri picture = Uri.fromFile(CameraActivity.saveTempImage(self, lookJpeg));
-		if (fb.isChecked()) {
-			shareToFacebook(desc, picture);
-		}
-		if (twitter.isChecked()) {
-			shareToTwitter(desc, picture);
-		}
-		if (pin.isChecked()) {
-			// A picture on the device has no page to link to.
-			shareToPinterest(desc, null, picture);
-		}
-		if (weibo.isChecked()) {
-			shareToWeibo(desc, picture);
+		if (!HomeActivity.SHARE_LOOK_TO.isEmpty()) {
+			HomeActivity.SHARE_LOOK_DESC = infoFragment.getDesc();
+			HomeActivity.SHARE_LOOK_PICTURE = Uri.fromFile(CameraActivity.saveTempImage(self, lookJpeg));
 		}
 	}
 

@@ -485,6 +485,7 @@ public class ProfileJobsTest extends AppTest {
 			reopened.findViewById(R.id.profile_tab_btn).performClick();
 			waitText(reopened, "Ann Lee");
 			Activity zh = settings((HomeActivity) reopened, "設定");
+			pick(zh, R.id.home_town_input_view, "台灣");
 			pick(zh, R.id.language_input_view, "English");
 			waitFor(() -> AppSession.getAppLanguage(zh) == AppSession.SupportedLanguage.LANGUAGE_ENGLISH);
 			back(zh, reopened);

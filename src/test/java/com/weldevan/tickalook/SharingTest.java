@@ -116,9 +116,11 @@ public class SharingTest extends AppTest {
 	@Test
 	public void weiboSignsInAndSendsTextWithTheLooksPicture() throws Exception {
 		share(R.id.weibo_share_btn);
+		// With no stored token, one tap sends one request, after the sign-in.
+		assertEquals(0, WeiboShareSDK.sentRequests.size());
 		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("WEIBO AUTH SUCCESS"));
-		SendMultiMessageToWeiboRequest sent = (SendMultiMessageToWeiboRequest)
-				WeiboShareSDK.sentRequests.get(WeiboShareSDK.sentRequests.size() - 1);
+		assertEquals(1, WeiboShareSDK.sentRequests.size());
+		SendMultiMessageToWeiboRequest sent = (SendMultiMessageToWeiboRequest) WeiboShareSDK.sentRequests.get(0);
 		assertEquals(desc, sent.multiMessage.textObject.text);
 		assertNotNull("the look's picture", sent.multiMessage.imageObject.image);
 	}

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -21,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,6 +39,7 @@ import com.weldevan.tickalook.api.ApiManager;
 import com.weldevan.tickalook.camera.CameraPreview;
 import com.weldevan.tickalook.data.AppSession;
 import com.weldevan.tickalook.data.TagItem;
+import com.weldevan.tickalook.stub.TwitterStandIn;
 import com.weldevan.tickalook.view.PhotoCaptureView;
 import com.weldevan.tickalook.view.TagView;
 
@@ -58,6 +63,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
@@ -240,7 +246,7 @@ public class UploadJobsTest extends AppTest {
 		assertEquals("Worn by @[" + friendId + ":" + friend + "]#summer", look.getString("Description"));
 	}
 
-	/** Job 63: preview and upload, shared to two services; the look then shows in the feed, on the profile and under its hashtag. */
+	/** Job 63: preview and upload, shared to three services from Home; the look then shows in the feed, on the profile and under its hashtag. */
 	@Test
 	public void uploadLook() throws Exception {
 		String name = "Poster " + (++seq);
@@ -260,17 +266,40 @@ public class UploadJobsTest extends AppTest {
 		Session.signedInUser = new JSONObject().put("id", "4712").put("name", name);
 		FacebookDialog.shares.clear();
 		PinIt.pins.clear();
-		find(grid.getWindow().getDecorView(), grid.getString(R.string.fb_share)).performClick();
-		find(grid.getWindow().getDecorView(), grid.getString(R.string.pin_share)).performClick();
-		grid.findViewById(R.id.done_btn).performClick();
-		waitFor(() -> grid.isFinishing() && FacebookDialog.shares.size() == 1);
-		Session.signedInUser = null;
-		// Both get the uploaded picture as one file; Pinterest also the description.
-		String picture = FacebookDialog.shares.get(0)[0];
-		assertEquals(1, PinIt.pins.size());
-		assertArrayEquals(new String[]{Uri.fromFile(new File(picture)).toString(), null, "Rain coat for the #weekend"}, PinIt.pins.get(0));
+		TwitterStandIn twitter = new TwitterStandIn(8766);
+		String picture;
+		try {
+			for (int service : new int[] { R.string.fb_share, R.string.twitter_share, R.string.pin_share }) {
+				find(grid.getWindow().getDecorView(), grid.getString(service)).performClick();
+			}
+			grid.findViewById(R.id.done_btn).performClick();
+			waitFor(grid::isFinishing);
+			// The shares run on Home, which the upload returns to and which stays open.
+			home.restart().resume();
+			waitFor(() -> FacebookDialog.shares.size() == 1 && ShadowDialog.getLatestDialog() != null
+					&& webView(ShadowDialog.getLatestDialog()) != null);
+			Context owner = ShadowDialog.getLatestDialog().getContext();
+			while (!(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+			assertSame(home.get(), owner);
+			assertFalse(home.get().isFinishing());
+			// Twitter's sign-in page sends the browser back to the app's callback.
+			WebView web = webView(ShadowDialog.getLatestDialog());
+			waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+			HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+			page.setInstanceFollowRedirects(false);
+			assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location")));
+			waitFor(() -> twitter.tweets.size() == 1);
+			// All get the uploaded picture as one file; Twitter and Pinterest also the description.
+			picture = FacebookDialog.shares.get(0)[0];
+			assertEquals("Rain coat for the #weekend", twitter.tweets.get(0).text);
+			assertArrayEquals(Files.readAllBytes(new File(picture).toPath()), twitter.tweets.get(0).media);
+			assertEquals(1, PinIt.pins.size());
+			assertArrayEquals(new String[]{Uri.fromFile(new File(picture)).toString(), null, "Rain coat for the #weekend"}, PinIt.pins.get(0));
+		} finally {
+			Session.signedInUser = null;
+			twitter.stop();
+		}
 
-		home.restart().resume();
 		View screen = home.get().getWindow().getDecorView();
 		waitFor(() -> find(screen, "Rain coat for the #weekend") != null);
 		TextView desc = find(screen, "Rain coat for the #weekend");
@@ -448,6 +477,13 @@ public class UploadJobsTest extends AppTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle(500);
+	}
+
+	static WebView webView(Dialog dialog) {
+		for (View v : views(dialog.getWindow().getDecorView(), new java.util.ArrayList<>())) {
+			if (v instanceof WebView) return (WebView) v;
+		}
+		return null;
 	}
 
 	static java.util.List<View> views(View v, java.util.List<View> out) {

@@ -143,8 +143,9 @@ public class WeiboHandler implements IWeiboHandler.Response
                     GeneralUtils.showToast(context, "Auth exception : " + e.getMessage());
                 }
             });
+            // The share waits for the sign-in; OnLoginSuccess then sends it.
+            return;
         }
-        // This sends the share right away and does not wait for the authorization listener above.
         // Clients reporting a support level of 10351 or higher get text and image in one message;
         // lower levels get a single media object.
         if (mWeiboShareAPI.getWeiboAppSupportAPI() >= 10351)
@@ -200,9 +201,10 @@ public class WeiboHandler implements IWeiboHandler.Response
                     GeneralUtils.showToast(context, "Auth exception : " + e.getMessage());
                 }
             });
+            // As in shareImage, the share waits for the sign-in.
+            return;
         }
-        // As in shareImage, the share goes out without waiting for authorization. The support
-        // level picks between the multi-message and single-message request.
+        // The support level picks between the multi-message and single-message request.
         if (mWeiboShareAPI.getWeiboAppSupportAPI() >= 10351)
         {
             sendMultiMessage(msg, imagePath);

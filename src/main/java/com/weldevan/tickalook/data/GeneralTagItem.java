@@ -1,5 +1,7 @@
 package com.weldevan.tickalook.data;
 
+import com.weldevan.tickalook.utils.GeneralUtils;
+
 import java.io.Serializable;
 
 public class GeneralTagItem implements Serializable {
@@ -15,11 +17,19 @@ public class GeneralTagItem implements Serializable {
 		this.value = value;
 	}
 	/**
-	 * Returns only the first (English) string passed to setItemStr; null until setItemStr is
+	 * Returns the string passed to setItemStr for the app language that AppSession keeps: zh for
+	 * Traditional Chinese, cn for Simplified Chinese, en otherwise; null until setItemStr is
 	 * called.
 	 */
 	public String getItemStr() {
-		return enStr;
+		switch (AppSession.getAppLanguage(GeneralUtils.applicationContext)) {
+			case LANGUAGE_TRADITIONAL_CHINESE:
+				return zhStr;
+			case LANGUAGE_SIMPLIFIED_CHINESE:
+				return cnStr;
+			default:
+				return enStr;
+		}
 	}
     public void setItemStr(String en, String zh, String cn) {
         this.enStr = en;
