@@ -459,6 +459,10 @@ public class ProfileJobsTest extends AppTest {
 		waitFor(pwd::isFinishing);
 
 		assertFalse(login(ann, "secret"));
+		// The password screen is closing, so the refusal opens on its own screen.
+		Activity alert = next(pwd);
+		assertTrue(alert instanceof AlertDialogActivity);
+		assertEquals("Wrong password.", alert.getIntent().getStringExtra("EXTRA_INTENT_MESSAGE"));
 		assertTrue(login(ann, "newpass"));
 		// The next start logs in with the stored credentials.
 		Activity start = next(Robolectric.buildActivity(MainActivity.class).setup().get());
