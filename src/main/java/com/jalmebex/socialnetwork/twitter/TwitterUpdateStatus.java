@@ -129,14 +129,21 @@ public class TwitterUpdateStatus {
                     // Url Connection
                     URL url = new URL(imgPath);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    conn.setDoInput(true);
-                    conn.connect();
-                    // Reading data from url
-                    InputStream is = conn.getInputStream();
-
-                    StatusUpdate statusUpdate = new StatusUpdate(status);
-                    statusUpdate.setMedia("", is);
-                    response = mTwitter.updateStatus(statusUpdate);
+                    try {
+                        conn.setDoInput(true);
+                        conn.connect();
+                        // Reading data from url
+                        InputStream is = conn.getInputStream();
+                        try {
+                            StatusUpdate statusUpdate = new StatusUpdate(status);
+                            statusUpdate.setMedia("", is);
+                            response = mTwitter.updateStatus(statusUpdate);
+                        } finally {
+                            is.close();
+                        }
+                    } finally {
+                        conn.disconnect();
+                    }
 
                 } catch (IOException e) {
                     Log.e("IOException", "IOException" + e.getMessage());
