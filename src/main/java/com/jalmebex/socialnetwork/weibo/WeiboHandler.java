@@ -115,6 +115,8 @@ public class WeiboHandler implements IWeiboHandler.Response
                     {
                         AccessTokenKeeper.writeAccessToken(context, mAccessToken);
                         GeneralUtils.showToast(context, "WEIBO AUTH SUCCESS : " + mAccessToken.getToken());
+                        // This runs only when the completed authorization yields a valid token.
+                        listener.OnLoginSuccess();
                     }
                     else
                     {
@@ -126,9 +128,6 @@ public class WeiboHandler implements IWeiboHandler.Response
                         }
                         GeneralUtils.showToast(context, message);
                     }
-                    // This runs after every completed authorization, including one that yields an
-                    // invalid token.
-                    listener.OnLoginSuccess();
                 }
 
                 // A cancelled login shows nothing and does not call the listener.
@@ -175,6 +174,8 @@ public class WeiboHandler implements IWeiboHandler.Response
                     {
                         AccessTokenKeeper.writeAccessToken(context, mAccessToken);
                         GeneralUtils.showToast(context, "WEIBO AUTH SUCCESS : " + mAccessToken.getToken());
+                        // As in shareImage, this runs only when the parsed token is valid.
+                        listener.OnLoginSuccess();
                     }
                     else
                     {
@@ -186,8 +187,6 @@ public class WeiboHandler implements IWeiboHandler.Response
                         }
                         GeneralUtils.showToast(context, message);
                     }
-                    // As in shareImage, this runs whether or not the parsed token is valid.
-                    listener.OnLoginSuccess();
                 }
 
                 @Override
@@ -235,7 +234,11 @@ public class WeiboHandler implements IWeiboHandler.Response
     {
         WeiboMessage weiboMessage = new WeiboMessage();
         weiboMessage.mediaObject = getTextObj(msg);
-        weiboMessage.mediaObject = getImageObj(imagePath);
+        ImageObject imageObject = getImageObj(imagePath);
+        if (imageObject != null)
+        {
+            weiboMessage.mediaObject = imageObject;
+        }
 
         SendMessageToWeiboRequest request = new SendMessageToWeiboRequest();
 
@@ -256,6 +259,8 @@ public class WeiboHandler implements IWeiboHandler.Response
         ImageObject imageObject = new ImageObject();
         if (isUrlImage)
         {
+            HttpURLConnection connection = null;
+            InputStream input = null;
             try
             {
                 // This lets the download below run on the calling thread, even the main thread,
@@ -265,10 +270,10 @@ public class WeiboHandler implements IWeiboHandler.Response
                 StrictMode.setThreadPolicy(policy);
 
                 URL url = new URL(imagePath);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
+                input = connection.getInputStream();
                 // decodeStream returns null for data it cannot decode, and that null is passed on
                 // as the image.
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
@@ -277,8 +282,25 @@ public class WeiboHandler implements IWeiboHandler.Response
             catch (IOException e)
             {
                 // On an IOException no image object is attached. The multi message then carries
-                // only text, and the single message carries a null media object.
+                // only text, and the single message carries the text object.
                 imageObject = null;
+            }
+            finally
+            {
+                if (input != null)
+                {
+                    try
+                    {
+                        input.close();
+                    }
+                    catch (IOException e)
+                    {
+                    }
+                }
+                if (connection != null)
+                {
+                    connection.disconnect();
+                }
             }
         }
         else
