@@ -141,6 +141,9 @@ public class ArticlesListActivity extends BaseFragmentActivity
 
     @Override
     public void onRefresh() {
+        if (isLoadingContent) {
+            return;
+        }
         page = 1;
         isRefresh = true;
         getArticleIndex();
@@ -154,7 +157,8 @@ public class ArticlesListActivity extends BaseFragmentActivity
 
     @Override
     public void onLoadMore() {
-        isRefresh = false;
+        // While page is still 1 (a refresh failed or is in flight) the page 1 answer replaces the rows.
+        isRefresh = (page == 1);
         getArticleIndex();
         self.getTracker().send(
                 new HitBuilders.EventBuilder()
@@ -178,10 +182,10 @@ public class ArticlesListActivity extends BaseFragmentActivity
             }
 
             if (adapter != null) {
-                // Pull-to-load is enabled only when rows exist and page < totalPage. For example,
-                // with totalPage "3", page is 2 after the first load and 2 < 3 enables it. After
-                // the second load page is 3, which disables it.
-                if (adapter.getCount() > 0 && page < totalPage) {
+                // Pull-to-load is enabled only when rows exist and page <= totalPage. For example,
+                // with totalPage "3", page is 2 after the first load and 2 <= 3 enables it. After
+                // the third load page is 4, which disables it.
+                if (adapter.getCount() > 0 && page <= totalPage) {
                     listView.setPullLoadEnable(true);
                 } else {
                     listView.setPullLoadEnable(false);
@@ -272,8 +276,8 @@ public class ArticlesListActivity extends BaseFragmentActivity
                                             ApiNotification.ApiGetArticleIndexResponse,
                                             apiCallback);
                             isLoadingContent = false;
-                            // The flag is reset on failure too, so a later load-more does not
-                            // clear the rows already shown.
+                            // The flag is reset on failure too; onLoadMore sets it again while
+                            // page is still 1.
                             isRefresh = false;
                             restoreLoadingStatus();
                             break;
