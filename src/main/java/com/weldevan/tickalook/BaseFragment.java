@@ -28,6 +28,23 @@ public class BaseFragment extends Fragment{
 		}
 	}
 	
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A screen opened over this one took self, and clears it when it finishes.
+		self = (BaseFragmentActivity) getActivity();
+	}
+	
+	@Override
+	public void onDetach() {
+		Activity activity = getActivity();
+		if (activity != null && self == activity
+				&& (activity.isFinishing() || activity.isChangingConfigurations())) {
+			self = null;
+		}
+		super.onDetach();
+	}
+	
 	protected void setBackBtn(View v) {
 		ImageButton backBtn = (ImageButton) v.findViewById(R.id.back_btn);
 		if (backBtn != null) {
