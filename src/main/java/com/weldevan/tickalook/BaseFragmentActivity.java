@@ -527,7 +527,7 @@ public class BaseFragmentActivity extends FragmentActivity implements OnBackStac
 	}
 
 	protected void startActFromLeft(Intent intent) {
-		intent.putExtra(FINISH_ACT_ANIM_KEY, R.anim.slide_out_right);
+		intent.putExtra(FINISH_ACT_ANIM_KEY, R.anim.slide_out_left);
 		startActivity(intent);
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	}
