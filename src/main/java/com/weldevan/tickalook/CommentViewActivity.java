@@ -393,6 +393,11 @@ public class CommentViewActivity extends BaseFragmentActivity implements XListVi
 								ApiConfig.ApiNotification.ApiReportSpamCommentResponse, apiCallback);
 						self.hideProgressDialog();
 						break;
+					case ApiGetUserSuggestionResponse:
+						ApiManager.sharedInstance().removeApiCallListener(
+								ApiConfig.ApiNotification.ApiGetUserSuggestionResponse, apiCallback);
+						isLoadingContent = false;
+						break;
 					default:
 						break;
 					}
@@ -585,6 +590,10 @@ public class CommentViewActivity extends BaseFragmentActivity implements XListVi
 	public void onDestroy() {
 		super.onDestroy();
 		ApiManager.sharedInstance().removeAllApiCallListenersForTarget(apiCallback);
+		if (activeEditPanel != null && activeEditPanel.getContext() == this) {
+			activeEditPanel = null;
+			activeCommentItem = null;
+		}
 	}
 
 	@Override
