@@ -59,6 +59,7 @@ public class HashTagGalleryActivity extends BaseFragmentActivity implements
 
 	private String hashTagStr;
 	private XListViewHiddenHeader xListViewHeader;
+	private boolean isMarginFooterAdded;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -322,8 +323,11 @@ public class HashTagGalleryActivity extends BaseFragmentActivity implements
 					listView.setPullLoadEnable(true);
 				} else {
 					listView.setPullLoadEnable(false);
-					listView.addFooterView(GeneralUtils.marginForListView(self,
-							10));
+					if (!isMarginFooterAdded) {
+						isMarginFooterAdded = true;
+						listView.addFooterView(GeneralUtils.marginForListView(self,
+								10));
+					}
 				}
 			}
 
@@ -348,6 +352,9 @@ public class HashTagGalleryActivity extends BaseFragmentActivity implements
 
 	@Override
 	public void onRefresh() {
+		if (isLoadingContent) {
+			return;
+		}
 		page = 1;
 		isRefresh = true;
 		search(hashTagStr);
@@ -360,7 +367,8 @@ public class HashTagGalleryActivity extends BaseFragmentActivity implements
 
 	@Override
 	public void onLoadMore() {
-		isRefresh = false;
+		// While page is still 1 (a refresh failed or is in flight) the page 1 answer replaces the rows.
+		isRefresh = (page == 1);
 		search(hashTagStr);
 
 		self.getTracker()
