@@ -486,7 +486,7 @@ public class HighlightFragment extends BaseFragment implements XListView.IXListV
     }
 
     private void initMostTickedList(final ArrayList<PostItem> list) {
-        if (list != null && list.size() > 0) {
+        if (mostTickedHSL != null && list != null && list.size() > 0) {
             mostTickedHSL.addLookView(list, false);
         }
     }
@@ -745,6 +745,8 @@ public class HighlightFragment extends BaseFragment implements XListView.IXListV
                             if (selectedPostItem != null) {
                                 callEnableDisableView(false);
                                 callToPostDetailPage(selectedPostItem, currentListType, "");
+                            } else {
+                                callEnableDisableView(true);
                             }
                             break;
                         default:
