@@ -397,6 +397,8 @@ public class HomeActivity extends BaseFragmentActivity {
 		// Drops the references to the tab fragments so that none of them outlives this instance
 		// through these fields.
 		resetFragment();
+		ApiManager.sharedInstance().removeApiCallListener(ApiNotification.ApiGetConfigResponse, apiCallback);
+		ApiManager.sharedInstance().removeApiCallListener(ApiNotification.ApiGetBannerResponse, apiCallback);
 		if (receivers != null) {
 			if (isReceiverRegistered(mHandleMessageReceiver)) {
 				receivers.remove(mHandleMessageReceiver);
