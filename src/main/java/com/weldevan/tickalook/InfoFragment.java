@@ -52,6 +52,10 @@ public class InfoFragment extends BaseFragment {
 	private int userTotal = 0;
 	private boolean isRefresh;
 	private boolean isLoadingContent;
+	private boolean hasPendingQuery;
+	private int pendingPage;
+	private String pendingTag;
+	private String pendingExcludeMemberId;
 
 	public static InfoFragment newInstance(Handler handler) {
 		InfoFragment fragment = new InfoFragment();
@@ -110,6 +114,7 @@ public class InfoFragment extends BaseFragment {
 				// delivered to this fragment.
 				ApiManager.sharedInstance().removeApiCallListener(ApiConfig.ApiNotification.ApiGetUserSuggestionResponse, apiCallback);
 				isLoadingContent = false;
+				hasPendingQuery = false;
 				userSuggestionPanel.hidePanel();
 			}
 
@@ -117,6 +122,13 @@ public class InfoFragment extends BaseFragment {
 			public void getData(int page, String tag, String excludeMemberId) {
 				// A page of 1 or less starts a fresh list, so the panel replaces its items instead
 				// of appending.
+				if (isLoadingContent) {
+					hasPendingQuery = true;
+					pendingPage = page;
+					pendingTag = tag;
+					pendingExcludeMemberId = excludeMemberId;
+					return;
+				}
 				isRefresh = (page <= 1);
 				getUserSuggestion(tag, page, excludeMemberId);
 			}
@@ -230,6 +242,14 @@ public class InfoFragment extends BaseFragment {
 		}
 	}
 
+	private void sendPendingUserSuggestion() {
+		if (hasPendingQuery) {
+			hasPendingQuery = false;
+			isRefresh = (pendingPage <= 1);
+			getUserSuggestion(pendingTag, pendingPage, pendingExcludeMemberId);
+		}
+	}
+
 	private void genPartiesListView() {
 		partiesItemView.removeAllViews();			
 	    for (final String parties : partiesList) {
@@ -313,8 +333,9 @@ public class InfoFragment extends BaseFragment {
 
 	@Override
 	public void onResume() {		
-		// callbackHandler is set only through newInstance, and it is notified on every resume.
-		callbackHandler.sendEmptyMessage(94);
+		// callbackHandler is set only through newInstance; when set, it is notified on every resume.
+		if (callbackHandler != null)
+			callbackHandler.sendEmptyMessage(94);
 		super.onResume();
 	}
 
@@ -373,6 +394,7 @@ public class InfoFragment extends BaseFragment {
 
 	                    	isLoadingContent = false;
 		                	userSuggestionPanel.restoreLoadingStatus(userTotal);
+		                	sendPendingUserSuggestion();
 		                break;
                     }
 				}
@@ -391,6 +413,7 @@ public class InfoFragment extends BaseFragment {
 						case ApiGetUserSuggestionResponse:
 		                    ApiManager.sharedInstance().removeApiCallListener(ApiNotification.ApiGetUserSuggestionResponse, apiCallback);
 	                    	isLoadingContent = false;
+	                    	sendPendingUserSuggestion();
 		                break;
                     }
 				}
