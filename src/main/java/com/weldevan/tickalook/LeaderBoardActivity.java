@@ -57,6 +57,7 @@ public class LeaderBoardActivity extends BaseFragmentActivity implements
 	private XListViewHeader xListViewHeader;
 	private ArrayList<HashMap<String, Object>> userList;
 	private boolean isSelfRanking;
+	private String loadingPeriod;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -101,8 +102,8 @@ public class LeaderBoardActivity extends BaseFragmentActivity implements
 
 			getTracker()
 					.setScreenName(
-							isSelfProfile ? GATrackerData.Self
-									: GATrackerData.Other_User
+							(isSelfProfile ? GATrackerData.Self
+									: GATrackerData.Other_User)
 											+ GATrackerData.View_Profile_Leaderboard_I);
 			getTracker().send(new HitBuilders.ScreenViewBuilder().build());
 
@@ -256,19 +257,27 @@ public class LeaderBoardActivity extends BaseFragmentActivity implements
 					String.valueOf(selfRank),
 					ApiManager.sharedInstance().token,
 					String.valueOf(offSet * 2), RANK_ALL);
+		} else if (selfRank < 0) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					restoreLoadingStatus();
+				}
+			});
 		}
 	}
 
 	private void getMemberRanking() {
 		if (isLoadingContent == false) {
 			isLoadingContent = true;
+			loadingPeriod = menuArr[currentMenuIndex];
 
 			ApiManager.sharedInstance().addApiCallListener(
 					ApiConfig.ApiNotification.ApiGetMemberRankingResponse, apiCallback);
 			// Pages of offSet = 10 rows, using pageNum and the period code of the selected tab.
 			ApiManager.sharedInstance().getMemberRanking(self,
 					String.valueOf(pageNum), String.valueOf(offSet), "",
-					menuArr[currentMenuIndex]);
+					loadingPeriod);
 		}
 	}
 
@@ -356,6 +365,11 @@ public class LeaderBoardActivity extends BaseFragmentActivity implements
 								.removeApiCallListener(
 										ApiConfig.ApiNotification.ApiGetMemberRankingResponse,
 										apiCallback);
+						if (!menuArr[currentMenuIndex].equals(loadingPeriod)) {
+							isLoadingContent = false;
+							getMemberRanking();
+							break;
+						}
 						// The response object is expected to be an ArrayList of MemberRankingData.
 						getRankingData((ArrayList<MemberRankingData>) object);
 						break;
@@ -404,6 +418,10 @@ public class LeaderBoardActivity extends BaseFragmentActivity implements
 										apiCallback);
 						// Clearing the flag lets the next pull or load-more try again.
 						isLoadingContent = false;
+						if (!menuArr[currentMenuIndex].equals(loadingPeriod)) {
+							getMemberRanking();
+							break;
+						}
 						restoreLoadingStatus();
 
 						break;
@@ -438,12 +456,13 @@ public class LeaderBoardActivity extends BaseFragmentActivity implements
 	private void getRankingData(ArrayList<MemberRankingData> list) {
 		// A null or empty list keeps the current rows, but the loading indicators are still
 		// stopped below.
+		boolean wasRefresh = isRefresh;
 		if ((list != null) && (list.size() > 0)) {
 			getUserData(list);
 		}
 
 		// After a refresh, scroll back to the first row below the header.
-		if (isRefresh) {
+		if (wasRefresh) {
 			listView.setSelectionAfterHeaderView();
 		}
 
@@ -454,7 +473,11 @@ public class LeaderBoardActivity extends BaseFragmentActivity implements
 	// ------------------------------------------------------------------------------
 	// lv refresh
 	private void refreshData() {
-		// A refresh restarts at page 1 and marks isRefresh so setElements clears the old rows.
+		// A refresh restarts at page 1 and marks isRefresh so setElements clears the old rows. One
+		// made while a page of the same period loads is dropped; that reply stops the indicator.
+		if (isLoadingContent && menuArr[currentMenuIndex].equals(loadingPeriod)) {
+			return;
+		}
 		pageNum = 1;
 		isRefresh = true;
 		getRankingData();
@@ -473,7 +496,9 @@ public class LeaderBoardActivity extends BaseFragmentActivity implements
 	@Override
 	public void onLoadMore() {
 		// Load-more keeps the current rows and asks for the next pageNum.
-		isRefresh = false;
+		if (isLoadingContent == false) {
+			isRefresh = false;
+		}
 		getRankingData();
 		self.getTracker().send(
 				new HitBuilders.EventBuilder()
