@@ -91,6 +91,12 @@ public class LinkUpActivity extends BaseFragmentActivity {
 		ApiManager.sharedInstance().addApiCallListener(ApiConfig.ApiNotification.ApiFbLinkUpResponse, apiCallback);
 	}
 
+	@Override
+	protected void onDestroy() {
+		ApiManager.sharedInstance().removeApiCallListener(ApiConfig.ApiNotification.ApiFbLinkUpResponse, apiCallback);
+		super.onDestroy();
+	}
+
 	private void linkUp() {
 		String email = emailInput.getText().toString();
 		String pwd = pwdInput.getText().toString();
