@@ -61,6 +61,7 @@ public class LooksGalleryActivity extends BaseFragmentActivity implements IXList
 	private String currentListType;
 	private boolean isRefresh;
 	private boolean isLoadingContent;
+	private boolean hasMarginFooter;
 	private Handler handler;
 	
 	// enum
@@ -257,7 +258,10 @@ public class LooksGalleryActivity extends BaseFragmentActivity implements IXList
             		listView.setPullLoadEnable(true);
             	else {
             		listView.setPullLoadEnable(false);
-            		listView.addFooterView(GeneralUtils.marginForListView(self, 10));
+            		if (!hasMarginFooter) {
+            			listView.addFooterView(GeneralUtils.marginForListView(self, 10));
+            			hasMarginFooter = true;
+            		}
             	}
             }
 			if (xListViewHeader != null)
@@ -281,6 +285,10 @@ public class LooksGalleryActivity extends BaseFragmentActivity implements IXList
 
 	@Override
 	public void onRefresh() {
+		// A refresh that arrives while another request runs is dropped; the running request
+		// stops the refresh indicator when it finishes.
+		if (isLoadingContent)
+			return;
 		// Reset before the request so a refresh always fetches the first page.
 		page = 1;
 		isRefresh = true;
@@ -294,7 +302,8 @@ public class LooksGalleryActivity extends BaseFragmentActivity implements IXList
 
 	@Override
 	public void onLoadMore() {
-		isRefresh = false;
+		// While page is still 1 (a refresh failed or is in flight) the page 1 answer replaces the rows.
+		isRefresh = (page == 1);
 		getAPIData();
 		// Google analytics
 		self.getTracker().send(new EventBuilder().setCategory(GATrackerData.Category_Load_More)
