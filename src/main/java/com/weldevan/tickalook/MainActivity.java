@@ -184,9 +184,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	public void onDestroy() {
 		super.onDestroy();
 		
-		// The player is stopped but not released here.
+		// The player is stopped and released here.
 		if (player != null) {
 			player.stop();
+			player.release();
+			player = null;
 		}
 	}
 
