@@ -191,7 +191,10 @@ public class NotificationFragment extends BaseFragment implements XListView.IXLi
 
     private void refreshData() {
         // Refresh starts again from page 1 and empties the adapter before fetching, so old rows
-        // are not mixed with the new first page.
+        // are not mixed with the new first page. While a request is in flight nothing is reset;
+        // its reply ends the refresh state.
+        if (isLoadingContent)
+            return;
         page = 1;
         if (adapter != null)
             adapter.clearAll();
