@@ -178,8 +178,10 @@ public class PartiesActivity extends BaseFragmentActivity implements IXListViewL
 	
 	@Override
 	public void onRefresh() {
-		page = 1;
-		isRefresh = true;
+		if (!isLoadingContent) {
+			page = 1;
+			isRefresh = true;
+		}
 		
 		// search
 		search(partyTag);
@@ -193,7 +195,8 @@ public class PartiesActivity extends BaseFragmentActivity implements IXListViewL
 
 	@Override
 	public void onLoadMore() {
-		isRefresh = false;
+		// While page is still 1 (a refresh failed or is in flight) the page 1 answer replaces the rows.
+		isRefresh = (page == 1);
 		
 		// search next page
 		search(partyTag);
@@ -347,6 +350,9 @@ public class PartiesActivity extends BaseFragmentActivity implements IXListViewL
 								
 								// go to post detail page
 								toPostDetailPage(selectedPostItem, "hashtag_look", partyTag);
+							} else {
+								// resume all UI action
+								enableDisableView(true);
 							}
 							break;
 						default:
