@@ -203,7 +203,11 @@ public class PopularPartiesListActivity extends BaseFragmentActivity implements 
 
     @Override
     public void onRefresh() {
-        // A refresh restarts from page 1, and its response replaces the list.
+        // A refresh restarts from page 1, and its response replaces the list. It is dropped while
+        // a request is in flight; that request's restoreLoadingStatus ends the refresh indicator.
+        if (isLoadingContent) {
+            return;
+        }
         page = 1;
         isRefresh = true;
         getPopularParties();
@@ -218,8 +222,8 @@ public class PopularPartiesListActivity extends BaseFragmentActivity implements 
 
     @Override
     public void onLoadMore() {
-        // This keeps the incoming page from clearing the rows already shown.
-        isRefresh = false;
+        // A page 1 response replaces the rows shown; any later page is appended to them.
+        isRefresh = (page == 1);
         getPopularParties();
 
         self.getTracker().send(new HitBuilders.EventBuilder()
@@ -298,8 +302,8 @@ public class PopularPartiesListActivity extends BaseFragmentActivity implements 
                             ApiManager.sharedInstance().removeApiCallListener(ApiConfig.ApiNotification.ApiGetPopularPartiesResponse, apiCallback);
 
                             isLoadingContent = false;
-                            // Clearing the flag on failure stops a later load-more response from
-                            // wiping the list.
+                            // The flag is cleared on failure too; onLoadMore sets it again while
+                            // page is still 1.
                             isRefresh = false;
                             restoreLoadingStatus();
 
