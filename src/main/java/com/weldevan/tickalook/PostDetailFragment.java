@@ -54,9 +54,8 @@ public class PostDetailFragment extends BaseFragment {
 	private static final String KEY_CONTENT_POST_ITEM = "PostDetailFragment:Content_PostItem";
 
 	/**
-	 * Starts at 81 dp and is the distance a tag row's edit panel slides. getTagDetail raises it to
-	 * 121 dp whenever a tag has a link. Because the field is static, the larger value then holds
-	 * for every row built afterwards, in this and later instances.
+	 * Starts at 81 dp and is the distance a tag row's edit panel slides. Rows whose tag has a link
+	 * slide 121 dp instead; toSetEditPanelVisibility picks the distance for the active tag.
 	 */
 	private static int EDIT_PANEL_HIDDEN_OFFSET = GeneralUtils.convertDipToPixels(81.0f);
 	private FrameLayout mainLayout;
@@ -245,7 +244,9 @@ public class PostDetailFragment extends BaseFragment {
 				// A double tap only ever ticks, never unticks. An already ticked look shows a
 				// dialog instead, but the tick icon still flashes.
 				if (!postItem.getPostDetail().isTicked()) {
-					tickLook(postItem.getLookId(), getString(R.string.action_tick));
+					if (tickBtn.isEnabled()) {
+						tickLook(postItem.getLookId(), getString(R.string.action_tick));
+					}
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(self)
 					.setMessage(R.string.already_ticked)
@@ -515,7 +516,7 @@ public class PostDetailFragment extends BaseFragment {
     	// Only strings starting with "#" reach Color.parseColor. Empty strings, the text "null"
     	// and anything else leave the colour bar transparent.
     	if (!TextUtils.isEmpty(colorCode) && !colorCode.toLowerCase().equals("null") && colorCode.startsWith("#")) { // is hex color code
-    		bgcolor = Color.parseColor(colorCode);
+    		bgcolor = Color.parseColor(colorCode.trim());
     	}
 		view.findViewById(R.id.tag_color_view).setBackgroundColor(bgcolor);
     	TextView typeIcon = (TextView) view.findViewById(R.id.tag_icon);
@@ -588,7 +589,6 @@ public class PostDetailFragment extends BaseFragment {
 				&& !link.equals("null")) {
 			TextView linkIcon = (TextView) view.findViewById(R.id.to_link_icon);
 			linkIcon.setVisibility(View.VISIBLE);
-			EDIT_PANEL_HIDDEN_OFFSET = GeneralUtils.convertDipToPixels(121.0f);
 			linkIcon.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -671,16 +671,18 @@ public class PostDetailFragment extends BaseFragment {
 		if (activeTagItem.isEditPanelShown() != isVisible) {
 			activeTagItem.setEditPanelShown(isVisible);
 			view.clearAnimation();
+			String link = activeTagItem.getItemLink();
+			int offset = (!TextUtils.isEmpty(link) && !link.equals("null")) ? GeneralUtils.convertDipToPixels(121.0f) : EDIT_PANEL_HIDDEN_OFFSET;
 			// Shown means zero margins with a translation of minus the offset. Hidden means
 			// margins of minus the offset with a translation of plus the offset.
-			int leftMargin = isVisible ? 0 : -EDIT_PANEL_HIDDEN_OFFSET;
-			int translateLeft = isVisible ? -EDIT_PANEL_HIDDEN_OFFSET : EDIT_PANEL_HIDDEN_OFFSET;
-			int rightMargin = isVisible ? 0 : -EDIT_PANEL_HIDDEN_OFFSET;
-			int translateRight = isVisible ? -EDIT_PANEL_HIDDEN_OFFSET : EDIT_PANEL_HIDDEN_OFFSET;
+			int leftMargin = isVisible ? 0 : -offset;
+			int translateLeft = isVisible ? -offset : offset;
+			int rightMargin = isVisible ? 0 : -offset;
+			int translateRight = isVisible ? -offset : offset;
 			int panelBtnMargin = GeneralUtils.convertDipToPixels(8);
 			// While the panel is shown, the toggle button moves in by the offset plus 8 dp so it
 			// stays beside the panel.
-			int panelBtnRightMargin = isVisible ? EDIT_PANEL_HIDDEN_OFFSET + panelBtnMargin : panelBtnMargin;
+			int panelBtnRightMargin = isVisible ? offset + panelBtnMargin : panelBtnMargin;
 
 			if (isAnimate) {
 				// The margins are set without requestLayout, so the final position takes effect
