@@ -213,8 +213,9 @@ public class PostDetailPagerActivity extends BaseFragmentActivity {
     public void onResume() {
         super.onResume();
         // Re-enables the view, which may have been left disabled when another detail page was
-        // opened, and refreshes the visible post.
-        enableDisableView(true);
+        // opened, unless neighbour looks are still downloading, and refreshes the visible post.
+        if (isDownloadingPrevLook == false && isDownloadingNextLook == false)
+            enableDisableView(true);
         PostDetailFragment fragment = currentFragment();
         if(fragment!=null)
             fragment.refreshContent();
@@ -267,6 +268,8 @@ public class PostDetailPagerActivity extends BaseFragmentActivity {
                                 // The view stays disabled while the next detail page is opened.
                                 enableDisableView(false);
                                 toPostDetailPage(selectedPostItem, "related_look", selectedPostItem.getMemberId());
+                            } else {
+                                enableDisableView(true);
                             }
                             break;
 
