@@ -815,6 +815,10 @@ public class ProfileFragment extends BaseFragment implements XListView.IXListVie
         // pull-to-refresh gestures send one request. Every success and fail path that returns a
         // profile or ranking response clears it. Nothing loads without a memberId.
         if (!TextUtils.isEmpty(memberId) && !isLoadingContent) {
+            if (TextUtils.isEmpty(ApiManager.sharedInstance().token)) {
+                restoreLoadingStatus();
+                return;
+            }
             isLoadingContent = true;
             if (isSelfProfile) getSelfProfile();
             else getMemberProfile();
@@ -923,7 +927,7 @@ public class ProfileFragment extends BaseFragment implements XListView.IXListVie
 
             // Member type "C" selects the brand layout. Brands get a cover image and no ranking
             // request. Other members get age, occupation and the rank block.
-            boolean isBrand = profile.getMemberInfo().getMemberType().equals("C");
+            boolean isBrand = profile.getMemberInfo() != null && profile.getMemberInfo().getMemberType().equals("C");
             viewList.add(initInfoView(isBrand));
             if(isBrand) {
                 setBrandInfo();
