@@ -155,9 +155,9 @@ public class ProfileSettingActivity extends BaseFragmentActivity implements OnCl
                 @Override
                 public void onClick(View v)
                 {
-                    // Email is checked before the URL fields, even when the email field is
-                    // disabled.
-                    if (!GeneralUtils.isVaildEmailAddress(getEmail()))
+                    // Email is checked before the URL fields, only when the email field is
+                    // enabled.
+                    if (emailTxt.isEnabled() && !GeneralUtils.isVaildEmailAddress(getEmail()))
                     {
                         showAlertDialog(getString(R.string.invaild_email));
                     }
