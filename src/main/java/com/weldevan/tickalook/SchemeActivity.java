@@ -166,6 +166,9 @@ public class SchemeActivity extends BaseFragmentActivity {
 							toPostDetailPage(postItem, "scheme", "");
 							finish();
 						}
+						else {
+							finish();
+						}
 						break;
 					}
 					}
