@@ -40,7 +40,7 @@ public class SearchActivity extends BaseFragmentActivity {
 	
 	/**
 	 * Static so blockMenuSelect can reach it. It holds the menu of the most recently created
-	 * instance.
+	 * instance, until that one is destroyed.
 	 */
 	private static HorizontalMenuView menuView;
 	private int currentMenuIndex = 0;
@@ -274,5 +274,13 @@ public class SearchActivity extends BaseFragmentActivity {
 		super.onResume();
 		// The view is re-enabled on every resume.
 		enableDisableView(true);
+	}
+	
+	@Override
+	public void onDestroy() {
+		if (menuView != null && menuView.getContext() == self) {
+			menuView = null;
+		}
+		super.onDestroy();
 	}
 }
