@@ -130,7 +130,7 @@ public class SearchArticlesFragment extends BaseFragment implements XListView.IX
                     }
                 }
             });
-        } else {
+        } else if (adapter.getCount() == 0) {
             adapter.setElements(articleList);
         }
         listView.setAdapter(adapter);
@@ -298,7 +298,7 @@ public class SearchArticlesFragment extends BaseFragment implements XListView.IX
                             // isLoadMore before it is cleared below. restoreLoadingStatus must run
                             // after the list and total are updated, because it reads both.
                             setElements(arr);
-                            if (!isLoadMore) {
+                            if (!isLoadMore && listView != null) {
                                 listView.setSelectionAfterHeaderView();
                             }
 
@@ -348,8 +348,10 @@ public class SearchArticlesFragment extends BaseFragment implements XListView.IX
 
     @Override
     public void onRefresh() {
-        page = 1;
-        isLoadMore = false;
+        if (!isLoadingContent) {
+            page = 1;
+            isLoadMore = false;
+        }
         search(keyword);
 
         Tracker tracker = self.getTracker();
@@ -362,7 +364,9 @@ public class SearchArticlesFragment extends BaseFragment implements XListView.IX
 
     @Override
     public void onLoadMore() {
-        isLoadMore = true;
+        if (!isLoadingContent) {
+            isLoadMore = true;
+        }
         search(keyword);
 
         Tracker tracker = self.getTracker();
