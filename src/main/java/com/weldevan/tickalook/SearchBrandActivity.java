@@ -264,9 +264,11 @@ public class SearchBrandActivity extends BaseFragmentActivity implements XListVi
     public void onRefresh() {
         // A refresh restarts at page 1, and isRefresh makes the next success clear the old items
         // and scroll to the top.
-        page = 1;
-        isRefresh = true;
-        searchItem();
+        if (!isLoadingContent) {
+            page = 1;
+            isRefresh = true;
+            searchItem();
+        }
         self.getTracker().send(
                 new HitBuilders.EventBuilder().setCategory(GATrackerData.Category_Refresh_Data)
                         .setAction(GATrackerData.Action_Refresh_Data).setLabel(null).build());
@@ -276,8 +278,11 @@ public class SearchBrandActivity extends BaseFragmentActivity implements XListVi
     public void onLoadMore() {
         // Load-more reuses the current page number, which the last successful load already
         // advanced.
-        isRefresh = false;
-        searchItem();
+        if (!isLoadingContent) {
+            // While page is still 1 (a refresh failed) the page 1 answer replaces the items.
+            isRefresh = (page == 1);
+            searchItem();
+        }
         self.getTracker().send(
                 new HitBuilders.EventBuilder().setCategory(GATrackerData.Category_Load_More)
                         .setAction(GATrackerData.Action_Load_More).setLabel(null).build());
