@@ -111,7 +111,7 @@ public class SearchLooksFragment extends BaseFragment implements IXListViewListe
 	        	@Override
 	        	public void onItenClick(String lookId) {
 	        		if (!TextUtils.isEmpty(lookId)) {
-	        			// The view stays disabled while the detail loads. A failure, or the next
+	        			// The view stays disabled while the detail loads. A failure or an empty answer, or the next
 	        			// onResume, enables it again.
 	        			callEnableDisableView(false);
 	        			self.getLookDetail(ApiNotification.ApiGetLookDetailResponse, lookId, "search_look", keyword, apiCallback);
@@ -119,7 +119,7 @@ public class SearchLooksFragment extends BaseFragment implements IXListViewListe
 	        	}
 	        });
         	adapter.setBucketPadding(GeneralUtils.convertDipToPixels(10));
-		} else {
+		} else if (adapter.getCount() == 0) {
 	        adapter.setElements(postList);
 	    }
 		
@@ -226,8 +226,10 @@ public class SearchLooksFragment extends BaseFragment implements IXListViewListe
     
     @Override
 	public void onRefresh() {
-		page = 1;
-        isLoadMore = false;
+		if (!isLoadingContent) {
+			page = 1;
+			isLoadMore = false;
+		}
         search(keyword);
 		self.getTracker().send(new HitBuilders.EventBuilder()
 	    .setCategory(GATrackerData.Category_Refresh_Data)
@@ -238,7 +240,9 @@ public class SearchLooksFragment extends BaseFragment implements IXListViewListe
 
 	@Override
 	public void onLoadMore() {
-        isLoadMore = true;
+		if (!isLoadingContent) {
+			isLoadMore = true;
+		}
         search(keyword);
         self.getTracker().send(new HitBuilders.EventBuilder()
 	    .setCategory(GATrackerData.Category_Load_More)
@@ -297,7 +301,7 @@ public class SearchLooksFragment extends BaseFragment implements IXListViewListe
 							@SuppressWarnings("unchecked")
 							ArrayList<PostItem> arr = (ArrayList<PostItem>)data.get("list");					
 							setElements(arr);
-					        if (!isLoadMore) listView.setSelectionAfterHeaderView();
+					        if (!isLoadMore && listView != null) listView.setSelectionAfterHeaderView();
 					        
 					        SearchActivity.blockMenuSelect(false);
 					        // The counter moves on only after a success, so a failed load-more
@@ -317,7 +321,9 @@ public class SearchLooksFragment extends BaseFragment implements IXListViewListe
 							if (selectedPostItem != null) {
 								callEnableDisableView(false);
 								callToPostDetailPage(selectedPostItem, "search_look", keyword); 
-				        	}
+				        	} else {
+								callEnableDisableView(true);
+							}
 							break;
 						}
 					}
