@@ -107,7 +107,7 @@ public class SearchPartiesFragment extends BaseFragment implements XListView.IXL
 					}
 				}
 			});
-		}else{
+		}else if(adapter.getCount() == 0){
 			adapter.setElements(partiesList);
 		}
 		listView.setAdapter(adapter);
@@ -247,7 +247,7 @@ public class SearchPartiesFragment extends BaseFragment implements XListView.IXL
 							ArrayList<HashMap<String, Object>> arr = (ArrayList<HashMap<String, Object>>)data.get("list");
 							if(arr != null){
 								setElements(arr);
-								if(!isLoadMore){
+								if(!isLoadMore && listView != null){
 									// A fresh result set starts at the first row below the header
 									// text.
 									listView.setSelectionAfterHeaderView() ;
@@ -305,14 +305,18 @@ public class SearchPartiesFragment extends BaseFragment implements XListView.IXL
 	
 	@Override
 	public void onRefresh() {
-		page = 1;
-		isLoadMore = false;
+		if(!isLoadingContent){
+			page = 1;
+			isLoadMore = false;
+		}
 		search(keyword);
 		self.getTracker().send(new HitBuilders.EventBuilder().setCategory(GATrackerData.Category_Refresh_Data).setAction(GATrackerData.Action_Refresh_Data).setLabel(null).build());
 	}
 	@Override
 	public void onLoadMore() {
-		isLoadMore = true;
+		if(!isLoadingContent){
+			isLoadMore = true;
+		}
 		search(keyword);
 		self.getTracker().send(new HitBuilders.EventBuilder().setCategory(GATrackerData.Category_Load_More).setAction(GATrackerData.Action_Load_More).setLabel(null).build());
 	}
