@@ -111,8 +111,10 @@ public class SearchUsersFragment extends BaseFragment implements
 								.get("list");
 						if (membersArr != null) {
 							getUserData(membersArr);
+						} else {
+							SearchActivity.blockMenuSelect(false);
 						}
-						if (!isLoadMore) {
+						if (!isLoadMore && listView != null) {
 							listView.setSelectionAfterHeaderView();
 						}
 						isLoadingContent = false;
@@ -221,6 +223,7 @@ public class SearchUsersFragment extends BaseFragment implements
 						}
 					});
 		} else {
+			adapter.clearAll();
 			adapter.setElements(userList);
 		}
 		listView.setAdapter(adapter);
@@ -369,7 +372,12 @@ public class SearchUsersFragment extends BaseFragment implements
 	}
 
 	private void setElements(ArrayList<HashMap<String, Object>> userList) {
-		this.userList = userList;
+		ArrayList<HashMap<String, Object>> all = new ArrayList<HashMap<String, Object>>();
+		if (isLoadMore) {
+			all.addAll(this.userList);
+		}
+		all.addAll(userList);
+		this.userList = all;
 		if (adapter != null) {
 			// A fresh search or refresh clears the old rows first; a load-more keeps them so the
 			// new page follows what is already shown.
@@ -382,8 +390,10 @@ public class SearchUsersFragment extends BaseFragment implements
 
 	@Override
 	public void onRefresh() {
-		page = 1;
-		isLoadMore = false;
+		if (!isLoadingContent) {
+			page = 1;
+			isLoadMore = false;
+		}
 		search(keyword);
 		self.getTracker().send(
 				new HitBuilders.EventBuilder()
@@ -394,7 +404,9 @@ public class SearchUsersFragment extends BaseFragment implements
 
 	@Override
 	public void onLoadMore() {
-		isLoadMore = true;
+		if (!isLoadingContent) {
+			isLoadMore = true;
+		}
 		search(keyword);
 		self.getTracker().send(
 				new HitBuilders.EventBuilder()
