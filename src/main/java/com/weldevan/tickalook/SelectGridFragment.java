@@ -53,7 +53,11 @@ public class SelectGridFragment extends BaseFragment implements View.OnClickList
 	 * holds each chosen cell index once.
 	 */
 	public boolean notTakeAllPhoto() {
-		return selectedIndexArr.size() < selectedIndexMax;
+		int taken = 0;
+		for (int i : selectedIndexArr)
+			if (i < selectedIndexMax)
+				taken++;
+		return taken < selectedIndexMax;
 	}
 
 	public int totalPhotoNum() {
@@ -78,8 +82,9 @@ public class SelectGridFragment extends BaseFragment implements View.OnClickList
 	}
 
 	private void finish() {
-		// Sent from onCreate when there is no starting image.
-		callbackHandler.sendEmptyMessage(92);
+		// Sent from onCreate when there is no starting image, when a handler is set.
+		if (callbackHandler != null)
+			callbackHandler.sendEmptyMessage(92);
 	}
 
 	@Override
@@ -109,7 +114,8 @@ public class SelectGridFragment extends BaseFragment implements View.OnClickList
 				R.layout.fragment_select_grid, null);
 		gridLayout = (RelativeLayout) v.findViewById(R.id.grid_layout);
 		// genGridView uses gridLayout, so it can only run after this point.
-		callbackHandler.sendEmptyMessage(99);
+		if (callbackHandler != null)
+			callbackHandler.sendEmptyMessage(99);
 		return v;
 	}
 
