@@ -67,7 +67,9 @@ public class SuggestedUsersFragment extends BaseFragment implements
 	public void onResume() {
 		super.onResume();
 		callEnableDisableView(true);
-		callback.sendEmptyMessage(2);
+		if (callback != null) {
+			callback.sendEmptyMessage(2);
+		}
 	}
 
 	@Override
@@ -117,7 +119,7 @@ public class SuggestedUsersFragment extends BaseFragment implements
 						}
 
 					});
-		} else {
+		} else if (adapter.getCount() == 0) {
 			adapter.setElements(suggestedList);
 		}
 
