@@ -156,7 +156,6 @@ public class TaggingFragment extends BaseFragment {
                                 y = 0;
                             } else if (y + tagHeight > taggingHeight) {
                                 y = taggingHeight - tagHeight;
-                                y -= tagHeight / 2.0f;
                             }
 
                             newTagViewParams = new RelativeLayout.LayoutParams(
@@ -506,7 +505,8 @@ public class TaggingFragment extends BaseFragment {
             showingPanel = true;
 
             // Tell the parent the edit panel is shown
-            callbackHandler.sendEmptyMessage(96);
+            if (callbackHandler != null)
+                callbackHandler.sendEmptyMessage(96);
         }
     }
 
@@ -520,7 +520,8 @@ public class TaggingFragment extends BaseFragment {
             showingPanel = false;
 
             // Tell the parent the edit panel is hidden
-            callbackHandler.sendEmptyMessage(95);
+            if (callbackHandler != null)
+                callbackHandler.sendEmptyMessage(95);
         }
     }
 
@@ -534,7 +535,8 @@ public class TaggingFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putBoolean("HAVE_TAG_KEY", haveTag);
         msg.setData(bundle);
-        callbackHandler.sendMessage(msg);
+        if (callbackHandler != null)
+            callbackHandler.sendMessage(msg);
     }
 
     /**
