@@ -238,8 +238,11 @@ public class TopPartiesActivity extends BaseFragmentActivity implements
 
 	@Override
 	public void onRefresh() {
-		// A refresh always restarts from the first page and reloads the party detail before the
-		// looks.
+		// A refresh restarts from the first page and reloads the party detail before the
+		// looks. It is dropped while another request is in flight.
+		if (isLoadingContent) {
+			return;
+		}
 		page = 1;
 		isRefresh = true;
 		getHighLightPartyDetail(partyId);
@@ -252,7 +255,8 @@ public class TopPartiesActivity extends BaseFragmentActivity implements
 
 	@Override
 	public void onLoadMore() {
-		isRefresh = false;
+		// While page is still 1 (a refresh failed or is in flight) the page 1 answer replaces the rows.
+		isRefresh = (page == 1);
 		// partyTitle is only set by the detail response, so load-more does nothing until that has
 		// arrived.
 		if (!TextUtils.isEmpty(partyTitle)) {
@@ -347,6 +351,8 @@ public class TopPartiesActivity extends BaseFragmentActivity implements
 									detail.getTitle(), detail.getImagePath(),
 									detail.getDescription());
 							getHighLightPartyLook();
+						} else {
+							restoreLoadingStatus();
 						}
 						break;
 
@@ -387,6 +393,9 @@ public class TopPartiesActivity extends BaseFragmentActivity implements
 						break;
 
 					case ApiGetHighLightPartyDetailResponse:
+						ApiManager.sharedInstance().removeApiCallListener(
+								ApiNotification.ApiGetHighLightPartyDetailResponse,
+								apiCallback);
 						isLoadingContent = false;
 						restoreLoadingStatus();
 						break;
