@@ -83,6 +83,12 @@ public class UpdatePasswordActivity extends BaseFragmentActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		ApiManager.sharedInstance().removeApiCallListener(ApiNotification.ApiChangePwdResponse, apiCallback);
+		super.onDestroy();
+	}
+
 	/**
 	 * Dismiss this activity after PWD update successfully.
 	 */
