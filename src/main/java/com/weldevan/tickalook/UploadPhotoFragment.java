@@ -27,7 +27,7 @@ public class UploadPhotoFragment extends BaseFragment {
 
     /**
      * Both arguments are kept by reference. tagArr must be non-null, because attachTagItems calls
-     * size() on it. handler must be non-null, because onResume sends to it.
+     * size() on it. onResume sends to handler when it is set.
      */
     public static UploadPhotoFragment newInstance(Handler handler,
                                                   ArrayList<TagItem> tagArr) {
@@ -92,8 +92,9 @@ public class UploadPhotoFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // This is sent on every resume, not only the first one.
-        callbackHandler.sendEmptyMessage(93);
+        // This is sent on every resume, not only the first one, when a handler is set.
+        if (callbackHandler != null)
+            callbackHandler.sendEmptyMessage(93);
     }
 
     @Override
