@@ -514,6 +514,8 @@ public class UserListActivity extends BaseFragmentActivity implements
 			// load-more asking for the same page. With offset 20, page 1 covers rows 1–20 and page
 			// 2 covers rows 21–40.
 			page++;
+		} else if (isRefresh) {
+			setElements(list);
 		}
 
 	}
@@ -590,7 +592,11 @@ public class UserListActivity extends BaseFragmentActivity implements
 	@Override
 	public void onRefresh() {
 		// A pull-to-refresh restarts from page 1 and marks the next response to replace the
-		// existing rows.
+		// existing rows. It is dropped while a request is in flight; that request's
+		// restoreLoadingStatus ends the refresh indicator.
+		if (isLoadingContent) {
+			return;
+		}
 		page = 1;
 		isRefresh = true;
 		getAPIData();
@@ -603,7 +609,8 @@ public class UserListActivity extends BaseFragmentActivity implements
 	@Override
 	public void onLoadMore() {
 		// Load-more keeps the current page, which getData advanced after the last non-empty batch.
-		isRefresh = false;
+		// While page is still 1 (a refresh failed or is in flight) the page 1 answer replaces the rows.
+		isRefresh = (page == 1);
 		getAPIData();
 		self.getTracker().send(new HitBuilders.EventBuilder()
 													.setCategory(GATrackerData.Category_Load_More)
