@@ -33,6 +33,7 @@ public class UserPartiesListActivity extends BaseFragmentActivity implements XLi
 	private boolean isRefresh;
 	private boolean isLoadingContent;
 	private int page = 1;
+	private int pageBeforeRefresh = 1;
 	private String memberId;
 	/**
 	 * Page size sent with every request.
@@ -220,6 +221,9 @@ public class UserPartiesListActivity extends BaseFragmentActivity implements XLi
                             ApiManager.sharedInstance().removeApiCallListener(ApiConfig.ApiNotification.ApiGetUserPartiesResponse, apiCallback);
 
                             isLoadingContent = false;
+                            if (isRefresh) {
+                                page = pageBeforeRefresh;
+                            }
                             // Dropping the refresh flag on failure keeps a later successful load
                             // from clearing the list.
                             isRefresh = false;
@@ -271,9 +275,13 @@ public class UserPartiesListActivity extends BaseFragmentActivity implements XLi
 	public void onRefresh() 
 	{
 		// A refresh starts again from the first page.
-		page = 1;
-		isRefresh = true;
-		getUserParties();
+		if(!isLoadingContent)
+		{
+			pageBeforeRefresh = page;
+			page = 1;
+			isRefresh = true;
+			getUserParties();
+		}
 		
 		this.getTracker().send(new HitBuilders.EventBuilder()
 		.setCategory(GATrackerData.Category_Refresh_Data)
@@ -285,8 +293,11 @@ public class UserPartiesListActivity extends BaseFragmentActivity implements XLi
 	@Override
 	public void onLoadMore() 
 	{
-		isRefresh = false;
-		getUserParties();
+		if(!isLoadingContent)
+		{
+			isRefresh = false;
+			getUserParties();
+		}
 		        
 		this.getTracker().send(new HitBuilders.EventBuilder()
 			.setCategory(GATrackerData.Category_Load_More)
