@@ -125,8 +125,7 @@ public class PartiesBucketListAdapter extends BucketListAdapter<PartiesData>{
 			return; // we've just avoided calling setText() with the same value
 		} else {
 			ArrayList<PostItem> postList = data.getLookList();
-			if (postList!=null && postList.size()>0) {
-				viewHolder.data = data;
+				viewHolder.data = (postList!=null && postList.size()>0)? data : null;
 				
 				String partyIdStr = data.getPartyId();
 				// An empty id becomes -1 and reaches the listener as the string "-1"; a
@@ -143,13 +142,12 @@ public class PartiesBucketListAdapter extends BucketListAdapter<PartiesData>{
 				for (int i=0; i<3; i++) {
 					viewHolder.imageArr.get(i).setImageBitmap(null);
 				}
-				for (int i=0; i<Math.min(3, postList.size()); i++) {
+				for (int i=0; postList!=null && i<Math.min(3, postList.size()); i++) {
 					String imageUrl = postList.get(i).getPostThumbnailPath();
 					ImageView imageView = viewHolder.imageArr.get(i);
 					imageView.setImageBitmap(null);
 					imageDownloader.download(imageUrl, imageView, null, handler);
 				}
-			}
 		}
 	}
 	
