@@ -125,9 +125,9 @@ public class PostBucketListAdapter extends BucketListAdapter<PostItem> {
 	private void constructBannerList() {
 		int numRowForPosts = super.getCount();
 		bannerList.clear();
+		bannerPosition.clear();
+		rowMapping.clear();
 		if (oriBannerList.size() > 0 && numRowForPosts > 0) {
-			bannerPosition.clear();
-			rowMapping.clear();
 			int count = oriBannerList.size();
 			for (int i = 0; i < count; i++) {
 				DFPBannerData banner = oriBannerList.get(i);
@@ -329,11 +329,20 @@ public class PostBucketListAdapter extends BucketListAdapter<PostItem> {
 	 */
 	private void bindPostItemView(final PostItemViewHolder postViewHolder, final PostItem postItem, final int position,
 			boolean isUpdate) {
-		// The same item rebound without an update only reloads the user thumbnail. Texts, the post
-		// image and the listeners already set for it are kept.
+		// The same item rebound without an update only reloads the user thumbnail and refreshes the
+		// counters and the tick state. Other texts, the post image and the listeners already set
+		// for it are kept.
 		if (postViewHolder.postItem != null && postViewHolder.postItem == postItem && !isUpdate) {
 			new GeneralUtils.DownloadImage().execute(postItem.getUserThumbnailPath(), postViewHolder.userImage,
 					postItem.getMemberId());
+			int sameCommentCount = postItem.getCommentCount();
+			postViewHolder.numberOfComment.setText(String.valueOf(sameCommentCount));
+			postViewHolder.commentlayout.setVisibility(sameCommentCount > 0 ? View.VISIBLE : View.GONE);
+			postViewHolder.numberOfTick.setText(String.valueOf(postItem.getTickCount()));
+			postViewHolder.numberOfView.setText(String.valueOf(postItem.getViewCount()));
+			if (postItem.getPostDetail() != null) {
+				postViewHolder.tickBtn.toggle(postItem.getPostDetail().isTicked(), tickToggleColorArr, tickToggleStringArr);
+			}
 		} else {
 			postViewHolder.postItem = postItem;
 			int commentCount = postItem.getCommentCount();
