@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
+import android.util.SparseBooleanArray;
 import android.view.ViewGroup;
 
 import com.weldevan.tickalook.PostDetailFragment;
@@ -22,6 +23,12 @@ public class PostDetailPagerAdapter extends FragmentStatePagerAdapter {
 	private PostDetailFragment.Callback callback;
 	// The live page of each position.
 	private SparseArray<Fragment> fragments = new SparseArray<Fragment>();
+	// Set once setPostDetails has rebuilt the pages.
+	private boolean rebuilt;
+	// Positions whose saved state was taken from a page built after the last rebuild.
+	private SparseBooleanArray freshStates = new SparseBooleanArray();
+	// Pages built before the last rebuild that are not yet destroyed.
+	private ArrayList<Object> oldPages = new ArrayList<Object>();
 
 	public PostDetailPagerAdapter(FragmentManager fm, ArrayList<PostItem> postDetails, String currentListType, String keyword, PostDetailFragment.Callback callback) {
 		super(fm);
@@ -33,6 +40,12 @@ public class PostDetailPagerAdapter extends FragmentStatePagerAdapter {
 
 	public void setPostDetails(ArrayList<PostItem> postDetails) {
 		this.postDetails = postDetails;
+		rebuilt = true;
+		freshStates.clear();
+		oldPages.clear();
+		for (int i = 0; i < fragments.size(); i++) {
+			oldPages.add(fragments.valueAt(i));
+		}
 		notifyDataSetChanged();
 	}
 
@@ -63,6 +76,9 @@ public class PostDetailPagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		if (rebuilt && fragments.get(position) != fragment && !freshStates.get(position)) {
+			fragment.setInitialSavedState(null);
+		}
 		fragments.put(position, fragment);
 		return fragment;
 	}
@@ -70,6 +86,9 @@ public class PostDetailPagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		fragments.remove(position);
+		if (!oldPages.remove(object)) {
+			freshStates.put(position, true);
+		}
 		super.destroyItem(container, position, object);
 	}
 }
