@@ -178,8 +178,8 @@ public class SuggestedArrayAdapter extends BucketListAdapter<HashMap<String, Obj
                             @Override
                             public void onStart(String memberId) {
                                 // onFinish re-enables the button but keeps the entry so refreshRow
-                                // can still find it. onFail leaves the button disabled and drops
-                                // the entry, so the next bind re-enables it.
+                                // can still find it. onFail re-enables the button and drops
+                                // the entry.
                                 updateBtnColor(memberId, ALPHA_50, false, false);
                             }
                             @Override
@@ -188,7 +188,7 @@ public class SuggestedArrayAdapter extends BucketListAdapter<HashMap<String, Obj
                             }
                             @Override
                             public void onFail(String memberId) {
-                                updateBtnColor(memberId, ALPHA_50, false, true);
+                                updateBtnColor(memberId, ALPHA_100, true, true);
                             }
                         });
                     }
@@ -253,7 +253,8 @@ public class SuggestedArrayAdapter extends BucketListAdapter<HashMap<String, Obj
             newFollowBtn = newFollowBtn ? false : true;
 
             // -1 is the ActiveViewData default and marks an entry without a position.
-            if(activeViewHolder != null && activePosition > -1) {
+            if(activeViewHolder != null && activePosition > -1 && activePosition < elements.size()
+                    && memberId.equals(elements.get(activePosition).get(MEMBER_ID_KEY).toString())) {
                 activeViewHolder.addBtn.setText(ctx.getString(newFollowBtn ? R.string.remove_icon : R.string.add_icon));
                 elements.get(activePosition).put(IS_FOLLOW_KEY, newFollowBtn);
                 notifyDataSetChanged();
