@@ -80,7 +80,7 @@ public class ApiManager {
     public String token = null;
 
     private HashMap<String, ArrayList<PostItem>> discoverPostsByCat = null;
-    private ArrayList<DFPBannerData> bannerList = null;
+    private volatile ArrayList<DFPBannerData> bannerList = null;
 
     private ApiManager() {
         executorService = Executors.newCachedThreadPool();
@@ -124,8 +124,10 @@ public class ApiManager {
     }
 
     public void clearCache() {
-        discoverPostsByCat.clear();
-        bannerList.clear();
+        synchronized (discoverPostsByCat) {
+            discoverPostsByCat.clear();
+        }
+        bannerList = new ArrayList<DFPBannerData>();
     }
 
     /***********************************************************
@@ -805,11 +807,14 @@ public class ApiManager {
                                     String type = (String) params.get("filter");
                                     int pageNumber = Integer.parseInt((String) params.get("page"));
 
-                                    wallPosts = discoverPostsByCat.get(type);
+                                    synchronized (discoverPostsByCat) {
+                                        wallPosts = discoverPostsByCat.get(type);
+                                    }
                                     if (wallPosts != null) {
                                         if (pageNumber < 2) {
-                                            wallPosts.clear();
                                             wallPosts = new ArrayList<PostItem>();
+                                        } else {
+                                            wallPosts = new ArrayList<PostItem>(wallPosts);
                                         }
                                     } else {
                                         wallPosts = new ArrayList<PostItem>();
@@ -829,7 +834,9 @@ public class ApiManager {
 
                                     if (notificationType == ApiNotification.ApiGetLookIndexResponse) {
                                         String type = (String) params.get("filter");
-                                        discoverPostsByCat.put(type, wallPosts);
+                                        synchronized (discoverPostsByCat) {
+                                            discoverPostsByCat.put(type, wallPosts);
+                                        }
                                     }
 
                                     HashMap<String, Object> data = new HashMap<String, Object>();
@@ -2135,7 +2142,6 @@ public class ApiManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onFail(requestedId);
                     handleNetworkError(e);
                 }
 
@@ -3350,7 +3356,7 @@ public class ApiManager {
                             if (isApiSuccess(json)) {
                                 JSONArray items = json.getJSONArray("items");
 
-                                bannerList.clear();
+                                ArrayList<DFPBannerData> newBannerList = new ArrayList<DFPBannerData>();
                                 for (int index = 0; index < items.length(); ++index) {
                                     JSONObject bannerinfo = items.getJSONObject(index);
 
@@ -3377,8 +3383,9 @@ public class ApiManager {
                                             0 : Integer.valueOf(isActive);
 
                                     banner.setEnable(isActiveBool > 0);
-                                    bannerList.add(banner);
+                                    newBannerList.add(banner);
                                 }
+                                bannerList = newBannerList;
                                 onApiCallSuccess(notificationType, "", params);
                                 return;
                             }
@@ -3425,7 +3432,7 @@ public class ApiManager {
             DebugLogger.e("error = " + error.toString());
 
             final int errorCode = error.getInt("code");
-            errorMsg = GeneralUtils.getUTF8String(error.getString("msg"));
+            errorMsg = error.getString("msg");
 
             final BaseFragmentActivity activeActivity = GeneralUtils.tickalookApp.getActiveActivity();
 
