@@ -152,9 +152,14 @@ public class CameraPreview extends SurfaceView implements
 							.getDefaultDisplay();
 
 					// Camera Helper
-					mCameraHelper.startPreview(camera.mCameraInstance,
-							camera.mCurrentCameraId, lastReportedWidth,
-							lastReportedHeight, display);
+					synchronized (camera) {
+						// The camera may have been released since this task was queued.
+						if (camera.mCameraInstance != null) {
+							mCameraHelper.startPreview(camera.mCameraInstance,
+									camera.mCurrentCameraId, lastReportedWidth,
+									lastReportedHeight, display);
+						}
+					}
 				}
 			});
 		}
@@ -187,13 +192,16 @@ public class CameraPreview extends SurfaceView implements
 		/**
 		 * A safe way to get an instance of the Camera object.
 		 */
-		private void setUpCamera(int id) {
+		private synchronized void setUpCamera(int id) {
 			try {
 				this.mCameraInstance = mCameraHelper.openCamera(id);
 				this.mCameraInstance.setPreviewDisplay(holder);
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (this.mCameraInstance != null) {
+					this.mCameraInstance.release();
+				}
 				// Leaves no half-opened camera for the getters or the preview to use.
 				this.mCameraInstance = null;
 				return;
@@ -227,7 +235,7 @@ public class CameraPreview extends SurfaceView implements
 			}
 		}
 
-		private void releaseCamera() {
+		private synchronized void releaseCamera() {
 			if (this.mCameraInstance != null) {
 				// The callback is cleared first so no frame is delivered while the camera is being
 				// stopped and released.
