@@ -278,8 +278,11 @@ public class MasterDataManager {
                 	cacheFile.getParentFile().mkdirs();
                 	cacheFile.createNewFile();
                 	FileOutputStream fos = new FileOutputStream(cacheFile);
-                	fos.write(respBytes);
-                	fos.close();
+                	try {
+                		fos.write(respBytes);
+                	} finally {
+                		fos.close();
+                	}
                 	
                 	// The time is recorded only after the bytes are written, so a failed write
                 	// forces a retry. The lock guards against saveFileMappingCache running on
@@ -442,7 +445,9 @@ public class MasterDataManager {
 	 * Clears memory caches only. Icon files and recorded times stay.
 	 */
 	public void clearCache() {
-		sHardBitmapCache.clear();
+		synchronized (sHardBitmapCache) {
+			sHardBitmapCache.clear();
+		}
 		sSoftBitmapCache.clear();
 	}
 	
