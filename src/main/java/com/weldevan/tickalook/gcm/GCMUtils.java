@@ -47,7 +47,7 @@ public class GCMUtils {
 
                 try {
                     String regId = gcm.register(SENDER_ID);
-                    AppSession.setGCMRegistrationId(context, regId);
+                    setRegistrationId(context, regId);
                     DebugLogger.e("regId = " + regId);
                 } catch (IOException e) {
                     e.printStackTrace();
