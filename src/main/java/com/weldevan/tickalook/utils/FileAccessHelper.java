@@ -93,8 +93,7 @@ public class FileAccessHelper {
 		boolean deleted = false;
 
 		if (isFileExists(file)) {
-			file.delete();
-			deleted = true;
+			deleted = file.delete();
 		}
 
 		return deleted;
@@ -137,9 +136,12 @@ public class FileAccessHelper {
 
     		os = new BufferedOutputStream(new FileOutputStream(outputFile));
 
-    		os.write(fileData, 0, fileData.length);
-    		os.flush();
-    		os.close();
+    		try {
+    			os.write(fileData, 0, fileData.length);
+    			os.flush();
+    		} finally {
+    			os.close();
+    		}
     		result = true;
     		
     	} catch (FileNotFoundException e1){
@@ -154,7 +156,17 @@ public class FileAccessHelper {
 	}
 	
 	public static void copyFile(File copyThis, File copyTo) throws IOException{
-		copyFileThroughStream( new FileInputStream(copyThis), new FileOutputStream(copyTo) );
+		FileInputStream fis = new FileInputStream(copyThis);
+		try {
+			FileOutputStream fos = new FileOutputStream(copyTo);
+			try {
+				copyFileThroughStream( fis, fos );
+			} finally {
+				fos.close();
+			}
+		} finally {
+			fis.close();
+		}
 	}
 
 	/**
