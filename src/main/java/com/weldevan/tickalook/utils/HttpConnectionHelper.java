@@ -274,8 +274,8 @@ public class HttpConnectionHelper {
 		String json = "";
 
 		try {
-			// ISO-8859-1 maps each byte to one char. Lines are rejoined with "\n".
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"),8);
+			// Decoded as UTF-8. Lines are rejoined with "\n".
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"),8);
 			StringBuilder sb = new StringBuilder();
 
 
@@ -364,8 +364,18 @@ public class HttpConnectionHelper {
 
 	public static String getStringFromURL(String urlString) {
 
-		// Returns null when the GET fails, because a null stream yields a null string.
-		return getStringFromInputStream(openHttpConnection(urlString));
+		InputStream in = openHttpConnection(urlString);
+		try {
+			// Returns null when the GET fails, because a null stream yields a null string.
+			return getStringFromInputStream(in);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 		
 	}
 
@@ -377,7 +387,7 @@ public class HttpConnectionHelper {
 
 			char[] buffer = new char[1024];
 			try {
-				// Decodes as UTF-8, unlike getJSONFromInputStream. The stream is not closed here.
+				// Decodes as UTF-8, as getJSONFromInputStream does. The stream is not closed here.
 				Reader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 4 * 1024);
 				int n;
 				while ((n = reader.read(buffer)) != -1) {
@@ -404,7 +414,6 @@ public class HttpConnectionHelper {
 
 			try {
 				data = FileAccessHelper.convertInputStreamToByteArray(inputStream);
-				inputStream.close();
 
 				// decodeByteArray returns null when the bytes are not a decodable image.
 				bitmapImage = BitmapFactory.decodeByteArray(data, 0, data.length );
@@ -412,6 +421,11 @@ public class HttpConnectionHelper {
 			}catch (IOException e) {
 				if (e.getMessage() != null)
 					DebugLogger.e(e.getMessage());
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return bitmapImage;
