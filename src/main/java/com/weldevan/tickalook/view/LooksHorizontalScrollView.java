@@ -35,6 +35,7 @@ public class LooksHorizontalScrollView extends HorizontalScrollView{
 	private ArrayList<PostItem> looksList;
 	private boolean loading = false;
 	private ProgressBar loadingView;
+	private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
 	public interface ScrollListener {
 		public void getData();
@@ -91,6 +92,24 @@ public class LooksHorizontalScrollView extends HorizontalScrollView{
 		return this.loading;
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (scrollChangedListener != null) {
+			ViewTreeObserver observer = this.getViewTreeObserver();
+			observer.removeOnScrollChangedListener(scrollChangedListener);
+			observer.addOnScrollChangedListener(scrollChangedListener);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (scrollChangedListener != null) {
+			this.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+		}
+		super.onDetachedFromWindow();
+	}
+
 	@SuppressWarnings("deprecation")
 	private void init() {
         this.setVerticalScrollBarEnabled(false);
@@ -100,7 +119,7 @@ public class LooksHorizontalScrollView extends HorizontalScrollView{
         
 		// request more looks once the scroll reaches the end of the loaded items
 		this.getViewTreeObserver().addOnScrollChangedListener(
-				new ViewTreeObserver.OnScrollChangedListener() {
+				scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
 					@Override
 					public void onScrollChanged() {
 						if (looksList != null 
