@@ -43,6 +43,7 @@ public class PartiesHorizontalScrollView extends HorizontalScrollView {
     private int lookPadding = 0;
     private float numOfItem = 0;
     private boolean loading = false;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     public PartiesHorizontalScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -102,17 +103,17 @@ public class PartiesHorizontalScrollView extends HorizontalScrollView {
 
         // ViewTreeObserver reports scrolls anywhere in the window's tree, so the check reads this
         // view's own scrollX.
-        this.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
 
                 if(partiesList != null && partiesList.size()>0){
                     int scrollX = PartiesHorizontalScrollView.this.getScrollX();
-                    // Load threshold in pixels is (size - numOfItem) * lookWidth plus one
-                    // lookPadding per party. With 10 parties, numOfItem 2.5, lookWidth 202 and
-                    // padding 30: 7.5*202 + 300 = 1815.
+                    // Load threshold in pixels is (size - numOfItem) * card width plus one
+                    // lookPadding per party. With 10 parties, numOfItem 2.5, card width 404 and
+                    // padding 30: 7.5*404 + 300 = 3330.
                     float topMargin = lookPadding*partiesList.size() ;
-                    float viewWidth = (partiesList.size() - numOfItem)*lookWidth + topMargin;
+                    float viewWidth = (partiesList.size() - numOfItem)*PartiesHorizontalScrollView.this.viewWidth + topMargin;
 
                     // This fires on every scroll event past the threshold until loading is set, so
                     // getData should call showLoading. The listener must be set by then.
@@ -122,7 +123,7 @@ public class PartiesHorizontalScrollView extends HorizontalScrollView {
                 }
 
             }
-        });
+        };
 
         itemLayout = new LinearLayout(getContext());
         addView(itemLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -131,6 +132,22 @@ public class PartiesHorizontalScrollView extends HorizontalScrollView {
         handler = new Handler();
         imageDownloader = GeneralUtils.imageDownloader;
         partiesList = new ArrayList<PartiesData>();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrollChangedListener != null) {
+            getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (scrollChangedListener != null) {
+            getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        }
+        super.onDetachedFromWindow();
     }
 
     public interface ScrollListener {
@@ -204,8 +221,8 @@ public class PartiesHorizontalScrollView extends HorizontalScrollView {
 
                 itemLayout.addView(relativeLayout);
             }else {
-                // a party without looks stops the whole batch, loading indicator stays
-                return;
+                // a party without looks is skipped
+                continue;
             }
         }
 
