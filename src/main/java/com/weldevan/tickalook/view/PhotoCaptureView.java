@@ -91,6 +91,8 @@ public class PhotoCaptureView extends View {
 
     public void setCaptureType(CaptureType captureType) {
         this.captureType = captureType;
+        isDirty = true;
+        invalidate();
     }
 
     public Rect getCaptureRect() {
