@@ -558,7 +558,7 @@ public class TagEditPanel extends RelativeLayout {
 			inputColor.removeAllViews();
 			// Color.parseColor throws IllegalArgumentException for codes it cannot parse. Removing
 			// the children clears the "no colour" label.
-			inputColor.setBackgroundColor(Color.parseColor(colorCode));
+			inputColor.setBackgroundColor(Color.parseColor(this.colorCode));
 		}
 	}
 
