@@ -57,17 +57,18 @@ public class TagUserEditText extends EditText {
 				
 				// Recorded tags must follow edits. An edit starting inside a tag drops that tag,
 				// and an edit before a tag shifts it.
+				UserTagData erasedTag = null;
 				if(memberDataArr != null && memberDataArr.size()>0){
 					for (int i = 0; i < memberDataArr.size(); i++) {
 						UserTagData data = memberDataArr.get(i);
 						if (start < data.getEndPos()) {
 							if (start >= data.getStartPos() && start < data.getEndPos()) {
 								memberDataArr.remove(i);
+								i--;
 								if (isBackSpace) {
-									// The deleted character is already gone, so this erases the
-									// rest of the tag's old span and the tag is removed as a
-									// whole.
-									getText().replace(data.getStartPos(), data.getEndPos() - 1, "");
+									// Erased at the end, since replace runs this watcher again
+									// and must find the other tags already shifted.
+									erasedTag = data;
 								}
 							} else {
 								if (start < data.getStartPos()) {
@@ -103,6 +104,12 @@ public class TagUserEditText extends EditText {
 								userTagStart = -1;
 								userTagEnd = 0;
 							}
+						} else if (start < userTagStart) {
+							// Typing before the @ shifts the whole query range.
+							userTagStart = userTagStart + (count - before);
+							if (userTagEnd > 0) {
+								userTagEnd = userTagEnd + (count - before);
+							}
 						} else {
 							// Typing inside the query extends it. Page 1 is requested with the
 							// text minus "@", excluding members already tagged.
@@ -117,6 +124,9 @@ public class TagUserEditText extends EditText {
 							listener.hidePanel();
 							userTagStart = -1;
 							userTagEnd = 0;
+						} else if (userTagStart != -1 && start < userTagStart && userTagEnd == 0) {
+							// Only the @ is typed; it moves left and no query text exists yet.
+							userTagStart = userTagStart - before;
 						} else if (userTagStart != -1 && start < userTagStart) {
 							// 在@前刪除字
 							userTagStart = userTagStart - before;
@@ -143,6 +153,11 @@ public class TagUserEditText extends EditText {
 					userTagEnd = 0;
 				}
 
+				if (erasedTag != null) {
+					// The deleted character is already gone, so this erases the rest of the tag's
+					// old span and the tag is removed as a whole.
+					getText().replace(erasedTag.getStartPos(), erasedTag.getEndPos() - 1, "");
+				}
 				listener.onTextChanged();
 
 			}
@@ -185,11 +200,14 @@ public class TagUserEditText extends EditText {
 			int dataStartPos = userTagStart;
 			int dataEndPos = dataStartPos + displayName.length();
 
-			// Cleared before the replace, because replace runs the text watcher again.
+			// Cleared before and again after the replace, because replace runs the text watcher
+			// again and the inserted @ would start a new query.
 			userTagStart = -1;
 			userTagEnd = 0;
 
 			getText().replace(srcStartPos, srcEndPos, displayName);
+			userTagStart = -1;
+			userTagEnd = 0;
 			// Example: name "Amy" chosen for a query at 4 records the span 4..8.
 			memberDataArr.add(memberDataArr.size(), new UserTagData(memberId, displayName, dataStartPos, dataEndPos));
 		}
