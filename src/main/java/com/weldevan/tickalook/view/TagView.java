@@ -91,6 +91,7 @@ public class TagView extends LinearLayout {
 							}
 						});
 						anim.setDuration(300);
+						setVisibility(View.VISIBLE);
 						startAnimation(anim);
 					}else{
 						requestLayout();
