@@ -75,6 +75,18 @@ public class ListsTest extends AppTest {
 		pull(list, 200, 250);
 		assertFalse("a short pull springs back", list.isRefreshing());
 		assertEquals(0, header.getVisiableHeight());
+
+		footer.performClick();
+		pull(list, 200, 800);
+		waitFor(() -> !list.isLoadingMore() && !list.isRefreshing());
+		assertEquals("a pull during load-more keeps the rows", 21, adapter.getCount());
+		assertEquals(0, header.getVisiableHeight());
+		pull(list, 200, 800);
+		waitFor(() -> !list.isRefreshing());
+		pull(list, 200, 800);
+		footer.performClick();
+		waitFor(() -> !list.isLoadingMore() && !list.isRefreshing());
+		assertEquals("a load-more during a refresh lets the first page replace the rows", 20, adapter.getCount());
 	}
 
 	private static int shownCells(View row) {
