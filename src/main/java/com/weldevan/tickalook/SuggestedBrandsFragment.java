@@ -44,8 +44,8 @@ public class SuggestedBrandsFragment extends BaseFragment implements XListView.I
 	
 	public static SuggestedBrandsFragment newInstance(Handler listener) {
 		SuggestedBrandsFragment aFragment = new SuggestedBrandsFragment();
-		// The handler is required: onResume and the skip button both send messages to it without a
-		// null check.
+		// The handler is set only here. The skip button sends messages to it without a null check;
+		// onResume sends only when it is set.
 		aFragment.callback = listener;
 		return aFragment;
 	}
@@ -61,7 +61,9 @@ public class SuggestedBrandsFragment extends BaseFragment implements XListView.I
 	public void onResume() {
 		super.onResume();
 		callEnableDisableView(true);
-		callback.sendEmptyMessage(1);
+		if (callback != null) {
+			callback.sendEmptyMessage(1);
+		}
 	}
 	
 	@Override
@@ -104,7 +106,7 @@ public class SuggestedBrandsFragment extends BaseFragment implements XListView.I
 							}
 						}
 			});
-		} else {
+		} else if (adapter.getCount() == 0) {
 			adapter.setElements(suggestedList);
 		}
 		listView.setAdapter(adapter);
