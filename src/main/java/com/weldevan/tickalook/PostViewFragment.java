@@ -355,7 +355,11 @@ public class PostViewFragment extends BaseFragment implements
 	}
 
 	private void refreshData() {
-		// A refresh always restarts from page 1.
+		// A refresh restarts from page 1. One made while a page loads is dropped; that page's
+		// reply stops the indicator.
+		if(isLoadingContent){
+			return;
+		}
 		postPageNumber = 1;
 		isRefreshData = true;
 		getLookIndex();
@@ -505,6 +509,8 @@ public class PostViewFragment extends BaseFragment implements
 							// failure branch re-enables it instead.
 							callEnableDisableView(false);
 							callToPostDetailPage(postToView, self.getMenuFilterStr(), "");
+						} else {
+							callEnableDisableView(true);
 						}
 						break;
 					case ApiTickLookResponse:
