@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.weldevan.tickalook.adapter.SuggestedArrayAdapter;
 import com.weldevan.tickalook.api.ApiConfig.ApiNotification;
 import com.weldevan.tickalook.api.ApiManager;
 import com.weldevan.tickalook.data.AppSession;
@@ -37,8 +38,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The account jobs (jobs.md B.1, jobs 1-13) driven from the app's start through its own screens. */
@@ -68,6 +71,18 @@ public class AccountJobsTest extends AppTest {
 		type(start, R.id.pwd_input_view, "secret1");
 		start.findViewById(R.id.girl_btn).performClick();
 		start.findViewById(R.id.sign_up_login_btn).performClick();
+		// Back from the suggested brands shows each suggested user once.
+		waitFor(() -> shown(start) instanceof SuggestedUsersFragment && rows(start) > 0);
+		((TextView) start.findViewById(R.id.skip_btn)).performClick();
+		waitFor(() -> shown(start) instanceof SuggestedBrandsFragment && rows(start) > 0);
+		start.onBackPressed();
+		waitFor(() -> shown(start) instanceof SuggestedUsersFragment && rows(start) > 0);
+		ListView list = start.findViewById(R.id.suggested_listview);
+		Set<Object> ids = new HashSet<>();
+		for (int i = 0; i < rows(start); i++) {
+			ids.add(((Map<?, ?>) list.getAdapter().getItem(list.getHeaderViewsCount() + i)).get(SuggestedArrayAdapter.MEMBER_ID_KEY));
+		}
+		assertEquals(rows(start), ids.size());
 		onboardingToHome(start);
 		assertEquals("female", AppSession.sharedInstance().userInfo().profile.getSex());
 		assertEquals("ann.signup@example.com", AppSession.getAccountEmail(start));
