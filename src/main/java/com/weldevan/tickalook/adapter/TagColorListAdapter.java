@@ -14,8 +14,8 @@ import com.weldevan.tickalook.utils.GeneralUtils;
 import java.util.List;
 
 /**
- * Shows one colour swatch per string. Each string must be accepted by Color.parseColor, such as
- * "#RRGGBB", or getView throws IllegalArgumentException.
+ * Shows one colour swatch per string. Each string, trimmed, must be accepted by
+ * Color.parseColor, such as "#RRGGBB", or getView throws IllegalArgumentException.
  */
 public class TagColorListAdapter extends ArrayAdapter<String> {
 	private List<String> list;
@@ -41,7 +41,7 @@ public class TagColorListAdapter extends ArrayAdapter<String> {
         colorView.setLayoutParams(params);
 
 		String colorCode = list.get(position);
-		colorView.setBackgroundColor(Color.parseColor(colorCode));
+		colorView.setBackgroundColor(Color.parseColor(colorCode.trim()));
 		
 		return convertView;
 	}
