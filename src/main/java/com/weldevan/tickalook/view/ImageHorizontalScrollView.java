@@ -33,6 +33,7 @@ public class ImageHorizontalScrollView extends HorizontalScrollView{
 	private boolean loading = false;
 	private ProgressBar loadingView;
 	private ArrayList<Object> objList;
+	private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
 	public interface ScrollListener {
 		public void getData();
@@ -86,6 +87,24 @@ public class ImageHorizontalScrollView extends HorizontalScrollView{
 		return this.loading;
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (scrollChangedListener != null) {
+			ViewTreeObserver observer = this.getViewTreeObserver();
+			observer.removeOnScrollChangedListener(scrollChangedListener);
+			observer.addOnScrollChangedListener(scrollChangedListener);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (scrollChangedListener != null) {
+			this.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+		}
+		super.onDetachedFromWindow();
+	}
+
 	@SuppressWarnings("deprecation")
 	private void init() {
         this.setVerticalScrollBarEnabled(false);
@@ -95,7 +114,7 @@ public class ImageHorizontalScrollView extends HorizontalScrollView{
         
 		// request more data once the scroll reaches the end of the loaded items
 		this.getViewTreeObserver().addOnScrollChangedListener(
-				new ViewTreeObserver.OnScrollChangedListener() {
+				scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
 					@Override
 					public void onScrollChanged() {
 						if (objList != null 
