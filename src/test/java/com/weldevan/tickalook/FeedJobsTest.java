@@ -426,6 +426,52 @@ public class FeedJobsTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void mentionsFollowEditsBeforeTheQueryAndInsideATag() throws Exception {
+		String bob = signIn("Bob Buddy");
+		signIn("Nia Nudge");
+		signIn();
+		upload("Look to mention on");
+		String lookId = Units.feed().get(0).getLookId();
+		api(ApiNotification.ApiAddCommentResponse, () -> ApiManager.sharedInstance().addComment(main, lookId, ApiManager.sharedInstance().token, "First"));
+		CommentViewActivity comments = Robolectric.buildActivity(CommentViewActivity.class,
+				new Intent(main, CommentViewActivity.class).putExtra(CommentViewActivity.EXTRA_INTENT_LOOK_ID_KEY, lookId)).setup().get();
+		EditText input = comments.findViewById(R.id.comment_text);
+		ListView suggestions = comments.findViewById(R.id.xlistview);
+		ListView rows = comments.findViewById(R.id.comment_listview);
+		waitFor(() -> items(rows) == 1);
+		// Deleting and typing before an open @ query keeps it on its @.
+		for (char ch : "Hi @".toCharArray()) input.getText().append(ch);
+		input.getText().delete(1, 2);
+		input.getText().append("Ni");
+		input.getText().insert(0, "O");
+		pick(suggestions, "Nia Nudge");
+		assertEquals("OH @Nia Nudge", input.getText().toString());
+		for (char ch : " @".toCharArray()) input.getText().append(ch);
+		input.getText().append("Bo");
+		pick(suggestions, "Bob Buddy");
+		assertEquals("OH @Nia Nudge @Bob Buddy", input.getText().toString());
+		// A deletion inside the first tag drops that tag; the second one still goes out.
+		input.getText().delete(5, 6);
+		assertEquals("OH  @Bob Buddy", input.getText().toString());
+		comments.findViewById(R.id.send_button).performClick();
+		waitFor(() -> items(rows) == 2);
+		assertEquals("OH  @Bob Buddy", commentText(rows, 1));
+		Spanned shown = (Spanned) ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.comment)).getText();
+		shown.getSpans(0, shown.length(), ClickableSpan.class)[0].onClick(rows);
+		assertEquals(bob, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("EXTRA_INTENT_MEMBER_ID_KEY"));
+	}
+
+	/** Taps the member once the suggestion panel lists them first. */
+	static void pick(ListView suggestions, String member) throws Exception {
+		waitFor(() -> {
+			layout(suggestions);
+			View name = suggestions.getChildCount() > 0 ? suggestions.getChildAt(0).findViewById(R.id.item_txt) : null;
+			return name != null && member.equals(((TextView) name).getText().toString());
+		});
+		suggestions.getChildAt(0).findViewById(R.id.item_txt).performClick();
+	}
+
 	static String commentText(ListView rows, int i) {
 		return text(rows.getAdapter().getView(i, null, rows), R.id.comment);
 	}
