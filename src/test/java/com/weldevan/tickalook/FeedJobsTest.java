@@ -541,6 +541,27 @@ public class FeedJobsTest extends AppTest {
 	}
 
 	@Test
+	public void bannerAnswerWithNoBannerForTheChosenMenuTakesTheAdRowAway() throws Exception {
+		signIn();
+		upload("A third look for women"); // by a woman, so at least three rows for "Women"
+		int women = ((List<?>) ((Map<?, ?>) api(ApiNotification.ApiGetLookResponse, () -> ApiManager.sharedInstance()
+				.getLookIndex(main, ApiNotification.ApiGetLookResponse, "women", "1", "12"))).get("list")).size();
+		HomeActivity home = openHome();
+		ListView feed = list(home);
+		waitFor(() -> posts(feed).getItemViewType(2) == 1); // the data file's ad of "All"
+		home.findViewById(R.id.title_view).performClick();
+		((ViewGroup) ((ViewGroup) home.findViewById(R.id.menu)).getChildAt(0)).getChildAt(3).performClick(); // Women
+		waitFor(() -> looks(feed) == women);
+		// Home's banner answer comes in now; none of its banners is for "women".
+		PostViewFragment fragment = (PostViewFragment) home.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof PostViewFragment).findFirst().get();
+		fragment.setBannerList(ApiManager.sharedInstance().getBannerListByType("look"));
+		layout(feed);
+		assertEquals(women, posts(feed).getCount());
+		assertEquals(women, looks(feed));
+	}
+
+	@Test
 	public void sharePanelToFourServicesThenDeleteTheOwnLook() throws Exception {
 		signIn();
 		upload("Mine to share");
