@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -264,6 +265,32 @@ public class FeedJobsTest extends AppTest {
 		layout(feed);
 		assertEquals("" + n, text(feed.getChildAt(0), R.id.post_tick_txt));
 		assertEquals("Tick", text(feed.getChildAt(0), R.id.post_tick_btn));
+	}
+
+	@Test
+	@Config(qualifiers = "h1400dp")
+	public void tickOnTheNextLookInTheDetailShowsOnItsFeedRow() throws Exception {
+		HomeActivity home = home();
+		ListView feed = list(home);
+		waitFor(() -> looks(feed) > 1);
+		View second = feed.getChildAt(1);
+		int n = Integer.parseInt(text(second, R.id.post_tick_txt));
+		feed.getChildAt(0).findViewById(R.id.post_image).performClick();
+		PostDetailPagerActivity detail = next(PostDetailPagerActivity.class);
+		homeCtl.pause().stop();
+		ViewPager pager = detail.findViewById(R.id.viewpager);
+		waitFor(() -> pager.getAdapter().getCount() > 1);
+		pager.setCurrentItem(1);
+		waitFor(() -> pager.getAdapter().getCount() > 2); // the look after it has come
+		View look = page(detail);
+		look.findViewById(R.id.post_tick_btn).performClick();
+		waitFor(() -> text(look, R.id.post_tick_count).equals((n + 1) + " ticks"));
+
+		detail.onBackPressed();
+		homeCtl.restart().resume();
+		layout(feed);
+		assertSame(second, feed.getChildAt(1));
+		assertEquals((n + 1) + " Ticked", text(second, R.id.post_tick_txt) + " " + text(second, R.id.post_tick_btn));
 	}
 
 	@Test
