@@ -463,11 +463,15 @@ public class GeneralUtils {
 			File file = new File(params[1], name != null ? name : "download");
 			try {
 				byte[] data = FileAccessHelper.convertInputStreamToByteArray(in);
-				in.close();
 				return FileAccessHelper.writeBytesToFile(data, file) ? file.getAbsolutePath() : null;
 			} catch (IOException e) {
 				DebugLogger.e(e.getMessage());
 				return null;
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 
