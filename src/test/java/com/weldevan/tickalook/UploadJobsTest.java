@@ -179,6 +179,23 @@ public class UploadJobsTest extends AppTest {
 		assertEquals(cells.getHeight(), look.getHeight());
 	}
 
+	/** Job 60: photos chosen in the four-photo grid for cells the two-photo grid lacks; next still asks for its blank cell. */
+	@Test
+	public void smallerGridStillAsksForItsBlankCell() throws Exception {
+		member("Switcher");
+		PhotoGridInfoActivity grid = lookGrid(home());
+		grid.findViewById(R.id.grid_four).performClick();
+		ViewGroup cells = grid.findViewById(R.id.grid_layout);
+		tap(((ViewGroup) cells.getChildAt(3)).getChildAt(0));
+		ShadowDialog.getLatestDialog().findViewById(R.id.camera_roll_btn).performClick();
+		pick(grid, Color.BLUE);
+		grid.findViewById(R.id.grid_two).performClick();
+		grid.findViewById(R.id.done_btn).performClick();
+		waitFor(() -> true);
+		assertEquals(grid.getString(R.string.take_all_photo), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(grid.getString(R.string.select_grid), title(grid));
+	}
+
 	/** Job 61: a tag with type, brand from suggestions, colour and link; then moved and flipped. */
 	@Test
 	public void tagItems() throws Exception {
