@@ -435,6 +435,21 @@ public class ProfileJobsTest extends AppTest {
 		assertEquals("No", ((TextView) set.findViewById(R.id.tick_to_share_input_view)).getText().toString());
 	}
 
+	/** A Facebook member with no e-mail, whose e-mail field is locked, still saves the profile. */
+	@Test
+	public void facebookMemberWithoutEmailSaves() throws Exception {
+		start();
+		call(ApiNotification.ApiRegisterResponse, () -> ApiManager.sharedInstance().registerAccount(main, "", "", "Fay Book", "female", "fb-" + System.nanoTime()));
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(main, HomeActivity.class)).setup().get();
+		home.findViewById(R.id.profile_tab_btn).performClick();
+		waitText(home, "Fay Book");
+		Activity set = settings(home);
+		assertFalse(set.findViewById(R.id.email_input_view).isEnabled());
+		type(set, R.id.occupation_input_view, "Baker");
+		byText(root(set), "Save").performClick();
+		waitFor(set::isFinishing);
+	}
+
 	@Test
 	public void changePassword() throws Exception {
 		HomeActivity home = annProfile();
