@@ -44,7 +44,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The account jobs (jobs.md B.1, jobs 1-13) driven from the app's start through its own screens. */
+/** The account jobs driven from the app's start through its own screens. */
 public class AccountJobsTest extends AppTest {
 
 	static final List<ApiManager.Callback> RECORDERS = new ArrayList<>();

@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The Home feed and look jobs (jobs.md Part B, jobs 14-31 and 35), from the app's start. */
+/** The Home feed and look jobs, from the app's start. */
 public class FeedJobsTest extends AppTest {
 
 	static int seq;

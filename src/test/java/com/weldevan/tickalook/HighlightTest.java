@@ -20,7 +20,7 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The Highlight tab and what it opens: parties, brands, articles, galleries (jobs 36-42, 51). */
+/** The Highlight tab and what it opens: parties, brands, articles, galleries. */
 public class HighlightTest extends Screens {
 
 	static View looksOf(HomeActivity home, String section) {

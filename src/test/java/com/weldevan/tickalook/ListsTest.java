@@ -30,7 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 5: the list behaviour the jobs rest on. */
+/** The list behaviour the jobs rest on. */
 public class ListsTest extends AppTest {
 
 	@Test

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** The notifications tab and push messages (jobs 44, 45). */
+/** The notifications tab and push messages. */
 public class NotificationTest extends Screens {
 
 	@Test

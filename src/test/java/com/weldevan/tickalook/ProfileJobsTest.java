@@ -46,7 +46,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 14: the profile, follow, list, settings, leaderboard and brands jobs, from the app's start. */
+/** The profile, follow, list, settings, leaderboard and brands jobs, from the app's start. */
 public class ProfileJobsTest extends AppTest {
 
 	static int seq;

@@ -12,7 +12,7 @@ import com.weldevan.tickalook.data.AppSession;
 
 import org.junit.Test;
 
-/** tickalook:// links opened from outside while the member is signed in (jobs 64-68). */
+/** tickalook:// links opened from outside while the member is signed in. */
 public class SchemeTest extends Screens {
 
 	/** The link as another app opens it: the manifest sends it to SchemeActivity. */

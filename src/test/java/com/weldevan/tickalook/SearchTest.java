@@ -10,7 +10,7 @@ import com.weldevan.tickalook.data.AppSession;
 
 import org.junit.Test;
 
-/** Search from the Highlight tab, in each of its five tabs (job 43). */
+/** Search from the Highlight tab, in each of its five tabs. */
 public class SearchTest extends Screens {
 
 	static SearchActivity searchScreen(String name) throws Exception {

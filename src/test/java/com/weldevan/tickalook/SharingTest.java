@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Issue 6: each sharing handler, reached from a look's share panel, gets to its service stand-in. */
+/** Each sharing handler, reached from a look's share panel, gets to its service stand-in. */
 public class SharingTest extends AppTest {
 
 	private PostDetailPagerActivity detail;

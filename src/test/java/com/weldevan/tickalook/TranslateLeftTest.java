@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** Issue 3: GeneralUtils.translateLeft slides the edit panels of both its callers the right way. */
+/** GeneralUtils.translateLeft slides the edit panels of both its callers the right way. */
 public class TranslateLeftTest extends AppTest {
 
 	@Test

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** Little helpers shared by the unit tests of issues 3, 5 and 6. */
+/** Little helpers shared by the unit tests. */
 final class Units {
 
 	static final String API = "http://localhost:8765/api/";

@@ -67,7 +67,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
-/** The camera and look-upload jobs (jobs.md B.7 job 54, B.8 jobs 58-63), driven through the app's screens. */
+/** The camera and look-upload jobs, driven through the app's screens. */
 @Config(shadows = UploadJobsTest.JpegCamera.class)
 public class UploadJobsTest extends AppTest {
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 3: the rules of the utils, through the code as the app calls them. */
+/** The rules of the utils, through the code as the app calls them. */
 public class UtilsTest extends AppTest {
 
 	@Test

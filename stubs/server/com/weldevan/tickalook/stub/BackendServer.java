@@ -42,7 +42,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Stand-in for the app's backend, which cannot be had here: the config file at app_conf_url
- * (/conf.json), every ApiManager call under /api/ (shared/gaps/api.md is the contract) and the
+ * (/conf.json), every ApiManager call under /api/ and the
  * images and tag-icon font under /files/. Members, looks, ticks, comments, follows and activities
  * live in memory; staff content comes from backend-data.json beside this file. Runs on the JDK's
  * HTTP server on localhost, outside Android too:
