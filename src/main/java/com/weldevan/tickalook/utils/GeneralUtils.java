@@ -375,18 +375,6 @@ public class GeneralUtils {
 		}
 	}
 
-	/**
-	 * Responses are read as ISO-8859-1; this decodes such text as the UTF-8 it was sent as. Text
-	 * that already holds wider characters is returned as it is.
-	 */
-	public static String getUTF8String(String str) {
-		for (int i = 0; i < str.length(); i++) {
-			if (str.charAt(i) > 0xFF)
-				return str;
-		}
-		return new String(str.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-	}
-
 	public static String getOSVersion() {
 		return Build.VERSION.RELEASE;
 	}
