@@ -228,6 +228,20 @@ public class UploadJobsTest extends AppTest {
 		assertEquals(TagView.Orientation.Right_To_Left, item.getTagOrientation());
 	}
 
+	/** A tap at the tagging area's bottom edge puts the new tag's bottom on that edge. */
+	@Test
+	public void tagTappedAtTheBottomEdgeEndsOnIt() throws Exception {
+		member("Edger");
+		PhotoGridInfoActivity grid = lookGrid(home());
+		grid.findViewById(R.id.done_btn).performClick();
+		waitFor(() -> true);
+		ViewGroup tags = grid.findViewById(R.id.tag_layout);
+		int taggingHeight = grid.findViewById(R.id.look_image).getLayoutParams().height;
+		tap(tags, 100, taggingHeight - 1);
+		RelativeLayout.LayoutParams tag = (RelativeLayout.LayoutParams) tags.getChildAt(tags.getChildCount() - 1).getLayoutParams();
+		assertEquals(taggingHeight - tag.height, tag.topMargin);
+	}
+
 	/** Job 62: a brand's description with an @member and a suggested #party, and the gender it picks. */
 	@Test
 	public void describeLookAsBrand() throws Exception {
