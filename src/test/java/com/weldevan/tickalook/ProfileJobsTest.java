@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The profile, follow, list, settings, leaderboard and brands jobs, from the app's start. */
@@ -536,6 +537,34 @@ public class ProfileJobsTest extends AppTest {
 		member(email("cy"), "Cy Dee");
 		tick(look);
 		byText(root(board), "All").performClick();
+		waitText(board, "1 Looks · 2 Ticks · 2 Points");
+	}
+
+	/** A tab tapped while the last tab's page loads: its own page, asked for after that reply, fills the list. */
+	@Test
+	public void periodTappedWhileAPageLoadsShowsThatPeriod() throws Exception {
+		HomeActivity home = annWithAPoint(email("ann"));
+		byText(root(home), "Leaderboard").performClick();
+		Activity board = next(home);
+		waitText(board, "1 Looks · 1 Ticks · 1 Points");
+		member(email("cy"), "Cy Dee");
+		List<ApiNotification> done = new CopyOnWriteArrayList<>();
+		ApiManager.Callback cb = new ApiManager.Callback() {
+			public void onApiCallStart(ApiNotification t, Map<String, Object> p) {}
+			public void onApiCallSuccess(ApiNotification t, Object o, Map<String, Object> p) { done.add(t); }
+			public void onApiCallFail(ApiNotification t, ApiManager.ApiStatus s, Map<String, Object> p) { done.add(t); }
+		};
+		ApiManager.sharedInstance().addApiCallListener(ApiNotification.ApiGetMemberRankingResponse, cb);
+		ApiManager.sharedInstance().addApiCallListener(ApiNotification.ApiTickLookResponse, cb);
+		// Week's page is answered, then Cy ticks; All is tapped before the looper handles Week's reply.
+		byText(root(board), "Week").performClick();
+		byText(root(board), "All").performClick();
+		for (int i = 0; i < 1000 && done.isEmpty(); i++) Thread.sleep(10);
+		ApiManager.sharedInstance().tickLook(main, ApiManager.sharedInstance().token, look, "tick");
+		for (int i = 0; i < 1000 && done.size() < 2; i++) Thread.sleep(10);
+		ApiManager.sharedInstance().removeApiCallListener(ApiNotification.ApiGetMemberRankingResponse, cb);
+		ApiManager.sharedInstance().removeApiCallListener(ApiNotification.ApiTickLookResponse, cb);
+		assertEquals(List.of(ApiNotification.ApiGetMemberRankingResponse, ApiNotification.ApiTickLookResponse), done);
 		waitText(board, "1 Looks · 2 Ticks · 2 Points");
 	}
 
