@@ -98,7 +98,7 @@ public class UploadJobsTest extends AppTest {
 
 	// ---------------------------------------------------------------- jobs
 
-	/** Job 58: the camera tab's preview, camera switch, flash and countdown (kept), and the shot. */
+	/** The camera tab's preview, camera switch, flash and countdown (kept), and the shot. */
 	@Test
 	public void takeLookPhoto() throws Exception {
 		member("Taker");
@@ -135,7 +135,7 @@ public class UploadJobsTest extends AppTest {
 		assertEquals(frame.height() * 640 / preview.getHeight(), look.getHeight(), 1);
 	}
 
-	/** Job 59: the gallery instead of the camera. */
+	/** The gallery instead of the camera. */
 	@Test
 	public void pickLookFromGallery() throws Exception {
 		member("Picker");
@@ -145,7 +145,7 @@ public class UploadJobsTest extends AppTest {
 		assertTrue(near(look.getPixel(look.getWidth() / 2, look.getHeight() / 2), Color.BLUE));
 	}
 
-	/** Job 60: a four-photo grid filled from the camera and the gallery; next refuses until all are in. */
+	/** A four-photo grid filled from the camera and the gallery; next refuses until all are in. */
 	@Test
 	public void composeGrid() throws Exception {
 		member("Composer");
@@ -179,7 +179,7 @@ public class UploadJobsTest extends AppTest {
 		assertEquals(cells.getHeight(), look.getHeight());
 	}
 
-	/** Job 60: photos chosen in the four-photo grid for cells the two-photo grid lacks; next still asks for its blank cell. */
+	/** Photos chosen in the four-photo grid for cells the two-photo grid lacks; next still asks for its blank cell. */
 	@Test
 	public void smallerGridStillAsksForItsBlankCell() throws Exception {
 		member("Switcher");
@@ -196,7 +196,7 @@ public class UploadJobsTest extends AppTest {
 		assertEquals(grid.getString(R.string.select_grid), title(grid));
 	}
 
-	/** Job 61: a tag with type, brand from suggestions, colour and link; then moved and flipped. */
+	/** A tag with type, brand from suggestions, colour and link; then moved and flipped. */
 	@Test
 	public void tagItems() throws Exception {
 		member("Tagger");
@@ -242,7 +242,7 @@ public class UploadJobsTest extends AppTest {
 		assertEquals(taggingHeight - tag.height, tag.topMargin);
 	}
 
-	/** Job 62: a brand's description with an @member and a suggested #party, and the gender it picks. */
+	/** A brand's description with an @member and a suggested #party, and the gender it picks. */
 	@Test
 	public void describeLookAsBrand() throws Exception {
 		String friend = "Friend " + (++seq);
@@ -277,7 +277,7 @@ public class UploadJobsTest extends AppTest {
 		assertEquals("Worn by @[" + friendId + ":" + friend + "]#summer", look.getString("Description"));
 	}
 
-	/** Job 63: preview and upload, shared to three services from Home; the look then shows in the feed, on the profile and under its hashtag. */
+	/** Preview and upload, shared to three services from Home; the look then shows in the feed, on the profile and under its hashtag. */
 	@Test
 	public void uploadLook() throws Exception {
 		String name = "Poster " + (++seq);
@@ -354,7 +354,7 @@ public class UploadJobsTest extends AppTest {
 		assertEquals(100 * 625 / 320f, Float.parseFloat(tag.getString("PosX")), 1);
 	}
 
-	/** Job 54: a new profile picture from the camera, cropped and uploaded, shows in the settings and profile. */
+	/** A new profile picture from the camera, cropped and uploaded, shows in the settings and profile. */
 	@Test
 	public void changeProfilePicture() throws Exception {
 		String name = "Portrait " + (++seq);
