@@ -73,7 +73,7 @@ public class AccountJobsTest extends AppTest {
 		start.findViewById(R.id.sign_up_login_btn).performClick();
 		// Back from the suggested brands shows each suggested user once.
 		waitFor(() -> shown(start) instanceof SuggestedUsersFragment && rows(start) > 0);
-		((TextView) start.findViewById(R.id.skip_btn)).performClick();
+		start.findViewById(R.id.skip_btn).performClick();
 		waitFor(() -> shown(start) instanceof SuggestedBrandsFragment && rows(start) > 0);
 		start.onBackPressed();
 		waitFor(() -> shown(start) instanceof SuggestedUsersFragment && rows(start) > 0);
@@ -325,7 +325,7 @@ public class AccountJobsTest extends AppTest {
 		waitFor(() -> skip.getText().toString().equals(host.getString(R.string.next)));
 		skip.performClick();
 		waitFor(() -> shown(host) instanceof SuggestedBrandsFragment && rows(host) > 0);
-		((TextView) host.findViewById(R.id.skip_btn)).performClick();
+		host.findViewById(R.id.skip_btn).performClick();
 		waitFor(() -> peek() != null);
 		next(HomeActivity.class);
 	}
