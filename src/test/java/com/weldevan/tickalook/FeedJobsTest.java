@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -58,7 +59,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The Home feed and look jobs (jobs.md Part B, jobs 14-31 and 35), from the app's start. */
+/** The Home feed and look jobs, from the app's start. */
 public class FeedJobsTest extends AppTest {
 
 	static int seq;
@@ -267,6 +268,32 @@ public class FeedJobsTest extends AppTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h1400dp")
+	public void tickOnTheNextLookInTheDetailShowsOnItsFeedRow() throws Exception {
+		HomeActivity home = home();
+		ListView feed = list(home);
+		waitFor(() -> looks(feed) > 1);
+		View second = feed.getChildAt(1);
+		int n = Integer.parseInt(text(second, R.id.post_tick_txt));
+		feed.getChildAt(0).findViewById(R.id.post_image).performClick();
+		PostDetailPagerActivity detail = next(PostDetailPagerActivity.class);
+		homeCtl.pause().stop();
+		ViewPager pager = detail.findViewById(R.id.viewpager);
+		waitFor(() -> pager.getAdapter().getCount() > 1);
+		pager.setCurrentItem(1);
+		waitFor(() -> pager.getAdapter().getCount() > 2); // the look after it has come
+		View look = page(detail);
+		look.findViewById(R.id.post_tick_btn).performClick();
+		waitFor(() -> text(look, R.id.post_tick_count).equals((n + 1) + " ticks"));
+
+		detail.onBackPressed();
+		homeCtl.restart().resume();
+		layout(feed);
+		assertSame(second, feed.getChildAt(1));
+		assertEquals((n + 1) + " Ticked", text(second, R.id.post_tick_txt) + " " + text(second, R.id.post_tick_btn));
+	}
+
+	@Test
 	public void tickOnALookGoneMeanwhileTurnsBackWithTheServersMessage() throws Exception {
 		signIn();
 		upload("Soon gone");
@@ -426,6 +453,52 @@ public class FeedJobsTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void mentionsFollowEditsBeforeTheQueryAndInsideATag() throws Exception {
+		String bob = signIn("Bob Buddy");
+		signIn("Nia Nudge");
+		signIn();
+		upload("Look to mention on");
+		String lookId = Units.feed().get(0).getLookId();
+		api(ApiNotification.ApiAddCommentResponse, () -> ApiManager.sharedInstance().addComment(main, lookId, ApiManager.sharedInstance().token, "First"));
+		CommentViewActivity comments = Robolectric.buildActivity(CommentViewActivity.class,
+				new Intent(main, CommentViewActivity.class).putExtra(CommentViewActivity.EXTRA_INTENT_LOOK_ID_KEY, lookId)).setup().get();
+		EditText input = comments.findViewById(R.id.comment_text);
+		ListView suggestions = comments.findViewById(R.id.xlistview);
+		ListView rows = comments.findViewById(R.id.comment_listview);
+		waitFor(() -> items(rows) == 1);
+		// Deleting and typing before an open @ query keeps it on its @.
+		for (char ch : "Hi @".toCharArray()) input.getText().append(ch);
+		input.getText().delete(1, 2);
+		input.getText().append("Ni");
+		input.getText().insert(0, "O");
+		pick(suggestions, "Nia Nudge");
+		assertEquals("OH @Nia Nudge", input.getText().toString());
+		for (char ch : " @".toCharArray()) input.getText().append(ch);
+		input.getText().append("Bo");
+		pick(suggestions, "Bob Buddy");
+		assertEquals("OH @Nia Nudge @Bob Buddy", input.getText().toString());
+		// A deletion inside the first tag drops that tag; the second one still goes out.
+		input.getText().delete(5, 6);
+		assertEquals("OH  @Bob Buddy", input.getText().toString());
+		comments.findViewById(R.id.send_button).performClick();
+		waitFor(() -> items(rows) == 2);
+		assertEquals("OH  @Bob Buddy", commentText(rows, 1));
+		Spanned shown = (Spanned) ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.comment)).getText();
+		shown.getSpans(0, shown.length(), ClickableSpan.class)[0].onClick(rows);
+		assertEquals(bob, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("EXTRA_INTENT_MEMBER_ID_KEY"));
+	}
+
+	/** Taps the member once the suggestion panel lists them first. */
+	static void pick(ListView suggestions, String member) throws Exception {
+		waitFor(() -> {
+			layout(suggestions);
+			View name = suggestions.getChildCount() > 0 ? suggestions.getChildAt(0).findViewById(R.id.item_txt) : null;
+			return name != null && member.equals(((TextView) name).getText().toString());
+		});
+		suggestions.getChildAt(0).findViewById(R.id.item_txt).performClick();
+	}
+
 	static String commentText(ListView rows, int i) {
 		return text(rows.getAdapter().getView(i, null, rows), R.id.comment);
 	}
@@ -492,6 +565,27 @@ public class FeedJobsTest extends AppTest {
 		ListView notes = list(home);
 		assertNotSame(feed, notes);
 		assertTrue(((HeaderViewListAdapter) notes.getAdapter()).getView(0, null, notes) instanceof CustomAdView);
+	}
+
+	@Test
+	public void bannerAnswerWithNoBannerForTheChosenMenuTakesTheAdRowAway() throws Exception {
+		signIn();
+		upload("A third look for women"); // by a woman, so at least three rows for "Women"
+		int women = ((List<?>) ((Map<?, ?>) api(ApiNotification.ApiGetLookResponse, () -> ApiManager.sharedInstance()
+				.getLookIndex(main, ApiNotification.ApiGetLookResponse, "women", "1", "12"))).get("list")).size();
+		HomeActivity home = openHome();
+		ListView feed = list(home);
+		waitFor(() -> posts(feed).getItemViewType(2) == 1); // the data file's ad of "All"
+		home.findViewById(R.id.title_view).performClick();
+		((ViewGroup) ((ViewGroup) home.findViewById(R.id.menu)).getChildAt(0)).getChildAt(3).performClick(); // Women
+		waitFor(() -> looks(feed) == women);
+		// Home's banner answer comes in now; none of its banners is for "women".
+		PostViewFragment fragment = (PostViewFragment) home.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof PostViewFragment).findFirst().get();
+		fragment.setBannerList(ApiManager.sharedInstance().getBannerListByType("look"));
+		layout(feed);
+		assertEquals(women, posts(feed).getCount());
+		assertEquals(women, looks(feed));
 	}
 
 	@Test

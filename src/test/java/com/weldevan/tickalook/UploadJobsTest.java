@@ -67,7 +67,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
-/** The camera and look-upload jobs (jobs.md B.7 job 54, B.8 jobs 58-63), driven through the app's screens. */
+/** The camera and look-upload jobs, driven through the app's screens. */
 @Config(shadows = UploadJobsTest.JpegCamera.class)
 public class UploadJobsTest extends AppTest {
 
@@ -98,7 +98,7 @@ public class UploadJobsTest extends AppTest {
 
 	// ---------------------------------------------------------------- jobs
 
-	/** Job 58: the camera tab's preview, camera switch, flash and countdown (kept), and the shot. */
+	/** The camera tab's preview, camera switch, flash and countdown (kept), and the shot. */
 	@Test
 	public void takeLookPhoto() throws Exception {
 		member("Taker");
@@ -135,7 +135,7 @@ public class UploadJobsTest extends AppTest {
 		assertEquals(frame.height() * 640 / preview.getHeight(), look.getHeight(), 1);
 	}
 
-	/** Job 59: the gallery instead of the camera. */
+	/** The gallery instead of the camera. */
 	@Test
 	public void pickLookFromGallery() throws Exception {
 		member("Picker");
@@ -145,7 +145,7 @@ public class UploadJobsTest extends AppTest {
 		assertTrue(near(look.getPixel(look.getWidth() / 2, look.getHeight() / 2), Color.BLUE));
 	}
 
-	/** Job 60: a four-photo grid filled from the camera and the gallery; next refuses until all are in. */
+	/** A four-photo grid filled from the camera and the gallery; next refuses until all are in. */
 	@Test
 	public void composeGrid() throws Exception {
 		member("Composer");
@@ -179,7 +179,24 @@ public class UploadJobsTest extends AppTest {
 		assertEquals(cells.getHeight(), look.getHeight());
 	}
 
-	/** Job 61: a tag with type, brand from suggestions, colour and link; then moved and flipped. */
+	/** Photos chosen in the four-photo grid for cells the two-photo grid lacks; next still asks for its blank cell. */
+	@Test
+	public void smallerGridStillAsksForItsBlankCell() throws Exception {
+		member("Switcher");
+		PhotoGridInfoActivity grid = lookGrid(home());
+		grid.findViewById(R.id.grid_four).performClick();
+		ViewGroup cells = grid.findViewById(R.id.grid_layout);
+		tap(((ViewGroup) cells.getChildAt(3)).getChildAt(0));
+		ShadowDialog.getLatestDialog().findViewById(R.id.camera_roll_btn).performClick();
+		pick(grid, Color.BLUE);
+		grid.findViewById(R.id.grid_two).performClick();
+		grid.findViewById(R.id.done_btn).performClick();
+		waitFor(() -> true);
+		assertEquals(grid.getString(R.string.take_all_photo), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(grid.getString(R.string.select_grid), title(grid));
+	}
+
+	/** A tag with type, brand from suggestions, colour and link; then moved and flipped. */
 	@Test
 	public void tagItems() throws Exception {
 		member("Tagger");
@@ -211,7 +228,21 @@ public class UploadJobsTest extends AppTest {
 		assertEquals(TagView.Orientation.Right_To_Left, item.getTagOrientation());
 	}
 
-	/** Job 62: a brand's description with an @member and a suggested #party, and the gender it picks. */
+	/** A tap at the tagging area's bottom edge puts the new tag's bottom on that edge. */
+	@Test
+	public void tagTappedAtTheBottomEdgeEndsOnIt() throws Exception {
+		member("Edger");
+		PhotoGridInfoActivity grid = lookGrid(home());
+		grid.findViewById(R.id.done_btn).performClick();
+		waitFor(() -> true);
+		ViewGroup tags = grid.findViewById(R.id.tag_layout);
+		int taggingHeight = grid.findViewById(R.id.look_image).getLayoutParams().height;
+		tap(tags, 100, taggingHeight - 1);
+		RelativeLayout.LayoutParams tag = (RelativeLayout.LayoutParams) tags.getChildAt(tags.getChildCount() - 1).getLayoutParams();
+		assertEquals(taggingHeight - tag.height, tag.topMargin);
+	}
+
+	/** A brand's description with an @member and a suggested #party, and the gender it picks. */
 	@Test
 	public void describeLookAsBrand() throws Exception {
 		String friend = "Friend " + (++seq);
@@ -246,7 +277,7 @@ public class UploadJobsTest extends AppTest {
 		assertEquals("Worn by @[" + friendId + ":" + friend + "]#summer", look.getString("Description"));
 	}
 
-	/** Job 63: preview and upload, shared to three services from Home; the look then shows in the feed, on the profile and under its hashtag. */
+	/** Preview and upload, shared to three services from Home; the look then shows in the feed, on the profile and under its hashtag. */
 	@Test
 	public void uploadLook() throws Exception {
 		String name = "Poster " + (++seq);
@@ -323,7 +354,7 @@ public class UploadJobsTest extends AppTest {
 		assertEquals(100 * 625 / 320f, Float.parseFloat(tag.getString("PosX")), 1);
 	}
 
-	/** Job 54: a new profile picture from the camera, cropped and uploaded, shows in the settings and profile. */
+	/** A new profile picture from the camera, cropped and uploaded, shows in the settings and profile. */
 	@Test
 	public void changeProfilePicture() throws Exception {
 		String name = "Portrait " + (++seq);
