@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
@@ -364,7 +365,8 @@ public class ProfileJobsTest extends AppTest {
 			HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web.get()).getLastLoadedUrl()).openConnection();
 			page.setInstanceFollowRedirects(false);
 			shadowOf(web.get()).getWebViewClient().shouldOverrideUrlLoading(web.get(), page.getHeaderField("Location"));
-			waitFor(() -> twitter.tweets.size() == 1);
+			waitFor(() -> "Status tweeted successfully.".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(1, twitter.tweets.size());
 			assertEquals(desc, twitter.tweets.get(0).text);
 			assertTrue(twitter.tweets.get(0).media.length > 0);
 		} finally {
@@ -467,8 +469,20 @@ public class ProfileJobsTest extends AppTest {
 		assertEquals("The passwords do not match.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		type(pwd, R.id.old_pwd_input_view, "wrong");
 		type(pwd, R.id.confirm_pwd_input_view, "newpass");
+		// Heard after the screen's own listener, so the screen has posted its handling by then.
+		List<ApiNotification> refused = new CopyOnWriteArrayList<>();
+		ApiManager.Callback heard = new ApiManager.Callback() {
+			public void onApiCallStart(ApiNotification t, Map<String, Object> p) {}
+			public void onApiCallSuccess(ApiNotification t, Object o, Map<String, Object> p) {}
+			public void onApiCallFail(ApiNotification t, ApiManager.ApiStatus s, Map<String, Object> p) { refused.add(t); }
+		};
+		ApiManager.sharedInstance().addApiCallListener(ApiNotification.ApiChangePwdResponse, ((UpdatePasswordActivity) pwd).apiCallback);
+		ApiManager.sharedInstance().addApiCallListener(ApiNotification.ApiChangePwdResponse, heard);
 		byText(root(pwd), "Done").performClick();
-		waitFor(() -> "Wrong password.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		waitFor(() -> !refused.isEmpty());
+		ApiManager.sharedInstance().removeApiCallListener(ApiNotification.ApiChangePwdResponse, heard);
+		waitFor(() -> true);
+		assertEquals("Wrong password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(pwd.isFinishing());
 		type(pwd, R.id.old_pwd_input_view, "secret");
 		byText(root(pwd), "Done").performClick();
