@@ -552,16 +552,8 @@ public class ProfileJobsTest extends AppTest {
 		tick(look);
 		byText(root(board), "All").performClick();
 		waitText(board, "1 Looks · 2 Ticks · 2 Points");
-	}
-
-	/** A tab tapped while the last tab's page loads: its own page, asked for after that reply, fills the list. */
-	@Test
-	public void periodTappedWhileAPageLoadsShowsThatPeriod() throws Exception {
-		HomeActivity home = annWithAPoint(email("ann"));
-		byText(root(home), "Leaderboard").performClick();
-		Activity board = next(home);
-		waitText(board, "1 Looks · 1 Ticks · 1 Points");
-		member(email("cy"), "Cy Dee");
+		// A tab tapped while the last tab's page loads: its own page, asked for after that reply, fills the list.
+		member(email("dee"), "Dee Fay");
 		List<ApiNotification> done = new CopyOnWriteArrayList<>();
 		ApiManager.Callback cb = new ApiManager.Callback() {
 			public void onApiCallStart(ApiNotification t, Map<String, Object> p) {}
@@ -570,7 +562,7 @@ public class ProfileJobsTest extends AppTest {
 		};
 		ApiManager.sharedInstance().addApiCallListener(ApiNotification.ApiGetMemberRankingResponse, cb);
 		ApiManager.sharedInstance().addApiCallListener(ApiNotification.ApiTickLookResponse, cb);
-		// Week's page is answered, then Cy ticks; All is tapped before the looper handles Week's reply.
+		// Week's page is answered, then Dee ticks; All is tapped before the looper handles Week's reply.
 		byText(root(board), "Week").performClick();
 		byText(root(board), "All").performClick();
 		for (int i = 0; i < 1000 && done.isEmpty(); i++) Thread.sleep(10);
@@ -579,7 +571,7 @@ public class ProfileJobsTest extends AppTest {
 		ApiManager.sharedInstance().removeApiCallListener(ApiNotification.ApiGetMemberRankingResponse, cb);
 		ApiManager.sharedInstance().removeApiCallListener(ApiNotification.ApiTickLookResponse, cb);
 		assertEquals(List.of(ApiNotification.ApiGetMemberRankingResponse, ApiNotification.ApiTickLookResponse), done);
-		waitText(board, "1 Looks · 2 Ticks · 2 Points");
+		waitText(board, "1 Looks · 3 Ticks · 3 Points");
 	}
 
 	@Test
