@@ -222,8 +222,7 @@ public class SearchUsersFragment extends BaseFragment implements
 							}
 						}
 					});
-		} else {
-			adapter.clearAll();
+		} else if (adapter.getCount() == 0) {
 			adapter.setElements(userList);
 		}
 		listView.setAdapter(adapter);
@@ -372,12 +371,7 @@ public class SearchUsersFragment extends BaseFragment implements
 	}
 
 	private void setElements(ArrayList<HashMap<String, Object>> userList) {
-		ArrayList<HashMap<String, Object>> all = new ArrayList<HashMap<String, Object>>();
-		if (isLoadMore) {
-			all.addAll(this.userList);
-		}
-		all.addAll(userList);
-		this.userList = all;
+		this.userList = userList;
 		if (adapter != null) {
 			// A fresh search or refresh clears the old rows first; a load-more keeps them so the
 			// new page follows what is already shown.
