@@ -1,5 +1,6 @@
 package com.weldevan.tickalook;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +34,18 @@ public class LoginSignupFragment extends BaseFragment implements View.OnClickLis
 		this.callback = callback;
 		this.email = email;
 		this.pwd = pwd;
+	}
+
+	// The system restores the fragment through this constructor after a recreate, and onAttach
+	// then takes the start screen's handler.
+	public LoginSignupFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		if (callback == null)
+			callback = ((StartActivity) activity).fragmentCallBackHandler;
 	}
 	
 	@Override

@@ -58,7 +58,9 @@ public class PostDetailPagerActivity extends BaseFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are built again from the intent below, so no page of the last instance is
+        // restored: those would have no callback. The pager saves no state for the same reason.
+        super.onCreate(null);
         setContentView(R.layout.activity_post_detail_pager);
 
         Intent i = getIntent();
@@ -82,6 +84,7 @@ public class PostDetailPagerActivity extends BaseFragmentActivity {
         this.setBackBtn();
 
         viewPager = (ViewPager) this.findViewById(R.id.viewpager);
+        viewPager.setSaveEnabled(false);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {

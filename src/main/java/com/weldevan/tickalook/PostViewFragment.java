@@ -136,9 +136,10 @@ public class PostViewFragment extends BaseFragment implements
 									if(!TextUtils.isEmpty(lookID)){
 										String action = isTick ? getString(R.string.action_tick) : getString(R.string.action_untick);
 										newIsTick = (isTick) ? 1 : 0;
-										// The tick button stays dimmed until ApiTickLookResponse
-										// returns.
+										// The tick button stays dimmed, and the screen disabled, until
+										// ApiTickLookResponse returns, as the adapter holds one row.
 										postListAdapter.dimTickBtn(v, true);
+										callEnableDisableView(false);
 										tickLook(lookID, action);
 									}
 								}

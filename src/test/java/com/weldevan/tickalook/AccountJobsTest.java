@@ -257,7 +257,8 @@ public class AccountJobsTest extends AppTest {
 		member(main, "max.form@example.com", "pw-max", "Max Form");
 		List<ApiNotification> calls = record(ApiNotification.ApiLoginResponse, ApiNotification.ApiRegisterResponse);
 		main.findViewById(R.id.login_mail_btn).performClick();
-		StartActivity start = next(StartActivity.class).get();
+		// Rebuilt by the system, as after a rotation, the form works the same.
+		StartActivity start = next(StartActivity.class).recreate().get();
 		type(start, R.id.pwd_input_view, "pw-max");
 		assertEquals(start.getString(R.string.input_email), submit(start));
 		type(start, R.id.email_input_view, "max.form@");

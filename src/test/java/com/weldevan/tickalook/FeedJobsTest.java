@@ -241,6 +241,8 @@ public class FeedJobsTest extends AppTest {
 		View row = feed.getChildAt(0);
 		int n = Integer.parseInt(text(row, R.id.post_tick_txt));
 		row.findViewById(R.id.post_tick_btn).performClick();
+		// Until the answer comes the feed takes no other tick, as it holds one pending row.
+		assertFalse(feed.isEnabled());
 		waitFor(() -> text(row, R.id.post_tick_txt).equals("" + (n + 1)));
 		assertEquals("Ticked", text(row, R.id.post_tick_btn));
 
@@ -336,6 +338,10 @@ public class FeedJobsTest extends AppTest {
 		pager.setCurrentItem(0);
 		assertEquals("Newest look", text(page(detail), R.id.post_msg));
 		pager.setCurrentItem(1);
+		// Rebuilt by the system, as after a rotation, the screen pages from its look again.
+		PostDetailPagerActivity rebuilt = Robolectric.buildActivity(PostDetailPagerActivity.class, detail.getIntent()).setup().recreate().get();
+		waitFor(() -> ((ViewPager) rebuilt.findViewById(R.id.viewpager)).getAdapter().getCount() == 3);
+		assertEquals("Tagged look", text(page(rebuilt), R.id.post_msg));
 
 		ViewGroup tagRow = (ViewGroup) ((ViewGroup) page(detail).findViewById(R.id.tag_detail_view)).getChildAt(0);
 		assertEquals("Linden", text(tagRow, R.id.tag_brand));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.StrictMode;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,11 +116,17 @@ public class SharingTest extends AppTest {
 
 	@Test
 	public void weiboSignsInAndSendsTextWithTheLooksPicture() throws Exception {
+		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectNetwork().build();
+		StrictMode.setThreadPolicy(policy);
 		share(R.id.weibo_share_btn);
 		// With no stored token, one tap sends one request, after the sign-in.
 		assertEquals(0, WeiboShareSDK.sentRequests.size());
 		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("WEIBO AUTH SUCCESS"));
-		assertEquals(1, WeiboShareSDK.sentRequests.size());
+		waitFor(() -> WeiboShareSDK.sentRequests.size() == 1);
+		// The picture is fetched off the main thread, whose policy stays as it was.
+		String kept = StrictMode.getThreadPolicy().toString();
+		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
+		assertEquals(policy.toString(), kept);
 		SendMultiMessageToWeiboRequest sent = (SendMultiMessageToWeiboRequest) WeiboShareSDK.sentRequests.get(0);
 		assertEquals(desc, sent.multiMessage.textObject.text);
 		assertNotNull("the look's picture", sent.multiMessage.imageObject.image);

@@ -203,15 +203,23 @@ public class WeiboHandler implements IWeiboHandler.Response
             // As in shareImage, the share waits for the sign-in.
             return;
         }
-        // The support level picks between the multi-message and single-message request.
-        if (mWeiboShareAPI.getWeiboAppSupportAPI() >= 10351)
+        // The support level picks between the multi-message and single-message request. Both
+        // download the image in getImageObj, so they run off the calling thread.
+        new Thread(new Runnable()
         {
-            sendMultiMessage(msg, imagePath);
-        }
-        else
-        {
-            sendSingleMessage(msg, imagePath);
-        }
+            @Override
+            public void run()
+            {
+                if (mWeiboShareAPI.getWeiboAppSupportAPI() >= 10351)
+                {
+                    sendMultiMessage(msg, imagePath);
+                }
+                else
+                {
+                    sendSingleMessage(msg, imagePath);
+                }
+            }
+        }).start();
     }
 
     // 客户端支持多消息：同时发送文字和图片
@@ -263,9 +271,8 @@ public class WeiboHandler implements IWeiboHandler.Response
             InputStream input = null;
             try
             {
-                // This lets the download below run on the calling thread, even the main thread,
-                // without a StrictMode network violation. The relaxed policy stays set on that
-                // thread afterwards.
+                // This lets the download below run without a StrictMode network violation.
+                // shareImageUrl calls this on its own thread, so the relaxed policy ends with it.
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
 

@@ -409,8 +409,8 @@ public class PostBucketListAdapter extends BucketListAdapter<PostItem> {
 					@Override
 					public void onClick(View v) {
 						// The holder and position are kept only while no tick result is pending.
-						// setTick consumes and resets them, so a second click before that result
-						// updates the first row.
+						// setTick consumes and resets them; the screen takes no second click before
+						// that result.
 						if (activeViewHolder == null) {
 							activeViewHolder = postViewHolder;
 						}

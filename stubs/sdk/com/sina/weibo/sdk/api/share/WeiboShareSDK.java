@@ -3,6 +3,7 @@ package com.sina.weibo.sdk.api.share;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -13,7 +14,7 @@ import java.util.List;
 public class WeiboShareSDK {
 
 	/** Every share request sent, oldest first. */
-	public static final List<BaseRequest> sentRequests = new ArrayList<BaseRequest>();
+	public static final List<BaseRequest> sentRequests = Collections.synchronizedList(new ArrayList<BaseRequest>());
 
 	public static IWeiboShareAPI createWeiboAPI(Context context, String appKey) {
 		return new IWeiboShareAPI() {
