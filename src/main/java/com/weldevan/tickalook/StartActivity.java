@@ -78,9 +78,13 @@ public class StartActivity extends BaseFragmentActivity {
 		emailStr = AppSession.getAccountEmail(self);
 		pwdStr = AppSession.getAccountPassword(self);
 
-		loginSignupFragment = new LoginSignupFragment(fragmentCallBackHandler, emailStr, pwdStr);
-		loginSignupFragment.setArguments(initBundle);
-		addFragment(loginSignupFragment);
+		// After a recreate the system brings back the form it kept, so a form is added only on a
+		// first start.
+		if (savedInstanceState == null) {
+			loginSignupFragment = new LoginSignupFragment(fragmentCallBackHandler, emailStr, pwdStr);
+			loginSignupFragment.setArguments(initBundle);
+			addFragment(loginSignupFragment);
+		}
 		if (!TextUtils.isEmpty(emailStr) && !TextUtils.isEmpty(pwdStr)) {
 			login();
 		}

@@ -53,6 +53,8 @@ public class SuggestActivity extends BaseFragmentActivity {
 				haveFragment = backCount > 0;
 			}
 		});
-		addFragment(SuggestedUsersFragment.newInstance(fragmentCallBackHandler));
+		// After a recreate the system brings back the step it kept.
+		if (savedInstanceState == null)
+			addFragment(SuggestedUsersFragment.newInstance(fragmentCallBackHandler));
 	}
 }

@@ -1,5 +1,6 @@
 package com.weldevan.tickalook;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -44,10 +45,19 @@ public class SuggestedBrandsFragment extends BaseFragment implements XListView.I
 	
 	public static SuggestedBrandsFragment newInstance(Handler listener) {
 		SuggestedBrandsFragment aFragment = new SuggestedBrandsFragment();
-		// The handler is set only here. The skip button sends messages to it without a null check;
-		// onResume sends only when it is set.
+		// The handler is set here, or in onAttach for a fragment the system restored. The skip
+		// button sends messages to it without a null check; onResume sends only when it is set.
 		aFragment.callback = listener;
 		return aFragment;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// A fragment the system restored after a recreate takes its screen's handler.
+		if (callback == null)
+			callback = activity instanceof StartActivity ? ((StartActivity) activity).fragmentCallBackHandler
+					: ((SuggestActivity) activity).fragmentCallBackHandler;
 	}
 
 	@Override

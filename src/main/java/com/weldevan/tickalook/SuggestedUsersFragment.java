@@ -1,5 +1,6 @@
 package com.weldevan.tickalook;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -48,7 +49,8 @@ public class SuggestedUsersFragment extends BaseFragment implements
 	// =====================================================
 	public static SuggestedUsersFragment newInstance(Handler handler) {
 		SuggestedUsersFragment fragment = new SuggestedUsersFragment();
-		// The callback is set only here. onResume and the skip button both send messages to it.
+		// The callback is set here, or in onAttach for a fragment the system restored. onResume and
+		// the skip button both send messages to it.
 		fragment.callback = handler;
 		return fragment;
 	}
@@ -56,6 +58,15 @@ public class SuggestedUsersFragment extends BaseFragment implements
 	// =====================================================
 	// Life cycle
 	// =====================================================
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// A fragment the system restored after a recreate takes its screen's handler.
+		if (callback == null)
+			callback = activity instanceof StartActivity ? ((StartActivity) activity).fragmentCallBackHandler
+					: ((SuggestActivity) activity).fragmentCallBackHandler;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -65,7 +65,8 @@ public class AccountJobsTest extends AppTest {
 		MainActivity main = startMain();
 		member(main, "bob.suggested@example.com", "pw1", "Bob Suggested");
 		main.findViewById(R.id.sign_up_btn).performClick();
-		StartActivity start = next(StartActivity.class).get();
+		ActivityController<StartActivity> startCtl = next(StartActivity.class);
+		StartActivity start = startCtl.get();
 		type(start, R.id.name_input_view, "Ann Signup");
 		type(start, R.id.email_input_view, "ann.signup@example.com");
 		type(start, R.id.pwd_input_view, "secret1");
@@ -83,7 +84,8 @@ public class AccountJobsTest extends AppTest {
 			ids.add(((Map<?, ?>) list.getAdapter().getItem(list.getHeaderViewsCount() + i)).get(SuggestedArrayAdapter.MEMBER_ID_KEY));
 		}
 		assertEquals(rows(start), ids.size());
-		onboardingToHome(start);
+		// Rebuilt by the system, as after a rotation, the step goes on.
+		onboardingToHome(startCtl.recreate().get());
 		assertEquals("female", AppSession.sharedInstance().userInfo().profile.getSex());
 		assertEquals("ann.signup@example.com", AppSession.getAccountEmail(start));
 		assertEquals("secret1", AppSession.getAccountPassword(start));
@@ -122,7 +124,8 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(linkUp.getString(R.string.link_up_txt), text(linkUp, R.id.link_up_msg));
 		linkUp.findViewById(R.id.skip_create_btn).performClick();
 		waitFor(() -> peek() != null);
-		SuggestActivity suggest = next(SuggestActivity.class).get();
+		// Rebuilt by the system, as after a rotation, the step goes on.
+		SuggestActivity suggest = next(SuggestActivity.class).recreate().get();
 		onboardingToHome(suggest);
 		assertEquals("finn.fb@example.com", AppSession.getAccountEmail(suggest));
 
@@ -259,6 +262,7 @@ public class AccountJobsTest extends AppTest {
 		main.findViewById(R.id.login_mail_btn).performClick();
 		// Rebuilt by the system, as after a rotation, the form works the same.
 		StartActivity start = next(StartActivity.class).recreate().get();
+		assertEquals(1, start.getSupportFragmentManager().getFragments().size());
 		type(start, R.id.pwd_input_view, "pw-max");
 		assertEquals(start.getString(R.string.input_email), submit(start));
 		type(start, R.id.email_input_view, "max.form@");
